@@ -16,7 +16,7 @@ import cn.zenmerel.networkdebug.R;
 public class PrivacyPolicyActivity extends AppCompatActivity {
     Toolbar privacyPolicyToolbar;
     WebView privacyPolicyWebView;
-    private String privacyUrl="https://www.vendor.example/privacy/android/netassist/nettools-index.html ";
+    static final String privacyUrl="https://www.vendor.example/privacy/android/netassist/nettools-index.html ";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -1,0 +1,5 @@
+package cn.zenmerel.networkdebug.Config;
+
+// Empty: its only caller, UDPMulticastSocket, declares a field of this type and never uses it.
+public class IPInfoBean {
+}

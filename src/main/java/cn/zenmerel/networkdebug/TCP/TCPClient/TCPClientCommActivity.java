@@ -1,0 +1,1551 @@
+package cn.zenmerel.networkdebug.TCP.TCPClient;
+
+import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.zenmerel.iochublibrary.error.IoCHubException;
+import cn.zenmerel.networkdebug.Config.FormatConfigDialog;
+import cn.zenmerel.networkdebug.Config.IoCHubGatewayDialog;
+import cn.zenmerel.networkdebug.Config.MenuDialog;
+import cn.zenmerel.networkdebug.Config.SendConfigDialog;
+import cn.zenmerel.networkdebug.Config.ShowConfigDialog;
+import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.DataBean;
+import cn.zenmerel.networkdebug.Global.DataViewAdapter;
+import cn.zenmerel.networkdebug.Global.ExportLogTask;
+import cn.zenmerel.networkdebug.IoCHub.IoCHubManager;
+import cn.zenmerel.networkdebug.IoCHub.SessionBean;
+import cn.zenmerel.networkdebug.R;
+import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
+import cn.zenmerel.networkdebug.Utils.FileUtil;
+import cn.zenmerel.networkdebug.Utils.FormatUtil;
+import cn.zenmerel.networkdebug.Utils.LogUtil;
+import cn.zenmerel.networkdebug.Utils.SystemUtil;
+import cn.zenmerel.networkdebug.Utils.ToastUtil;
+import cn.zenmerel.networkdebug.task.IoCHubWriteTask;
+
+import com.leon.lfilepickerlibrary.LFilePicker;
+import com.leon.lfilepickerlibrary.utils.Constant;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
+import com.touchmcu.ui.DialogUtil;
+
+import io.reactivex.functions.Consumer;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class TCPClientCommActivity extends AppCompatActivity implements TCPClientChannel.TCPClientChannelCallback {
+
+    Toolbar commToolbar;
+    Button setIocHub;
+    TextView iocHubStateText;
+    TextView failedDataSize;
+    TextView receiveDataSize;
+    TextView receiveDataSpeed;
+    TextView sendDataSize;
+    TextView sendDataSpeed;
+    TextView receiveShowFormat;
+    TextView receiveConfig;
+    RecyclerView dataRecyclerView;
+    Button receiveClear;
+    TextView sendShowFormat;
+    TextView sendConfig;
+    EditText sendData;
+    Button sendClear;
+    Button send;
+    TextView chooseConnect;
+    LinearLayout sendLayout;
+
+    private Menu menu;
+
+    /**
+     * Set when the connection is made (onConnectResult) and cleared when it is stopped or dropped.
+     * Read by the send paths, the session relay and the handler.
+     */
+    private boolean isStart = false;
+    /**
+     * True from start() until connect returns on the start thread. The channel is not closed
+     * meanwhile, because TCPClientChannel.connect keeps polling the socket that close() releases.
+     */
+    private boolean isConnecting = false;
+    /**
+     * Set by free(), so a connect that returns after the screen was closed is closed at once.
+     */
+    private boolean isFree = false;
+    private boolean isTimer = false;
+    private boolean isInterval = false;
+    private boolean isStartIoCHub = false;
+    private boolean isExport = false;
+    private boolean isShow = true;
+
+    private TCPClientChannel tcpClientChannel;
+    private ExecutorService singleThreadExecutor;
+    private IoCHubGatewayDialog ioCHubGatewayDialog;
+    private ExportLogTask exportLogTask;
+    private List<DataBean> dataBeanList;
+    private DataViewAdapter dataViewAdapter;
+    private Timer timer;
+    private Timer intervalTimer;
+    private TimerTask timerTask;
+    private TimerTask intervalTimerTask;
+
+    private long receiveSize;
+    private long sendSize;
+    private long failedSize;
+    /**
+     * Totals captured at the previous one-second tick, used to work out speed.
+     */
+    private long cReceiveSize;
+    private long cSendSize;
+    /**
+     * Entries added since the last clear, used for the 1000-entry limits.
+     */
+    private long showEntrySize;
+    private SendConfigDialog sendConfigDialog;
+    private boolean isWrite = false;
+    private SendFileThread sendFileThread;
+    private ActivityResultLauncher<Intent> requestManageExternalStorage;//权限请求
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.comm_main_layout);
+
+        // bindView must run before anything that touches views. initVariable creates the adapter
+        // that setRecyclerView attaches, and it registers the result launcher, which must happen
+        // while the activity is being created.
+        bindView();
+        initIoCHub();
+        initView();
+        initVariable();
+        setRecyclerView();
+        setClickedListener();
+        loadView();
+        startTimer();
+    }
+
+    private void bindView() {
+        commToolbar = findViewById(R.id.commToolbar);
+        setIocHub = findViewById(R.id.setIocHub);
+        iocHubStateText = findViewById(R.id.iocHubStateText);
+        failedDataSize = findViewById(R.id.failedDataSize);
+        receiveDataSize = findViewById(R.id.receiveDataSize);
+        receiveDataSpeed = findViewById(R.id.receiveDataSpeed);
+        sendDataSize = findViewById(R.id.sendDataSize);
+        sendDataSpeed = findViewById(R.id.sendDataSpeed);
+        receiveShowFormat = findViewById(R.id.receiveShowFormat);
+        receiveConfig = findViewById(R.id.receiveConfig);
+        dataRecyclerView = findViewById(R.id.dataRecyclerView);
+        receiveClear = findViewById(R.id.receiveClear);
+        sendShowFormat = findViewById(R.id.sendShowFormat);
+        sendConfig = findViewById(R.id.sendConfig);
+        sendData = findViewById(R.id.sendData);
+        sendClear = findViewById(R.id.sendClear);
+        send = findViewById(R.id.send);
+        chooseConnect = findViewById(R.id.chooseConnect);
+        sendLayout = findViewById(R.id.sendLayout);
+    }
+
+    private void initIoCHub() {
+        IoCHubManager.initIoCHub();
+        IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
+    }
+
+    private void initView() {
+        setSupportActionBar(commToolbar);
+        getSupportActionBar().setTitle(CurrentOperator.getTcpClientBean().getClientName());
+        String text = String.format(Locale.getDefault(), "%s:%d", CurrentOperator.getTcpClientBean().getRemoteHost(), CurrentOperator.getTcpClientBean().getRemotePort());
+        getSupportActionBar().setSubtitle(text);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        chooseConnect.setVisibility(View.GONE);
+    }
+
+    /**
+     * Codes used: debug model 0 shows the send area and 1 hides it. Formats are 0 hex, 1 UTF, 2
+     * GBK and 3 ASCII. Send models are 0 single, 1 interval and 2 file. Other values leave the
+     * view unchanged.
+     */
+    private void loadView() {
+        int model = CurrentOperator.getTcpClientBean().getDebugModelBean().getDebugModel();
+        if (model == 0) {
+            sendLayout.setVisibility(View.VISIBLE);
+        } else if (model == 1) {
+            sendLayout.setVisibility(View.GONE);
+        }
+
+        int receiveFormat = CurrentOperator.getTcpClientBean().getReceiveFormat();
+        if (receiveFormat == 0) {
+            receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
+        } else if (receiveFormat == 2) {
+            receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
+        } else if (receiveFormat == 1) {
+            receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
+        } else if (receiveFormat == 3) {
+            receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
+        }
+        int sendFormat = CurrentOperator.getTcpClientBean().getSendFormat();
+        if (sendFormat == 0) {
+            sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
+        } else if (sendFormat == 2) {
+            sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
+        } else if (sendFormat == 1) {
+            sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
+        } else if (sendFormat == 3) {
+            sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
+        }
+        int sendModel = CurrentOperator.getTcpClientBean().getSendConfigBean().getModel();
+        if (sendModel == 0) {
+            sendConfig.setText(getResources().getString(R.string.send_single));
+        } else if (sendModel == 1) {
+            sendConfig.setText(getResources().getString(R.string.send_interval));
+        } else if (sendModel == 2) {
+            sendConfig.setText(getResources().getString(R.string.send_file));
+        }
+    }
+
+    private void initVariable() {
+        dataBeanList = new ArrayList<>();
+        dataViewAdapter = new DataViewAdapter(dataBeanList, this);
+
+        // The remote address is given to connect on each start.
+        tcpClientChannel = new TCPClientChannel(CurrentOperator.getTcpClientBean().getLocalHost(),
+                CurrentOperator.getTcpClientBean().getLocalPort(),
+                this);
+
+        // The launcher exists only on API 30 and above, and is used only behind the same version
+        // check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            requestManageExternalStorage = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                    new ActivityResultCallback<ActivityResult>() {
+                        @Override
+                        public void onActivityResult(ActivityResult result) {
+                            // Granting access does not reopen the picker; the user has to choose
+                            // again.
+                            if (Environment.isExternalStorageManager()) {//已获取权限
+                            } else {//未获取权限
+                                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.permission_failed));
+                            }
+                        }
+                    });
+        }
+    }
+
+    private void setRecyclerView() {
+        dataRecyclerView.setAdapter(dataViewAdapter);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        dataRecyclerView.setLayoutManager(layoutManager);
+    }
+
+    private void setClickedListener() {
+        setIocHub.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The dialog reference is kept so asynchronous gateway results can be reported to
+                // it, and onClose clears it.
+                ioCHubGatewayDialog = IoCHubGatewayDialog.newInstance(isStartIoCHub, TCPClientCommActivity.this);
+                ioCHubGatewayDialog.setIoCHubGatewayCallback(ioCHubGatewayCallback);
+                ioCHubGatewayDialog.setCancelable(false);
+                ioCHubGatewayDialog.show();
+            }
+        });
+        receiveShowFormat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setFormat(0, 0);
+            }
+        });
+        receiveConfig.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setReceiveConfig(0);
+            }
+        });
+        receiveClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Resetting the snapshot too means the next tick reports the whole new total as
+                // that second's speed.
+                receiveSize = 0;
+                cReceiveSize = 0;
+                showEntrySize = 0;
+                isShow = true;
+                dataBeanList.clear();
+                dataViewAdapter.notifyDataSetChanged();
+            }
+        });
+        sendShowFormat.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                setFormat(1, 0);
+            }
+        });
+        sendConfig.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // While the button shows stop, the send mode cannot be changed.
+                if (send.getText().toString().equalsIgnoreCase(getResources().getString(R.string.stop_send_data))) {
+                    ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.stop_send_data_first));
+                } else {
+                    setSendConfig(0);
+                }
+            }
+        });
+        sendClear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // failedSize is kept; only the sent counters and input are cleared.
+                sendSize = 0;
+                cSendSize = 0;
+                sendData.setText("");
+            }
+        });
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The button label doubles as the send state: the send label starts sending and
+                // the stop label stops it. The label switches to stop before startSendData, which
+                // resets it for single sends and when conversion fails.
+                String text = send.getText().toString();
+                if (text.equalsIgnoreCase(getResources().getString(R.string.send_data))) {
+                    try {
+                        if (!isStart) {
+                            ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.current_not_start));
+                        } else {
+                            send.setText(getResources().getString(R.string.stop_send_data));
+                            startSendData();
+                        }
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                } else if (text.equalsIgnoreCase(getResources().getString(R.string.stop_send_data))) {
+                    stopSendData();
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.udp_client_comm_menu, menu);
+        this.menu = menu;
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.start:
+                start();
+                break;
+            case R.id.stop:
+                stop();
+                break;
+            case R.id.menuList:
+                showMenu(0);
+                break;
+            case android.R.id.home://返回图标的id总是android.R.id.home
+                setBack();
+                break;
+            default:
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The session is cleared even when the close call returns non-zero; only a toast reports the
+     * failure.
+     */
+    private void closeSession() {
+        if (CurrentOperator.getSessionBean() != null) {
+            int session = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
+            if (session != 0) {
+                ToastUtil.show(this, "关闭会话失败");
+            }
+            CurrentOperator.setSessionBean(null);
+        }
+    }
+
+    /**
+     * The session is closed before the gateway is stopped. The callback is then cleared so late
+     * gateway events no longer reach this activity. Tasks already queued on the executor still run
+     * after shutdown.
+     */
+    private void stopIoCHub() {
+        closeSession();
+        IoCHubManager.stopIoCHub();
+        IoCHubManager.setIoCHubAllCallback(null);
+        isStartIoCHub = false;
+        if (singleThreadExecutor != null) {
+            singleThreadExecutor.shutdown();
+        }
+    }
+
+    /**
+     * menu is set by onCreateOptionsMenu; this is reached only from handler messages after a start
+     * or stop attempt.
+     */
+    private void setMenu() {
+        menu.findItem(R.id.start).setVisible(!isStart);
+        menu.findItem(R.id.stop).setVisible(isStart);
+    }
+
+    private void setIoCHubBtn(boolean flag) {
+        setIocHub.setEnabled(flag);
+    }
+
+    //文件选择回调
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 10 delivers a chosen send file to the open send config dialog, and a cancel
+        // passes null. Request code 11 shares the chosen log file. The picker runs in
+        // single-select mode, so the first path is the only one.
+        if (requestCode == 10) {
+            if (resultCode == RESULT_OK) {
+                List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
+                String path = list.get(0);
+                if (sendConfigDialog != null) {
+                    sendConfigDialog.setChooseFile(path);
+                }
+            } else if (resultCode == RESULT_CANCELED) {
+                if (sendConfigDialog != null) {
+                    sendConfigDialog.setChooseFile(null);
+                }
+            }
+        } else if (requestCode == 11) {
+            if (resultCode == RESULT_OK) {
+                List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
+                String path = list.get(0);
+                shareLog(path);
+            }
+        }
+    }
+
+    /**
+     * Channel init and connect run off the main thread, because connect blocks for up to about
+     * five seconds. The outcome returns through myHandler, which updates the menu and log. A tap
+     * while a connect is still running is ignored.
+     */
+    private void start() {
+        if (isConnecting) {
+            return;
+        }
+        isConnecting = true;
+        new Thread(startRunnable()).start();
+    }
+
+    private boolean tcpChannelInit() {
+        try {
+            tcpClientChannel.init();
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            LogUtil.tcpClientLog("init error:" + e.getMessage());
+            sendMessage(0, null, null);
+            return false;
+        }
+    }
+
+    /**
+     * connect reports its outcome through onConnectResult before it returns, and isStart becomes
+     * true only on success. An init failure has already posted message 0, and a connect that
+     * throws posts 2. The channel is closed here when it did not connect, or when free() ran while
+     * connecting.
+     */
+    private Runnable startRunnable() {
+        return new Runnable() {
+            @Override
+            public void run() {
+                boolean result = tcpChannelInit();
+                if (result) {
+                    try {
+                        tcpClientChannel.connect(CurrentOperator.getTcpClientBean().getRemoteHost(),
+                                CurrentOperator.getTcpClientBean().getRemotePort());
+                    } catch (IOException e) {
+                        LogUtil.tcpClientLog("connect error:" + e.getMessage());
+                        sendMessage(2, null, null);
+                    }
+                }
+                isConnecting = false;
+                if (!isStart || isFree) {
+                    isStart = false;
+                    tcpClientChannel.close();
+                }
+            }
+        };
+    }
+
+    private void stop() {
+        doStop();
+        sendMessage(7, null, null);
+    }
+
+    /**
+     * isStart is cleared before the channel closes, so the send paths and the session relay stop
+     * writing before the socket goes away. While a connect is running the channel is left to
+     * startRunnable, which closes it once connect returns.
+     */
+    private void doStop() {
+        isStart = false;
+
+        if (!isConnecting) {
+            tcpClientChannel.close();
+        }
+
+        stopIntervalWrite();
+        stopFileWrite();
+    }
+
+    /**
+     * Runs on the start thread from inside connect (true, or false for a failed connect), and on
+     * the selector thread with false when the server closes the connection. isStart tells the two
+     * falses apart: it is true only for a live connection. The channel keeps reporting the close
+     * until it is closed, so message 4 is posted once, and later repeats are ignored.
+     */
+    @Override
+    public void onConnectResult(boolean isConnected) {
+        if (isConnected) {
+            isStart = true;
+            sendMessage(1, null, null);
+        } else if (isStart) {//连接断开
+            isStart = false;
+            sendMessage(4, null, null);
+        } else if (isConnecting) {//连接失败
+            sendMessage(2, null, null);
+        }
+    }
+
+    /**
+     * Runs on the channel's selector thread. Bytes are counted before the show model is checked,
+     * so the receive total includes data that is never displayed.
+     */
+    @Override
+    public void onReceiveData(byte[] dataBytes) {
+        try {
+            receiveSize += (long) dataBytes.length;
+            // Relays each read to the open IoCHub session through the single-thread executor.
+            // Once 10 tasks are waiting, further reads are discarded without notice.
+            if (isStartIoCHub && CurrentOperator.getSessionBean() != null) {
+                singleThreadExecutor.execute(new IoCHubWriteTask(CurrentOperator.getSessionBean().getSessionID(), dataBytes));
+            }
+            // Model 3 only appends to the compare file, model 4 neither shows nor writes, and
+            // every other model posts the text to the log.
+            int model = CurrentOperator.getTcpClientBean().getShowConfigBean().getModel();
+            if (model == 3) {//仅写文件
+                FileUtil.writeDataToFile(0, CurrentOperator.getTcpClientBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
+            } else if (model == 4) {//仅文件
+            } else {//显示
+                int receiveFormat = CurrentOperator.getTcpClientBean().getReceiveFormat();
+                String str = FormatUtil.getStringDataLen(dataBytes, 0, dataBytes.length, receiveFormat);
+                sendMessage(10, "receive_data", str);
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showMenu(int currentModel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(this, currentModel);
+        menuDialog.setMenuDialogCallback(menuDialogCallback);
+        menuDialog.setCancelable(true);
+        menuDialog.show();
+    }
+
+    /**
+     * Runs on the handler's thread. While an export is in progress, new entries are dropped, not
+     * queued, so ExportLogTask reads a list that is not changing. Entries are dropped until the
+     * user confirms the export dialog.
+     */
+    private void updateLog(int type, String data) {
+        if (isExport) {
+            return;
+        }
+        //log显示模式控制
+        int model = CurrentOperator.getTcpClientBean().getShowConfigBean().getModel();
+        // Model 1 stops adding entries once 1000 have been shown, until the receive area is
+        // cleared or the show config is changed.
+        if (model == 1) {//显示，最多显示1000条
+            if (showEntrySize >= 1000) {
+                return;
+            }
+        } else if (model == 2 || model == 3) {//显示，并保存文件，仅显示最新数据
+            if (showEntrySize != 0 && showEntrySize % 1000 == 0) {
+                showEntrySize = 0;
+                dataBeanList.clear();
+                dataViewAdapter.notifyDataSetChanged();
+            }
+        }
+        DataBean dataBean = new DataBean(SystemUtil.getSystemDate(), null, data, type);
+        dataBeanList.add(dataBean);
+        dataViewAdapter.notifyDataSetChanged();
+        showEntrySize++;
+        dataRecyclerView.scrollToPosition(dataViewAdapter.getItemCount() - 1);
+    }
+
+    /**
+     * Posts to myHandler so that work from worker, Timer and IoCHub callback threads touches views
+     * only on the handler's thread. Only codes 10, 11, 12, 19 and 22 read the stored string.
+     */
+    private void sendMessage(int what, String key, String str) {
+        Message msg = new Message();
+        msg.what = what;
+        Bundle bundle = new Bundle();
+        bundle.putString(key, str);
+        msg.setData(bundle);
+        myHandler.sendMessage(msg);
+    }
+
+    /**
+     * Message codes: 0 init failed, 1 connected, 2 connect failed, 4 disconnected by the server, 7
+     * stopped, 10 received, 11 sent, 12 send failed, 17 gateway started, 18 gateway stopped, 19
+     * session opened, 20 session closed, 21 session exception, 22 gateway error. Log types are 0
+     * received, 1 sent, 2 failure and 3 status.
+     */
+    private void doHandler(Message msg) {
+        switch (msg.what) {
+            case 0:
+                updateLog(2, getResources().getString(R.string.channel_init_failed));
+                break;
+            case 2:
+                setMenu();
+                updateLog(3, "连接失败");
+                break;
+            case 1:
+                setMenu();
+                setIoCHubBtn(false);
+                updateLog(3, "连接成功");
+                break;
+            case 4:
+                // The dropped channel is closed here on the main thread, which also stops interval
+                // and file sending, so start can connect again.
+                doStop();
+                setMenu();
+                setIoCHubBtn(true);
+                send.setText(getResources().getString(R.string.send_data));
+                updateLog(3, "连接断开");
+                break;
+            case 7:
+                setMenu();
+                setIoCHubBtn(true);
+                send.setText(getResources().getString(R.string.send_data));
+                updateLog(3, getResources().getString(R.string.channel_stop));
+                break;
+            case 10:
+                updateLog(0, msg.getData().getString("receive_data"));
+                break;
+            case 11:
+                updateLog(1, msg.getData().getString("send_data"));
+                break;
+            case 12:
+                updateLog(2, msg.getData().getString("send_data_failed"));
+                break;
+            case 17:
+                // A new executor is built on each gateway start. One worker keeps relayed reads
+                // in order, the queue holds 10, and anything beyond that is discarded. stopIoCHub
+                // shuts it down, after which late tasks are also discarded by the same policy.
+                singleThreadExecutor = new ThreadPoolExecutor(1, 1,
+                        0L, TimeUnit.MILLISECONDS,
+                        new ArrayBlockingQueue<Runnable>(10),
+                        new ThreadPoolExecutor.DiscardPolicy());
+                iocHubStateText.setTextColor(getResources().getColor(R.color.black));
+                iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
+                // Manual sending is disabled while the gateway runs, so outgoing channel data
+                // comes only from the session through onSessionData.
+                send.setEnabled(false);
+                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_start));
+                break;
+            case 18:
+                iocHubStateText.setTextColor(getResources().getColor(R.color.black));
+                iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_stop));
+                send.setEnabled(true);
+                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_stop));
+                break;
+            case 19:
+                updateLog(3, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString("session_node_id")));
+                iocHubStateText.setTextColor(getResources().getColor(R.color.black));
+                iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_open));
+                break;
+            case 20:
+                updateLog(3, getResources().getString(R.string.ioc_hub_session_close));
+                iocHubStateText.setTextColor(getResources().getColor(R.color.black));
+                iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
+                break;
+            case 21:
+                updateLog(2, getResources().getString(R.string.iochub_gateway_session_error));
+                iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
+                iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_error));
+                break;
+            case 22:
+                updateLog(2, String.format("IoCHub网关状态异常:%s", msg.getData().getString("session_error_info")));
+                iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
+                iocHubStateText.setText(getResources().getString(R.string.iochub_gateway_error));
+                break;
+            default:
+                break;
+        }
+    }
+
+    //handler
+    private Handler myHandler = new Handler() {
+        @Override
+        public void handleMessage(@NonNull Message msg) {
+            super.handleMessage(msg);
+            doHandler(msg);
+        }
+    };
+
+    //定时器
+    private void startTimer() {
+        // Ticks every 1000 ms starting at once. isTimer guards against scheduling the same
+        // TimerTask twice, which Timer rejects with an exception.
+        if (timer == null) {
+            timer = new Timer();
+        }
+        if (timerTask == null) {
+            timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    setTimerShow();
+                }
+            };
+        }
+
+        if (!isTimer && timer != null && timerTask != null) {
+            isTimer = true;
+            timer.schedule(timerTask, 0, 1000);
+        }
+    }
+
+    /**
+     * A cancelled Timer or TimerTask cannot be scheduled again, so both are nulled for startTimer
+     * to recreate them.
+     */
+    private void stopTimer() {
+        isTimer = false;
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
+        timer = null;
+        timerTask = null;
+    }
+
+    /**
+     * Speed is the number of bytes since the previous one-second tick. For example, a total of
+     * 5000 against a snapshot of 3000 shows 2000. A zero snapshot (first tick, or just after a
+     * clear) counts the whole total as one second's worth, so 800 bytes received after a clear
+     * shows 800. This runs on the Timer thread, so the labels are set through runOnUiThread.
+     */
+    private void setTimerShow() {
+        long receiveSpeed = 0;
+        if (receiveSize == 0) {
+            receiveSpeed = 0;
+        } else {
+            if (cReceiveSize == 0) {
+                receiveSpeed = receiveSize;
+            } else {
+                receiveSpeed = receiveSize - cReceiveSize;
+            }
+        }
+        cReceiveSize = receiveSize;
+        long sendSpeed = 0;
+        if (sendSize == 0) {
+            sendSpeed = 0;
+        } else {
+            if (cSendSize == 0) {
+                sendSpeed = sendSize;
+            } else {
+                sendSpeed = sendSize - cSendSize;
+            }
+        }
+        cSendSize = sendSize;
+        long finalReceiveSpeed = receiveSpeed;
+        long finalSendSpeed = sendSpeed;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                receiveDataSize.setText(String.format(Locale.getDefault(), "%d", receiveSize));
+                receiveDataSpeed.setText(String.format(Locale.getDefault(), "%s", FormatUtil.getSpeedStr(finalReceiveSpeed)));
+                sendDataSize.setText(String.format(Locale.getDefault(), "%d", sendSize));
+                sendDataSpeed.setText(String.format(Locale.getDefault(), "%s", FormatUtil.getSpeedStr(finalSendSpeed)));
+                failedDataSize.setText(String.format(Locale.getDefault(), "%d", failedSize));
+            }
+        });
+    }
+
+    //设置接收显示格式
+    //发送显示格式
+    private void setFormat(int model, int currentFormat) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, currentFormat);
+        formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
+        formatConfigDialog.setCancelable(false);
+        formatConfigDialog.show();
+    }
+
+    //接收log配置
+    private void setReceiveConfig(int currentFormat) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, currentFormat);
+        showConfigDialog.setReceiveConfigCallback(showConfigCallback);
+        showConfigDialog.setCancelable(false);
+        showConfigDialog.show();
+    }
+
+    //设置发送配置
+    private void setSendConfig(int currentModel) {
+        // The previous dialog reference is dropped, so picker results go only to the newest
+        // dialog.
+        if (sendConfigDialog != null) {
+            sendConfigDialog = null;
+        }
+        sendConfigDialog = SendConfigDialog.newInstance(this, currentModel);
+        sendConfigDialog.setSendConfigCallback(sendConfigCallback);
+        sendConfigDialog.setCancelable(false);
+        sendConfigDialog.show();
+    }
+
+    //选择发送文件
+    private void chooseSendFile() {
+        // Request code 10 routes the picker result to sendConfigDialog.
+        getChooseSendFilePermission(10);
+    }
+
+    //选择文件
+    private void chooseFile(int requestCode, boolean haveStartPath, String startPath) {
+        LFilePicker picker = new LFilePicker();
+        picker.withActivity(TCPClientCommActivity.this)
+                .withRequestCode(requestCode)
+                .withTitle(getResources().getString(R.string.choose_send_file))
+                .withMutilyMode(false)
+                .withIconStyle(1)
+                .withBackIcon(0);
+        if (haveStartPath) {
+            picker.withStartPath(startPath);
+        }
+        picker.start();
+    }
+
+    /**
+     * On API 30 and above, all-files access is needed. Without it, the settings screen opens and
+     * no picker is shown this time. Below API 30, READ_EXTERNAL_STORAGE is requested at runtime.
+     */
+    private void getChooseSendFilePermission(int requestCode) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//判断是否安卓11及以上
+            if (Environment.isExternalStorageManager()) {//已经获取了权限
+                chooseFile(requestCode, false, null);
+            } else {//没有获取到权限
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+                Uri uri = Uri.parse("package:" + getPackageName());
+                intent.setData(uri);
+                requestManageExternalStorage.launch(intent);
+            }
+        } else {
+            String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+            //安卓11以下
+            RxPermissions rxPermissions = new RxPermissions(this);
+            rxPermissions.requestEachCombined(permissions)
+                    .subscribe(new Consumer<Permission>() {
+                        @Override
+                        public void accept(Permission permission) throws Exception {
+                            if (permission.granted) {//接受该权限
+                                chooseFile(requestCode, false, null);
+                            } else if (permission.shouldShowRequestPermissionRationale) {//不同意该权限
+                                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.permission_failed_not_support_send_file));
+                            } else {//不同意该权限且不再提示
+                                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.permission_error_not_support_send_file));
+                            }
+                        }
+                    });
+        }
+    }
+
+    /**
+     * Model 2 sends the configured file. Otherwise the input text is converted in the current send
+     * format, and a null result sends nothing. A single send runs on its own thread and resets the
+     * label at once. Interval sending keeps the stop label until stopped.
+     */
+    private void startSendData() throws UnsupportedEncodingException {
+        int model = CurrentOperator.getTcpClientBean().getSendConfigBean().getModel();
+        if (model == 2) {//发送文件
+            fileWrite();
+        } else {
+            if (sendData.getText().length() == 0) {
+                ToastUtil.show(this, getResources().getString(R.string.not_input_send_data));
+            } else {
+                byte[] dataBytes = FormatUtil.getArrayData(sendData.getText().toString(), CurrentOperator.getTcpClientBean().getSendFormat(), this);
+                if (dataBytes == null) {
+                    send.setText(getResources().getString(R.string.send_data));
+                } else {
+                    if (model == 0) {//单次发送
+                        singleWrite(dataBytes);
+                        send.setText(getResources().getString(R.string.send_data));
+                    } else if (model == 1) {//间隔发送
+                        intervalWrite(dataBytes);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Model 0 has nothing running to stop, so only the label is reset.
+     */
+    private void stopSendData() {
+        int model = CurrentOperator.getTcpClientBean().getSendConfigBean().getModel();
+        if (model == 1) {//间隔停止
+            stopIntervalWrite();
+        } else if (model == 2) {//文件模式停止
+            stopFileWrite();
+        }
+        send.setText(getResources().getString(R.string.send_data));
+    }
+
+    private Runnable writeDataInThread(byte[] dataByte) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                if (!isStart) {
+                    ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.current_not_start));
+                } else {
+                    int writeResult = 0;
+                    writeResult = tcpChannelWrite(dataByte);
+                    setWrite(dataByte, writeResult);
+                }
+            }
+        };
+    }
+
+    /**
+     * Returns the number of bytes written, or 0 when the channel is not started or the write
+     * failed. SendFileThread uses this value to move its file offset.
+     */
+    private int writeData(byte[] dataByte) {
+        int writeResult = 0;
+        if (!isStart) {
+            ToastUtil.show(this, getResources().getString(R.string.current_not_start));
+        } else {
+            writeResult = tcpChannelWrite(dataByte);
+            setWrite(dataByte, writeResult);
+        }
+        return writeResult;
+    }
+
+    /**
+     * A write that throws counts as 0 bytes written, so setWrite logs all of it as failed.
+     */
+    private int tcpChannelWrite(byte[] dataByte) {
+        try {
+            return tcpClientChannel.write(dataByte);
+        } catch (IOException e) {
+            LogUtil.tcpClientLog("write error:" + e.getMessage());
+            return 0;
+        }
+    }
+
+    /**
+     * Splits one write result into sent and failed parts. For example, with 100 bytes and a result
+     * of 60, bytes 0 to 59 are logged as sent and sendSize grows by 60. Bytes 60 to 99 are logged
+     * as failed and failedSize grows by 40. A result of 0 or less counts all 100 as failed. Show
+     * model 4 hides these log entries, but the counters are still updated.
+     */
+    private void setWrite(byte[] dataByte, int writeResult) {
+        int writeFormat = CurrentOperator.getTcpClientBean().getSendFormat();
+        int showModel = CurrentOperator.getTcpClientBean().getShowConfigBean().getModel();
+        try {
+            if (writeResult > 0) {//返回值大于0
+                if (writeResult == dataByte.length) {//全部发送成功
+                    if (showModel != 4) {//非仅文件模式
+                        sendMessage(11, "send_data",
+                                FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
+                    }
+                    sendSize += writeResult;
+                } else {//部分数据发送失败
+                    if (showModel != 4) {//非仅文件模式，发送成功部分
+                        sendMessage(11, "send_data",
+                                FormatUtil.getStringDataLen(dataByte, 0, writeResult, writeFormat));
+                    }
+                    sendSize += writeResult;
+
+                    int failedLen = dataByte.length - writeResult;
+                    if (showModel != 4) {//非仅文件模式，发送失败数据
+                        sendMessage(12, "send_data_failed",
+                                FormatUtil.getStringDataLen(dataByte, writeResult, failedLen, writeFormat));
+                    }
+                    failedSize += (long) failedLen;
+                }
+            } else {//返回值小于等于0
+                if (showModel != 4) {//非仅文件模式，发送失败数据
+                    sendMessage(12, "send_data_failed",
+                            FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
+                }
+                failedSize += (long) dataByte.length;
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void singleWrite(byte[] dataByte) {
+        new Thread(writeDataInThread(dataByte)).start();
+    }
+
+    private void intervalWrite(byte[] dataByte) {
+        int writeInterval = CurrentOperator.getTcpClientBean().getSendConfigBean().getInterval();
+        startIntervalWrite(dataByte, writeInterval);
+    }
+
+    /**
+     * The bytes are captured when sending starts, so later edits to the input are not sent until
+     * sending is restarted. Timer requires a positive period in milliseconds. isInterval keeps a
+     * second schedule off the running task.
+     */
+    private void startIntervalWrite(byte[] dataByte, int interval) {
+        if (intervalTimer == null) {
+            intervalTimer = new Timer();
+        }
+        if (intervalTimerTask == null) {
+            intervalTimerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    writeData(dataByte);
+                }
+            };
+        }
+        if (!isInterval && intervalTimer != null && intervalTimerTask != null) {
+            isInterval = true;
+            intervalTimer.schedule(intervalTimerTask, 0, interval);
+        }
+    }
+
+    /**
+     * Both are nulled because a cancelled Timer cannot be reused by the next startIntervalWrite.
+     */
+    private void stopIntervalWrite() {
+        isInterval = false;
+        if (intervalTimer != null) {
+            intervalTimer.cancel();
+            intervalTimer = null;
+        }
+        if (intervalTimerTask != null) {
+            intervalTimerTask.cancel();
+            intervalTimerTask = null;
+        }
+    }
+
+    /**
+     * isWrite is the stop flag shared with SendFileThread. It is set before start so the loop
+     * condition holds on its first check.
+     */
+    private void fileWrite() {
+        if (sendFileThread != null) {
+            isWrite = false;
+            sendFileThread = null;
+        }
+        String path = CurrentOperator.getTcpClientBean().getSendConfigBean().getPath();
+        sendFileThread = new SendFileThread(path);
+        isWrite = true;
+        sendFileThread.start();
+    }
+
+    /**
+     * Only clears the flag. The thread finishes its current chunk and then resets the send button
+     * itself.
+     */
+    private void stopFileWrite() {
+        if (sendFileThread != null) {
+            isWrite = false;
+        }
+    }
+
+    /**
+     * isExport is set before the task starts and is cleared only when the success dialog is
+     * confirmed.
+     */
+    private void exportLog() {
+        if (dataBeanList.size() == 0) {
+            ToastUtil.show(this, getResources().getString(R.string.log_empty));
+        } else {
+            isExport = true;
+            String fileName = String.format("%s%s.txt", getResources().getString(R.string.log), SystemUtil.getSystemDate());
+            if (exportLogTask != null) {
+                exportLogTask.cancel(true);
+                exportLogTask = null;
+            }
+            exportLogTask = new ExportLogTask(fileName, this, dataBeanList, new ExportLogTask.ExportLogCallback() {
+                @Override
+                public void onPreExecute() {
+                    showLoading(getResources().getString(R.string.exporting_log));
+                }
+
+                @Override
+                public void onPostExecute() {
+                    hideLoading();
+                    String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files/Log/%s", fileName);
+                    String message = String.format("%s\n%s:%s", getResources().getString(R.string.export_log_success), getResources().getString(R.string.path), path);
+                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, 0, TCPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                        @Override
+                        public void onConfirm() {
+                            isExport = false;
+                        }
+
+                        @Override
+                        public void onCancel() {
+
+                        }
+                    });
+                }
+            });
+            exportLogTask.execute();
+        }
+    }
+
+    private void shareLog(String path) {
+        SystemUtil.shareFile(path, this);
+    }
+
+    private void chooseShareLog() {
+        String startPath = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//判断是否安卓11及以上
+            if (Environment.isExternalStorageManager()) {//已经获取了权限
+                chooseFile(11, true, startPath);
+            } else {//没有获取到权限
+                Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
+                Uri uri = Uri.parse("package:" + getPackageName());
+                intent.setData(uri);
+                requestManageExternalStorage.launch(intent);
+            }
+        } else {
+            String[] permissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
+            //安卓11以下
+            RxPermissions rxPermissions = new RxPermissions(this);
+            rxPermissions.requestEachCombined(permissions)
+                    .subscribe(new Consumer<Permission>() {
+                        @Override
+                        public void accept(Permission permission) throws Exception {
+                            if (permission.granted) {//接受该权限
+                                chooseFile(11, true, startPath);
+                            } else if (permission.shouldShowRequestPermissionRationale) {//不同意该权限
+                                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.permission_failed_not_support_share_log));
+                            } else {//不同意该权限且不再提示
+                                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.permission_error_not_support_share_log));
+                            }
+                        }
+                    });
+        }
+    }
+
+    //释放全部
+    private void free() {
+        isFree = true;
+        stopIoCHub();
+        IoCHubManager.deInitIoCHub();
+        doStop();
+        stopTimer();
+        dataBeanList.clear();
+        dataViewAdapter.notifyDataSetChanged();
+        if (exportLogTask != null) {
+            exportLogTask.cancel(true);
+        }
+    }
+
+    //返回键
+    private void setBack() {
+        // A running channel needs confirmation before exit.
+        if (!isStart) {
+            free();
+            finish();
+        } else {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), 1, TCPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                @Override
+                public void onConfirm() {
+                    free();
+                    finish();
+                }
+
+                @Override
+                public void onCancel() {
+
+                }
+            });
+        }
+    }
+
+    private void showLoading(String str) {
+        DialogUtil.getInstance().showLoadingDialog(this, str);
+    }
+
+    private void hideLoading() {
+        DialogUtil.getInstance().hideLoadingDialog();
+    }
+
+    //按键监听
+    @Override
+    public void onBackPressed() {
+        setBack();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        free();
+    }
+
+    //文件发送线程
+    private class SendFileThread extends Thread {
+        String filePath;
+
+        SendFileThread(String filePath) {
+            this.filePath = filePath;
+        }
+
+        @Override
+        public void run() {
+            long totalSize = FileUtil.getFileSize(filePath, TCPClientCommActivity.this);
+            long hasSize = 0;
+            while (isWrite && hasSize < totalSize) {
+                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, 10240, TCPClientCommActivity.this);
+                if (result == null) {
+                    break;
+                }
+                int length = writeData(result);
+                // The offset advances only by the bytes writeData reports as sent. When it returns
+                // 0 (channel not started or write failed), the same chunk is read and sent again
+                // until isWrite is cleared. While every write completes, the offsets run 0, 10240,
+                // 20480 and so on.
+                hasSize += length;
+
+                //本次发送完成后延时，可根据实际硬件速率调整延时周期
+                try {
+                    // Asks for a pause of 1000 nanoseconds between chunks. The actual pause
+                    // depends on the platform timer.
+                    Thread.sleep(0, 1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            // This runs however the loop ended (stop, end of file or read failure), so the send
+            // button always returns to its idle label on the UI thread.
+            isWrite = false;
+            //界面只能在主线程更新
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    send.setText(getResources().getString(R.string.send_data));
+                }
+            });
+        }
+    }
+
+    public FormatConfigDialog.FormatConfigCallback formatConfigCallback = new FormatConfigDialog.FormatConfigCallback() {
+        @Override
+        public void onFormatResult(int model, int format) {
+            if (model == 0) {
+                CurrentOperator.getTcpClientBean().setReceiveFormat(format);
+                if (format == 0) {
+                    receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
+                } else if (format == 2) {
+                    receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
+                } else if (format == 1) {
+                    receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
+                } else if (format == 3) {
+                    receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
+                }
+            } else if (model == 1) {
+                CurrentOperator.getTcpClientBean().setSendFormat(format);
+                if (format == 0) {
+                    sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
+                } else if (format == 2) {
+                    sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
+                } else if (format == 1) {
+                    sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
+                } else if (format == 3) {
+                    sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
+                }
+            }
+        }
+    };
+
+    public ShowConfigDialog.ShowConfigCallback showConfigCallback = new ShowConfigDialog.ShowConfigCallback() {
+        @Override
+        public void onConfigResult(int model, String fileName, String compareFileName) {
+            // Without this reset, a count left near 1000 would make model 1 refuse entries, or
+            // models 2 and 3 wipe the list, right after the switch.
+            showEntrySize = 0;//清空显示计数，避免异常清空
+            CurrentOperator.getTcpClientBean().getShowConfigBean().setModel(model);
+            CurrentOperator.getTcpClientBean().getShowConfigBean().setFileName(fileName);
+            CurrentOperator.getTcpClientBean().getShowConfigBean().setCompareFileName(compareFileName);
+        }
+    };
+
+    public SendConfigDialog.SendConfigCallback sendConfigCallback = new SendConfigDialog.SendConfigCallback() {
+        @Override
+        public void onSingleSend() {
+            // Non-file modes clear the stored path, so only model 2 carries one.
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setPath(null);
+            sendConfig.setText(getResources().getString(R.string.send_single));
+        }
+
+        @Override
+        public void onIntervalSend(int interval) {
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setModel(1);
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setInterval(interval);
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setPath(null);
+            sendConfig.setText(getResources().getString(R.string.send_interval));
+        }
+
+        @Override
+        public void onFileSend(String path) {
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setModel(2);
+            CurrentOperator.getTcpClientBean().getSendConfigBean().setPath(path);
+            sendConfig.setText(getResources().getString(R.string.send_file));
+        }
+
+        @Override
+        public void onChooseFile() {
+            chooseSendFile();
+        }
+
+        @Override
+        public void onClose() {
+            sendConfigDialog = null;
+        }
+    };
+
+    private MenuDialog.MenuDialogCallback menuDialogCallback = new MenuDialog.MenuDialogCallback() {
+        @Override
+        public void onDebugModel(int model) {
+            if (model == 0) {
+                sendLayout.setVisibility(View.VISIBLE);
+            } else if (model == 1) {
+                sendLayout.setVisibility(View.GONE);
+            }
+            CurrentOperator.getTcpClientBean().getDebugModelBean().setDebugModel(model);
+        }
+
+        @Override
+        public void onExportLog() {
+            exportLog();
+        }
+
+        @Override
+        public void onShareLog() {
+            chooseShareLog();
+        }
+    };
+
+    private IoCHubGatewayDialog.IoCHubGatewayCallback ioCHubGatewayCallback = new IoCHubGatewayDialog.IoCHubGatewayCallback() {
+        @Override
+        public void onStartIoCHub() {
+            // The dialog is told the start failed here because no onStartResult will follow.
+            if (CurrentOperator.getTcpClientBean().getLocalPort() == 10000) {//IoCHub默认端口冲突
+                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.port_conflicts));
+                if (ioCHubGatewayDialog != null) {
+                    ioCHubGatewayDialog.startIoCHubResult(false);
+                }
+            } else {
+                // The result arrives later through onStartResult.
+                IoCHubManager.startIoCHub();
+            }
+        }
+
+        @Override
+        public void onStopIoCHub() {
+            stopIoCHub();
+            sendMessage(18, null, null);
+            if (ioCHubGatewayDialog != null) {
+                ioCHubGatewayDialog.stopIoCHubEnd();
+            }
+        }
+
+        @Override
+        public void onOpenSession(String nodeId, String password) {
+            // Only one session is held at a time.
+            if (CurrentOperator.getSessionBean() != null) {//已有会话存在
+                if (ioCHubGatewayDialog != null) {
+                    ioCHubGatewayDialog.openSessionResult(false);
+                }
+                ToastUtil.show(TCPClientCommActivity.this, "已有会话存在");
+            } else {
+                try {
+                    // Success or failure arrives later through onSessionOpenSuccess or
+                    // onSessionOpenFailure.
+                    IoCHubManager.sessionOpen(nodeId, password);
+                } catch (IoCHubException e) {
+                    ToastUtil.show(TCPClientCommActivity.this, e.getErrorCode() + ":" + e.getErrorMessage());
+                    if (ioCHubGatewayDialog != null) {
+                        ioCHubGatewayDialog.openSessionResult(false);
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onCloseSession() {
+            // Because closeSession clears the session bean, a later onSessionClose for the same
+            // node finds no match and does not log the close a second time.
+            closeSession();
+            if (ioCHubGatewayDialog != null) {
+                ioCHubGatewayDialog.sessionCloseEnd();
+            }
+            sendMessage(20, null, null);//通知日志框
+        }
+
+        @Override
+        public void onClose() {
+            ioCHubGatewayDialog = null;
+        }
+
+        @Override
+        public void onCopyResult(boolean result) {
+            if (result) {
+                ToastUtil.show(TCPClientCommActivity.this, getResources().getString(R.string.copy_local_node_id_success));
+            }
+        }
+    };
+
+    /**
+     * UI changes go through sendMessage, while toasts and dialog results are issued directly from
+     * the callback.
+     */
+    private IoCHubManager.IoCHubAllCallback ioCHubAllCallback = new IoCHubManager.IoCHubAllCallback() {
+        @Override
+        public void onStartResult(boolean result, int errorCode) {
+            LogUtil.tcpClientLog("onStartResult:" + result);
+            if (ioCHubGatewayDialog != null) {
+                ioCHubGatewayDialog.startIoCHubResult(result);
+            }
+            if (result) {
+                isStartIoCHub = true;
+                sendMessage(17, null, null);
+                ToastUtil.show(TCPClientCommActivity.this, "启动成功");
+            } else {
+                ToastUtil.show(TCPClientCommActivity.this, IoCHubManager.getErrorInfo(errorCode));
+            }
+        }
+
+        @Override
+        public void onSessionOpenSuccess(int sessionId, String nodeId) {
+            LogUtil.tcpClientLog("onSessionOpenSuccess:" + sessionId + nodeId);
+            // A second success while a session is held is ignored.
+            if (CurrentOperator.getSessionBean() != null) {//已有会话存在
+                return;
+            }
+            LogUtil.IoCHubClientLog("onSessionOpenSuccess：" + nodeId);
+            int transferType = IoCHubManager.getTransferType(sessionId);
+            // Only transfer types 1 to 3 are accepted. Any other type is reported as a failure and
+            // no session is stored.
+            if (transferType == 1
+                    || transferType == 2
+                    || transferType == 3) {
+                LogUtil.IoCHubClientLog("获取的会话类型：" + transferType);
+                CurrentOperator.setSessionBean(new SessionBean(nodeId, sessionId, transferType));
+                if (ioCHubGatewayDialog != null) {
+                    ioCHubGatewayDialog.openSessionResult(true);
+                }
+                sendMessage(19, "session_node_id", nodeId);
+            } else {
+                ToastUtil.show(TCPClientCommActivity.this, "获取会话传输类型异常");
+                if (ioCHubGatewayDialog != null) {
+                    ioCHubGatewayDialog.openSessionResult(false);
+                }
+            }
+
+        }
+
+        @Override
+        public void onSessionOpenFailure(String nodeId, int errorCode) {
+            LogUtil.IoCHubClientLog("会话打开失败：" + nodeId);
+            if (ioCHubGatewayDialog != null) {
+                ioCHubGatewayDialog.openSessionResult(false);
+            }
+            ToastUtil.show(TCPClientCommActivity.this, "打开会话失败");
+        }
+
+        @Override
+        public void onSessionData(int sessionID, byte[] bytes) {
+            // Data from other session ids is ignored. Data arriving while the channel is stopped
+            // is dropped. Forwarded data is counted as sent like manual sends.
+            if (CurrentOperator.getSessionBean() != null && sessionID == CurrentOperator.getSessionBean().getSessionID()) {
+                //TCPClient接收IoCHub数据
+                if (!isStart) {
+                    return;
+                }
+                writeData(bytes);
+            }
+        }
+
+        @Override
+        public void onSessionTransferType(int sessionID, int typeByte) {
+            LogUtil.tcpClientLog("onSessionTransferType:" + sessionID + typeByte);
+            if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getSessionID() == sessionID) {
+                CurrentOperator.getSessionBean().setCommType(typeByte);
+            }
+        }
+
+        @Override
+        public void onSessionException(int sessionID) {
+            LogUtil.tcpClientLog("onSessionException:" + sessionID);
+            if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getSessionID() == sessionID) {
+                CurrentOperator.getSessionBean().setState(-1);
+            }
+            sendMessage(21, null, null);
+        }
+
+        @Override
+        public void onSessionClose(int sessionID, String nodeId) {
+            LogUtil.IoCHubClientLog("会话关闭：" + nodeId);
+            // Matched by node id, where the other callbacks match by session id.
+            if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getNodeID().equals(nodeId)) {
+                sendMessage(20, null, null);
+                CurrentOperator.setSessionBean(null);
+                ToastUtil.show(TCPClientCommActivity.this, "会话关闭");
+            }
+        }
+
+        @Override
+        public void onException(int errorCode) {
+            LogUtil.tcpClientLog("onException:" + IoCHubManager.getErrorInfo(errorCode));
+            sendMessage(22, "session_error_info", IoCHubManager.getErrorInfo(errorCode));
+        }
+    };
+}

@@ -1,0 +1,12 @@
+package cn.zenmerel.iochublibrary.callback;
+
+import cn.zenmerel.iochublibrary.lan.LANDevice;
+
+import java.util.ArrayList;
+
+/**
+ * Stands in for the IoCHub SDK's node scan callback; called once per scan on a background thread.
+ */
+public interface LANScanCallback {
+    void onScanResult(ArrayList<LANDevice> devices);
+}
