@@ -1,14 +1,21 @@
 package cn.zenmerel.networkdebug;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
 
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView;
+
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -50,9 +57,26 @@ public final class AppTestUtil {
     public static void clickSwipeMenu(RecyclerView recyclerView, int row, int menuPosition) {
         recyclerView.scrollToPosition(row);
         shadowOf(Looper.getMainLooper()).idle();
-        SwipeMenuView menu = findRightMenu(recyclerView.findViewHolderForAdapterPosition(row).itemView);
+        View item = recyclerView.findViewHolderForAdapterPosition(row).itemView;
+        SwipeMenuView menu = findRightMenu(item);
+        // The menu answers clicks only while open: drag the row left by the menu's width and more.
+        float x = item.getWidth() - 1;
+        float y = item.getTop() + item.getHeight() / 2f;
+        long downTime = SystemClock.uptimeMillis();
+        touch(recyclerView, downTime, 0, MotionEvent.ACTION_DOWN, x, y);
+        for (int step = 1; step <= 10; step++) {
+            touch(recyclerView, downTime, step, MotionEvent.ACTION_MOVE, x - (menu.getWidth() + 100) * step / 10f, y);
+        }
+        touch(recyclerView, downTime, 11, MotionEvent.ACTION_UP, x - menu.getWidth() - 100, y);
+        shadowOf(Looper.getMainLooper()).idle();
         menu.getChildAt(menuPosition).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, long downTime, int step, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(downTime, downTime + step * 16L, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     private static SwipeMenuView findRightMenu(View view) {
@@ -68,6 +92,35 @@ public final class AppTestUtil {
             }
         }
         return null;
+    }
+
+    /** The name and address a list row shows, as "name address". */
+    public static String rowText(RecyclerView recyclerView, int row) {
+        recyclerView.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idle();
+        View item = recyclerView.findViewHolderForAdapterPosition(row).itemView;
+        return ((TextView) item.findViewById(R.id.name)).getText() + " "
+                + ((TextView) item.findViewById(R.id.address)).getText();
+    }
+
+    /** Picks 127.0.0.1 in a create dialog's local-host spinner, which lists this machine's IPv4 addresses. */
+    public static void selectLoopback(Dialog dialog) {
+        Spinner hosts = dialog.findViewById(R.id.serverLocalHostSpinner);
+        for (int i = 0; i < hosts.getCount(); i++) {
+            if ("127.0.0.1".equals(hosts.getItemAtPosition(i))) {
+                hosts.setSelection(i);
+                return;
+            }
+        }
+        fail("127.0.0.1 is not listed");
+    }
+
+    /** Clicks the dialog's confirm button and returns the toast that follows, or null. */
+    public static String confirm(Dialog dialog) {
+        ShadowToast.reset();
+        dialog.findViewById(R.id.confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static int freePort() throws IOException {

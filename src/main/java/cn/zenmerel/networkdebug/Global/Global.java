@@ -15,9 +15,9 @@ public class Global {
     public static final int ASCII = 3;
     /**
      * Matches zero or more pairs of hex digits, so "0a1B" matches and odd-length input such as
-     * "abc" fails. Inside brackets '|' is a literal, so it is accepted as well.
+     * "abc" fails.
      */
-    public static final String HEX_RULE = "([0-9|a-f|A-F]{2})*";
+    public static final String HEX_RULE = "([0-9a-fA-F]{2})*";
     public static final int COUNTING_MODE = 4;
     public static final int SHOW_1000_END = 1;
     public static final int SHOW_1000_CLEAR = 2;

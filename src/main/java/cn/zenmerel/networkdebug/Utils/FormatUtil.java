@@ -69,7 +69,7 @@ public class FormatUtil {
         if(type == 0){ //Hex
             // Input must be whole pairs of hex digits, otherwise a toast is shown and null
             // returned.
-            if(!value.matches("([0-9|a-f|A-F]{2})*")){
+            if(!value.matches("([0-9a-fA-F]{2})*")){
                 ToastUtil.show(context, context.getResources().getString(R.string.not_match_hex));
                 return null;
             }

@@ -286,6 +286,7 @@ public class TCPClientCreateDialog extends Dialog {
         // Without a callback nothing is reported and the dialog stays open.
         if (tcpClientCreateCallback != null) {
             TCPClientBean tcpClientBean = new TCPClientBean(clientName, remoteHost, remotePort, localPort, getServerIpAddress(), getIPProtocol());
+            tcpClientBean.setRandom(random.isChecked());
 
             if (currentStates == 0) {
                 tcpClientCreateCallback.onCreateResult(tcpClientBean);
