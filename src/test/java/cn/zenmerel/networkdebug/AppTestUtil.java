@@ -11,6 +11,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.zenmerel.iochublibrary.IoCHubClient;
+import cn.zenmerel.iochublibrary.callback.EventListener;
+import cn.zenmerel.iochublibrary.config.AccessMode;
+import cn.zenmerel.iochublibrary.error.IoCHubException;
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
 
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuView;
@@ -18,7 +22,11 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -103,6 +111,23 @@ public final class AppTestUtil {
                 + ((TextView) item.findViewById(R.id.address)).getText();
     }
 
+    /**
+     * The text of view viewId in each row, scrolling every row into view. Each scroll is laid out
+     * at once, without running the looper, so no new row arrives meanwhile.
+     */
+    public static List<String> rowTexts(RecyclerView recyclerView, int viewId) {
+        List<String> texts = new ArrayList<>();
+        for (int row = 0; row < recyclerView.getAdapter().getItemCount(); row++) {
+            recyclerView.scrollToPosition(row);
+            recyclerView.measure(View.MeasureSpec.makeMeasureSpec(recyclerView.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(recyclerView.getHeight(), View.MeasureSpec.EXACTLY));
+            recyclerView.layout(recyclerView.getLeft(), recyclerView.getTop(), recyclerView.getRight(), recyclerView.getBottom());
+            TextView text = recyclerView.findViewHolderForAdapterPosition(row).itemView.findViewById(viewId);
+            texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
     /** Picks 127.0.0.1 in a create dialog's local-host spinner, which lists this machine's IPv4 addresses. */
     public static void selectLoopback(Dialog dialog) {
         Spinner hosts = dialog.findViewById(R.id.serverLocalHostSpinner);
@@ -136,5 +161,76 @@ public final class AppTestUtil {
         CurrentOperator.getUDPServerBeanList().clear();
         CurrentOperator.getUDPMulticastBeanList().clear();
         CurrentOperator.setSessionBean(null);
+    }
+
+    /**
+     * A second IoCHub node in this JVM, logged in to the relay on relayPort, that records what
+     * reaches it: the last session opened with it, an open refused to it, its peer's close and the
+     * bytes received (as UTF-8). A null verify code accepts every session. Stop it with
+     * client.stop().
+     */
+    public static class IoCHubPeer implements EventListener {
+        public final IoCHubClient client;
+        public final StringBuffer received = new StringBuffer();
+        public volatile int sessionId = -1;
+        public volatile int openFailure;
+        public volatile String closedBy;
+        private volatile boolean online;
+
+        public IoCHubPeer(String nodeId, String verifyCode, int relayPort) throws Exception {
+            client = new IoCHubClient(nodeId);
+            client.setAccessMode(new AccessMode(verifyCode == null ? 0 : 1, verifyCode));
+            client.setListener(this);
+            client.start(new InetSocketAddress("127.0.0.1", relayPort));
+            waitFor("the peer to log in", 5000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return online;
+                }
+            });
+        }
+
+        @Override
+        public void onStartResult(boolean result, int errorCode) {
+            online = result;
+        }
+
+        @Override
+        public void onSessionOpenSuccess(int sessionId, String nodeId) {
+            this.sessionId = sessionId;
+        }
+
+        @Override
+        public void onSessionOpenFailure(String nodeId, int errorCode) {
+            openFailure = errorCode;
+        }
+
+        @Override
+        public void onSessionRead(int sessionId, int dataLen) {
+            byte[] data = new byte[dataLen];
+            try {
+                int length = client.sessionRead(sessionId, data, dataLen);
+                received.append(new String(data, 0, length, StandardCharsets.UTF_8));
+            } catch (IoCHubException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public void onSessionTransferType(int sessionId, int transferType) {
+        }
+
+        @Override
+        public void onSessionException(int sessionId) {
+        }
+
+        @Override
+        public void onSessionClose(int sessionId, String nodeId) {
+            closedBy = nodeId;
+        }
+
+        @Override
+        public void onException(int errorCode) {
+        }
     }
 }

@@ -274,6 +274,10 @@ public class TCPClientChannel {
             e.printStackTrace();
 
             LogUtil.tcpClientLog("socketChannel read exception:" + e.getMessage());
+            // A reset connection fails every later read, so it is reported as a drop too.
+            if (tcpClientChannelCallback != null) {
+                tcpClientChannelCallback.onConnectResult(false);
+            }
         }
     }
 

@@ -1383,7 +1383,8 @@ public class TCPClientCommActivity extends AppCompatActivity implements TCPClien
                     ioCHubGatewayDialog.startIoCHubResult(false);
                 }
             } else {
-                // The result arrives later through onStartResult.
+                // The result arrives later through onStartResult; a stop cleared the callback.
+                IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
                 IoCHubManager.startIoCHub();
             }
         }

@@ -160,6 +160,15 @@ public class TCPServerChannel {
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.tcpServerLog("ServerSocketChannel read exception:" + e.getMessage());
+            // A reset connection fails every later read, so the client is dropped as at -1.
+            try {
+                channel.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
+            if (null != tcpServerChannelCallback) {
+                tcpServerChannelCallback.onAcceptResult(channel, false);
+            }
         }
     }
 

@@ -1460,7 +1460,8 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                     ioCHubGatewayDialog.startIoCHubResult(false);
                 }
             } else {
-                // The result arrives later through onStartResult.
+                // The result arrives later through onStartResult; a stop cleared the callback.
+                IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
                 IoCHubManager.startIoCHub();
             }
         }

@@ -1322,7 +1322,8 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                     ioCHubGatewayDialog.startIoCHubResult(false);
                 }
             } else {
-                // The result arrives later through onStartResult.
+                // The result arrives later through onStartResult; a stop cleared the callback.
+                IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
                 IoCHubManager.startIoCHub();
             }
         }

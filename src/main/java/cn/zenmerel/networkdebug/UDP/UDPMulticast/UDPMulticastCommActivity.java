@@ -1486,7 +1486,8 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 }
                 return;
             }
-            // Success or failure arrives later through onStartResult.
+            // Success or failure arrives later through onStartResult; a stop cleared the callback.
+            IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
             IoCHubManager.startIoCHub();
         }
 

@@ -1404,7 +1404,8 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                     ioCHubGatewayDialog.startIoCHubResult(false);
                 }
             } else {
-                // The result arrives later through onStartResult.
+                // The result arrives later through onStartResult; a stop cleared the callback.
+                IoCHubManager.setIoCHubAllCallback(ioCHubAllCallback);
                 IoCHubManager.startIoCHub();
             }
         }
