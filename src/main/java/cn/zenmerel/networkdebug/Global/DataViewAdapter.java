@@ -61,9 +61,7 @@ public class DataViewAdapter extends RecyclerView.Adapter<DataViewAdapter.ViewHo
         DataBean dataBean = dataBeanList.get(position);
         // The "->" after the date matches the prefix that ExportLogTask writes to the log file.
         holder.date.setText(String.format("%s->", dataBean.getDate()));
-        if (dataBean.getHost() != null) {
-            holder.host.setText(dataBean.getHost());
-        }
+        holder.host.setText(dataBean.getHost());
         holder.data.setText(dataBean.getData());
         int type = dataBean.getType();
         // Host and data share one colour chosen by type: SEND 1, RECEIVE 0, FAILED 2, SUCCESS 3.

@@ -469,7 +469,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
     public void onReceiveData(SocketAddress socketAddress, byte[] b) {
         try {
             // Counted before the show mode is checked, so bytes written to file or not shown (mode
-            // 11) still appear in the totals and speed.
+            // 4) still appear in the totals and speed.
             receiveSize = receiveSize + b.length;
             // Forwarded only while the gateway runs and a session is open. The write runs on
             // singleThreadExecutor so this callback does not wait on the gateway.
@@ -481,7 +481,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
             int showModel = CurrentOperator.getUDPMulticastBean().getShowConfigBean().getModel();
             if (showModel == 3) {//写入文件
                 FileUtil.writeDataToFile(0, CurrentOperator.getUDPMulticastBean().getShowConfigBean().getCompareFileName(), b, this);
-            } else if (showModel == 11) {
+            } else if (showModel == 4) {
 
             } else {
                 int receiveFormat = CurrentOperator.getUDPMulticastBean().getReceiveFormat();
