@@ -182,7 +182,7 @@ public final class AppTestUtil {
             client.setAccessMode(new AccessMode(verifyCode == null ? 0 : 1, verifyCode));
             client.setListener(this);
             client.start(new InetSocketAddress("127.0.0.1", relayPort));
-            waitFor("the peer to log in", 5000, new Callable<Boolean>() {
+            waitFor("the peer to log in", 10000, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return online;

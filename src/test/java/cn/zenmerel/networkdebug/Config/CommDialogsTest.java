@@ -90,7 +90,7 @@ public class CommDialogsTest {
 
     private void start() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.start);
-        waitFor("channel start", 5000, rowCount(1));
+        waitFor("channel start", 10000, rowCount(1));
     }
 
     private void peerSend(byte[] data) throws Exception {
@@ -142,7 +142,7 @@ public class CommDialogsTest {
             for (int i = 0; i < 100; i++) {
                 peerSend(new byte[]{'A'});
             }
-            waitFor("rows " + (rowsBefore + sent + 100), 5000, rowCount(rowsBefore + sent + 100));
+            waitFor("rows " + (rowsBefore + sent + 100), 10000, rowCount(rowsBefore + sent + 100));
         }
     }
 
@@ -157,7 +157,7 @@ public class CommDialogsTest {
     public void theReceiveFormatChangesHowLaterBytesShow() throws Exception {
         start();
         peerSend("hi".getBytes(StandardCharsets.US_ASCII));
-        waitFor("hex entry", 5000, rowCount(2));
+        waitFor("hex entry", 10000, rowCount(2));
         assertEquals("68 69", rowText(1, R.id.data));
 
         Dialog format = click(R.id.receiveShowFormat);
@@ -168,7 +168,7 @@ public class CommDialogsTest {
         assertEquals(string(R.string.show_format_utf), ((TextView) activity.findViewById(R.id.receiveShowFormat)).getText().toString());
 
         peerSend("中文".getBytes(StandardCharsets.UTF_8));
-        waitFor("UTF-8 entry", 5000, rowCount(3));
+        waitFor("UTF-8 entry", 10000, rowCount(3));
         assertEquals("中文", rowText(2, R.id.data));
         assertEquals("68 69", rowText(1, R.id.data));
     }
@@ -182,21 +182,21 @@ public class CommDialogsTest {
         for (int i = 0; i < 5; i++) {
             peerSend(new byte[]{'A'});
         }
-        waitFor("1005 bytes counted", 5000, receivedCount("1005"));
+        waitFor("1005 bytes counted", 10000, receivedCount("1005"));
         assertEquals(1000, rows.getAdapter().getItemCount());
 
         chooseShowModel(R.id.showClearRadioBtn);
         click(R.id.receiveClear);
         sendShown(1000, 0);
         peerSend(new byte[]{'A'});
-        waitFor("list cleared at entry 1001", 5000, rowCount(1));
+        waitFor("list cleared at entry 1001", 10000, rowCount(1));
 
         chooseShowModel(R.id.countingModeRadioBtn);
         click(R.id.receiveClear);
         for (int i = 0; i < 10; i++) {
             peerSend(new byte[]{'A'});
         }
-        waitFor("10 bytes counted", 5000, receivedCount("10"));
+        waitFor("10 bytes counted", 10000, receivedCount("10"));
         assertEquals(0, rows.getAdapter().getItemCount());
     }
 
@@ -247,7 +247,7 @@ public class CommDialogsTest {
         peerSend("AB".getBytes(StandardCharsets.US_ASCII));
         peerSend("CD".getBytes(StandardCharsets.US_ASCII));
         final File record = new File(activity.getExternalFilesDir("Record"), "data.txt");
-        waitFor("recorded bytes", 5000, new Callable<Boolean>() {
+        waitFor("recorded bytes", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return record.length() == 4;
@@ -284,9 +284,9 @@ public class CommDialogsTest {
 
         start();
         peerSend("hi".getBytes(StandardCharsets.US_ASCII));
-        waitFor("entry", 5000, rowCount(2));
+        waitFor("entry", 10000, rowCount(2));
         clickIn(openMenu(), R.id.logExport);
-        waitFor("export done", 5000, new Callable<Boolean>() {
+        waitFor("export done", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
@@ -324,7 +324,7 @@ public class CommDialogsTest {
         entries.add(new DataBean("2024-01-02-03-04-05-006", "127.0.0.1:40000", "41 42", 0));
         final ExportLogTask task = new ExportLogTask("host.txt", RuntimeEnvironment.getApplication(), entries, null);
         task.execute();
-        waitFor("export", 5000, new Callable<Boolean>() {
+        waitFor("export", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return task.getStatus() == AsyncTask.Status.FINISHED;

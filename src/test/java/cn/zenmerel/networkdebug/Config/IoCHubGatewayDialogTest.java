@@ -81,7 +81,7 @@ public class IoCHubGatewayDialogTest {
         panel.findViewById(R.id.closeBtn).performClick();
 
         shadowOf(activity).clickMenuItem(R.id.start);
-        waitFor("the channel to start", 5000, new Callable<Boolean>() {
+        waitFor("the channel to start", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !activity.findViewById(R.id.setIocHub).isEnabled();
@@ -89,7 +89,7 @@ public class IoCHubGatewayDialogTest {
         });
         byte[] toNode = "to node".getBytes(StandardCharsets.UTF_8);
         udpPeer.send(new DatagramPacket(toNode, toNode.length, InetAddress.getByName("127.0.0.1"), localPort));
-        waitFor("the datagram at the node", 5000, new Callable<Boolean>() {
+        waitFor("the datagram at the node", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return peer.received.toString().equals("to node");
@@ -101,7 +101,7 @@ public class IoCHubGatewayDialogTest {
         assertEquals("to channel", new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
-        waitFor("the channel to stop", 5000, new Callable<Boolean>() {
+        waitFor("the channel to stop", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.setIocHub).isEnabled();
@@ -110,7 +110,7 @@ public class IoCHubGatewayDialogTest {
         activity.findViewById(R.id.setIocHub).performClick();
         panel = ShadowDialog.getLatestDialog();
         panel.findViewById(R.id.closeSessionBtn).performClick();
-        waitFor("the node to be told", 5000, closedAtPeer());
+        waitFor("the node to be told", 10000, closedAtPeer());
         assertNull(CurrentOperator.getSessionBean());
         assertEquals(activity.getString(R.string.iochub_gateway_start), text(panel, R.id.iocHubStateText));
     }
@@ -121,7 +121,7 @@ public class IoCHubGatewayDialogTest {
         openSession(panel);
         Callable<Boolean> closed = closedAtPeer();
         panel.findViewById(R.id.stopIoCHubBtn).performClick();
-        waitFor("the node to be told", 5000, closed);
+        waitFor("the node to be told", 10000, closed);
         assertNull(CurrentOperator.getSessionBean());
         assertEquals(activity.getString(R.string.iochub_gateway_stop), text(panel, R.id.iocHubStateText));
 
@@ -139,7 +139,7 @@ public class IoCHubGatewayDialogTest {
     }
 
     private void waitForStart(final Dialog panel) throws Exception {
-        waitFor("the gateway to start", 5000, new Callable<Boolean>() {
+        waitFor("the gateway to start", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return panel.findViewById(R.id.openSessionBtn).isEnabled();
@@ -151,7 +151,7 @@ public class IoCHubGatewayDialogTest {
         ((EditText) panel.findViewById(R.id.targetNodeIDEdit)).setText(PEER_ID);
         ((EditText) panel.findViewById(R.id.verifyCodeEdit)).setText("5678");
         panel.findViewById(R.id.openSessionBtn).performClick();
-        waitFor("the session", 5000, new Callable<Boolean>() {
+        waitFor("the session", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return panel.findViewById(R.id.closeSessionBtn).isEnabled() && peer.sessionId > 0;

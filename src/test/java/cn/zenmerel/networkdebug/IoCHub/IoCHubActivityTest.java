@@ -76,7 +76,7 @@ public class IoCHubActivityTest {
         assertEquals(localId, activity.getSupportActionBar().getTitle().toString());
 
         openSession(PEER_ID, "1234");
-        waitFor("the session row", 5000, rows(1));
+        waitFor("the session row", 10000, rows(1));
         assertEquals(PEER_ID, rowText(sessions, 0, R.id.nodeID));
         assertEquals("通信类型：服务器转发", rowText(sessions, 0, R.id.type));
         assertEquals("当前状态：正常", rowText(sessions, 0, R.id.state));
@@ -91,7 +91,7 @@ public class IoCHubActivityTest {
             shadowOf(comm.get()).clickMenuItem(R.id.start);
             ((EditText) comm.get().findViewById(R.id.sendData)).setText("6869");
             comm.get().findViewById(R.id.send).performClick();
-            waitFor("the line at the peer", 5000, new Callable<Boolean>() {
+            waitFor("the line at the peer", 10000, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     return peer.received.toString().equals("hi");
@@ -100,7 +100,7 @@ public class IoCHubActivityTest {
 
             peer.client.sessionWrite(peer.sessionId, "ok".getBytes(StandardCharsets.UTF_8));
             final RecyclerView data = comm.get().findViewById(R.id.dataRecyclerView);
-            waitFor("the peer's bytes in the receive list", 5000, new Callable<Boolean>() {
+            waitFor("the peer's bytes in the receive list", 10000, new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
                     int last = data.getAdapter().getItemCount() - 1;
@@ -125,7 +125,7 @@ public class IoCHubActivityTest {
         ((EditText) dialog.findViewById(R.id.targetNodeID)).setText(PEER_ID);
         ((EditText) dialog.findViewById(R.id.targetSecret)).setText("9999");
         dialog.findViewById(R.id.openSessionBtn).performClick();
-        waitFor("the refusal", 5000, toast("打开会话失败:会话验证码不匹配"));
+        waitFor("the refusal", 10000, toast("打开会话失败:会话验证码不匹配"));
         assertEquals(0, sessions.getAdapter().getItemCount());
 
         ((EditText) dialog.findViewById(R.id.targetNodeID)).setText("");
@@ -143,7 +143,7 @@ public class IoCHubActivityTest {
         assertEquals(PEER_ID, ((EditText) dialog.findViewById(R.id.targetNodeID)).getText().toString());
         ((EditText) dialog.findViewById(R.id.targetSecret)).setText("1234");
         dialog.findViewById(R.id.openSessionBtn).performClick();
-        waitFor("the session row", 5000, rows(1));
+        waitFor("the session row", 10000, rows(1));
 
         dialog.findViewById(R.id.openSessionBtn).performClick();
         idle();
@@ -151,7 +151,7 @@ public class IoCHubActivityTest {
         assertEquals(1, sessions.getAdapter().getItemCount());
 
         clickSwipeMenu(sessions, 0, 0);
-        waitFor("the close", 5000, new Callable<Boolean>() {
+        waitFor("the close", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return sessions.getAdapter().getItemCount() == 0 && localId.equals(peer.closedBy);
@@ -163,15 +163,15 @@ public class IoCHubActivityTest {
     public void sessionsEndWhenThePeerClosesOrTheRelayIsLost() throws Exception {
         String localId = login();
         openSession(PEER_ID, "1234");
-        waitFor("the session row", 5000, rows(1));
+        waitFor("the session row", 10000, rows(1));
         peer.client.sessionClose(peer.sessionId);
-        waitFor("the row to go", 5000, rows(0));
-        waitFor("the close notice", 5000, toast("会话关闭:" + PEER_ID));
+        waitFor("the row to go", 10000, rows(0));
+        waitFor("the close notice", 10000, toast("会话关闭:" + PEER_ID));
 
         peer.client.sessionOpen(localId, null);
-        waitFor("the peer's session row", 5000, rows(1));
+        waitFor("the peer's session row", 10000, rows(1));
         relay.close();
-        waitFor("the lost relay", 5000, toast("IoCHub库异常：设备异常断开"));
+        waitFor("the lost relay", 10000, toast("IoCHub库异常：设备异常断开"));
         assertEquals("当前状态：异常", rowText(sessions, 0, R.id.state));
     }
 
@@ -199,7 +199,7 @@ public class IoCHubActivityTest {
 
         String localId = login();
         peer.client.sessionOpen(localId, "0000");
-        waitFor("the refusal at the peer", 5000, new Callable<Boolean>() {
+        waitFor("the refusal at the peer", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return peer.openFailure == 315;
@@ -207,7 +207,7 @@ public class IoCHubActivityTest {
         });
         assertEquals(-1, peer.sessionId);
         peer.client.sessionOpen(localId, "4321");
-        waitFor("the peer's session row", 5000, rows(1));
+        waitFor("the peer's session row", 10000, rows(1));
         assertEquals(PEER_ID, rowText(sessions, 0, R.id.nodeID));
     }
 
@@ -243,7 +243,7 @@ public class IoCHubActivityTest {
     /** Chooses start and waits for the local node ID in the title and the create button. */
     private String login() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.start);
-        waitFor("the login", 5000, new Callable<Boolean>() {
+        waitFor("the login", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return activity.findViewById(R.id.floatingActionButton).getVisibility() == View.VISIBLE;

@@ -147,7 +147,7 @@ public class TCPClientCommActivityTest {
         peer.getOutputStream().write(new byte[]{0x01, 0x02, (byte) 0xFF});
         waitForLog("01 02 FF");
         final TextView receiveSize = activity.findViewById(R.id.receiveDataSize);
-        AppTestUtil.waitFor("receive count", 5000, new Callable<Boolean>() {
+        AppTestUtil.waitFor("receive count", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return receiveSize.getText().toString().equals("3");

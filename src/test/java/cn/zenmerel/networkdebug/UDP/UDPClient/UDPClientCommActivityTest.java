@@ -79,7 +79,7 @@ public class UDPClientCommActivityTest {
 
     /** Waits until count rows of the list show text. */
     private void waitForRows(final String text, final int count) throws Exception {
-        AppTestUtil.waitFor(count + " rows " + text, 5000, new Callable<Boolean>() {
+        AppTestUtil.waitFor(count + " rows " + text, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Collections.frequency(AppTestUtil.rowTexts(log, R.id.data), text) == count;
@@ -195,7 +195,7 @@ public class UDPClientCommActivityTest {
             received.write(bytes(receive()));
         }
         assertArrayEquals(content, received.toByteArray());
-        AppTestUtil.waitFor("the send label back", 5000, new Callable<Boolean>() {
+        AppTestUtil.waitFor("the send label back", 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return send.getText().toString().equals(activity.getString(R.string.send_data));

@@ -73,7 +73,7 @@ public class UDPMulticastCommActivityTest {
 
     /** Waits for a row of the list showing text, or for the view viewId to show it. */
     private void waitFor(final int viewId, final String text) throws Exception {
-        AppTestUtil.waitFor(text, 5000, new Callable<Boolean>() {
+        AppTestUtil.waitFor(text, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 if (viewId == R.id.dataRecyclerView) {

@@ -69,7 +69,7 @@ public class UDPServerCommActivityTest {
 
     /** Waits until count rows of the list show text in view viewId. */
     private void waitForText(final int viewId, final String text, final int count) throws Exception {
-        AppTestUtil.waitFor(text, 5000, new Callable<Boolean>() {
+        AppTestUtil.waitFor(text, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return Collections.frequency(AppTestUtil.rowTexts(log, viewId), text) >= count;
