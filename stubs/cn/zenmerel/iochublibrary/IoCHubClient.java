@@ -1,3 +1,4 @@
+// Part of the IoCHub SDK stand-in (the SDK can't be had): one node's connection to the relay.
 package cn.zenmerel.iochublibrary;
 
 import cn.zenmerel.iochublibrary.callback.EventListener;

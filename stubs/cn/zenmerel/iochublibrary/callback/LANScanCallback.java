@@ -1,3 +1,4 @@
+// Stand-in for the IoCHub SDK's LANScanCallback (the SDK can't be had), written for this project.
 package cn.zenmerel.iochublibrary.callback;
 
 import cn.zenmerel.iochublibrary.lan.LANDevice;

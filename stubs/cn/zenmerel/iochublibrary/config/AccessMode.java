@@ -1,3 +1,4 @@
+// Stand-in for the IoCHub SDK's AccessMode (the SDK can't be had), written for this project.
 package cn.zenmerel.iochublibrary.config;
 
 /**

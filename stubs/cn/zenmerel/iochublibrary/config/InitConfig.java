@@ -1,3 +1,4 @@
+// Stand-in for the IoCHub SDK's InitConfig (the SDK can't be had), written for this project.
 package cn.zenmerel.iochublibrary.config;
 
 /**

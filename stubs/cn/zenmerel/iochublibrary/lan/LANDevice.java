@@ -1,3 +1,4 @@
+// Stand-in for the IoCHub SDK's LANDevice (the SDK can't be had), written for this project.
 package cn.zenmerel.iochublibrary.lan;
 
 /**

@@ -1,3 +1,4 @@
+// Part of the IoCHub stand-in: the frames that the stand-in client and relay exchange.
 package cn.zenmerel.iochublibrary.relay;
 
 import java.io.DataInputStream;

@@ -1,3 +1,4 @@
+// Part of the IoCHub stand-in: a second node to talk to, run from the command line.
 package cn.zenmerel.iochublibrary.relay;
 
 import cn.zenmerel.iochublibrary.WCHIoCHubManager;

@@ -1,3 +1,4 @@
+// Part of the IoCHub stand-in: a relay on this machine in place of the IoCHub cloud server.
 package cn.zenmerel.iochublibrary.relay;
 
 import java.io.BufferedInputStream;

@@ -113,6 +113,31 @@ public class IoCHubActivityTest {
     }
 
     @Test
+    public void theMenuShowsNatTypeAndVersionAndStopClosesTheSessions() throws Exception {
+        final String localId = login();
+        shadowOf(activity).clickMenuItem(R.id.natType);
+        idle();
+        assertEquals(activity.getString(R.string.current_nat_type) + activity.getString(R.string.fixed_ip),
+                ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.version);
+        idle();
+        assertEquals(activity.getString(R.string.current_version) + ":" + IoCHubManager.getSDKVersion(),
+                ShadowToast.getTextOfLatestToast());
+
+        openSession(PEER_ID, "1234");
+        waitFor("the session row", 10000, rows(1));
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        waitFor("the stop", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sessions.getAdapter().getItemCount() == 0 && localId.equals(peer.closedBy)
+                        && shadowOf(activity).getOptionsMenu().findItem(R.id.start).isVisible();
+            }
+        });
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.stop).isVisible());
+    }
+
+    @Test
     public void openSessionRefusesBadInputAndWrongCodeFindsNodesByScanAndSwipeCloses() throws Exception {
         final String localId = login();
         Dialog dialog = openSession("", "");
