@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -51,6 +52,21 @@ public final class AppTestUtil {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /**
+     * From now on records what escapes any thread, which on Android would end the app. The caller
+     * puts the previous default handler back.
+     */
+    public static List<Throwable> recordEscapes() {
+        final List<Throwable> escaped = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable throwable) {
+                escaped.add(throwable);
+            }
+        });
+        return escaped;
     }
 
     /** Scrolls row into view and clicks it. */

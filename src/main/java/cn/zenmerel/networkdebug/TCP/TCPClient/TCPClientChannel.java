@@ -200,13 +200,19 @@ public class TCPClientChannel {
     }
 
     /**
-     * Any running thread is stopped first, so at most one selector thread runs. Interrupting a
-     * thread blocked in select() makes select() return.
+     * Any running thread is stopped first, and waited for, so at most one selector thread runs and
+     * close() clears nothing that it still uses. Interrupting a thread blocked in select() makes
+     * select() return.
      */
     private void setSelectorThreadEnable(boolean enable) {
         if (selectorThread != null) {
             isRun = false;
             selectorThread.interrupt();
+            try {
+                selectorThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             selectorThread = null;
         }
 
@@ -224,7 +230,7 @@ public class TCPClientChannel {
         @Override
         public void run() {
 
-            while (isRun && !selectorThread.isInterrupted()) {
+            while (isRun && !isInterrupted()) {
                 try {
                     int n = selector.select();
                     if (n == 0) {

@@ -104,13 +104,19 @@ public class TCPServerChannel {
     }
 
     /**
-     * Stops any running thread first by clearing isStart and interrupting it. Interrupting a
-     * thread blocked in select() makes it return at once.
+     * Stops any running thread first by clearing isStart and interrupting it, and waits for it to
+     * end, so close() clears nothing that it still uses. Interrupting a thread blocked in select()
+     * makes it return at once.
      */
     public void setAcceptThreadEnable(boolean enable) {
         if (null != acceptThread) {
             isStart = false;
             acceptThread.interrupt();
+            try {
+                acceptThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             acceptThread = null;
         }
 
@@ -196,7 +202,7 @@ public class TCPServerChannel {
     private class AcceptThread extends Thread {
         @Override
         public void run() {
-            while (isStart && !acceptThread.isInterrupted()) {
+            while (isStart && !isInterrupted()) {
                 try {
                     int n = selector.select();
                     // Zero ready keys, for example after a wakeup, just returns to select().

@@ -43,12 +43,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TCPClientCommActivityTest {
     private final List<Closeable> sockets = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private List<Throwable> escaped;
     private ActivityController<TCPClientCommActivity> controller;
     private TCPClientCommActivity activity;
 
     @Before
     public void setUp() {
         AppTestUtil.clearCurrentOperator();
+        escaped = AppTestUtil.recordEscapes();
     }
 
     @After
@@ -59,6 +62,7 @@ public class TCPClientCommActivityTest {
         for (Closeable socket : sockets) {
             socket.close();
         }
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private ServerSocket listen(int port) throws IOException {
@@ -178,6 +182,7 @@ public class TCPClientCommActivityTest {
 
         // Once the server is up, start connects. A reset and a close by the server are both
         // drops; after each, start is offered again and connects anew.
+        // No exception escapes the channel's thread once the drop is handled.
         ServerSocket server = listen(port);
         shadowOf(activity).clickMenuItem(R.id.start);
         Socket peer = accept(server);
@@ -187,12 +192,15 @@ public class TCPClientCommActivityTest {
         waitForLog("连接断开");
         assertTrue(startShown());
 
-        shadowOf(activity).clickMenuItem(R.id.start);
-        peer = accept(server);
-        waitForLog("连接成功", 2);
-        peer.close();
-        waitForLog("连接断开", 2);
-        assertTrue(startShown());
+        for (int count = 2; count <= 11; count++) {
+            shadowOf(activity).clickMenuItem(R.id.start);
+            peer = accept(server);
+            waitForLog("连接成功", count);
+            peer.close();
+            waitForLog("连接断开", count);
+            assertTrue(startShown());
+        }
+        assertEquals(Collections.<Throwable>emptyList(), escaped);
         send("0A");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.current_not_start), ShadowToast.getTextOfLatestToast());

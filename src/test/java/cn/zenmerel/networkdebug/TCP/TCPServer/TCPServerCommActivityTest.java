@@ -27,6 +27,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -38,12 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TCPServerCommActivityTest {
     private final List<Closeable> sockets = new ArrayList<>();
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private List<Throwable> escaped;
     private ActivityController<TCPServerCommActivity> controller;
     private TCPServerCommActivity activity;
 
     @Before
     public void setUp() {
         AppTestUtil.clearCurrentOperator();
+        escaped = AppTestUtil.recordEscapes();
     }
 
     @After
@@ -54,6 +58,7 @@ public class TCPServerCommActivityTest {
         for (Closeable socket : sockets) {
             socket.close();
         }
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     private Socket connect(int port) throws IOException {
@@ -63,20 +68,25 @@ public class TCPServerCommActivityTest {
         return socket;
     }
 
-    /** Waits for a log row showing host (null: any) and data. */
-    private void waitForLog(final String host, final String data) throws Exception {
+    private void waitForLog(String host, String data) throws Exception {
+        waitForLog(host, data, 1);
+    }
+
+    /** Waits for count log rows showing host (null: any) and data. */
+    private void waitForLog(final String host, final String data, final int count) throws Exception {
         AppTestUtil.waitFor(host + " " + data, 10000, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 RecyclerView list = activity.findViewById(R.id.dataRecyclerView);
                 List<String> hosts = rowTexts(list, R.id.host);
                 List<String> datas = rowTexts(list, R.id.data);
+                int found = 0;
                 for (int row = 0; row < datas.size(); row++) {
                     if (datas.get(row).equals(data) && (host == null || hosts.get(row).equals(host))) {
-                        return true;
+                        found++;
                     }
                 }
-                return false;
+                return found >= count;
             }
         });
     }
@@ -139,6 +149,34 @@ public class TCPServerCommActivityTest {
         waitForLog(null, activity.getString(R.string.channel_stop));
         assertEquals(-1, first.getInputStream().read());
         assertEquals(activity.getString(R.string.no_client_accept_notice), target.getText().toString());
+
+        // Stops while a client keeps sending (counted, not listed) let no exception escape the
+        // channel's thread.
+        CurrentOperator.getTcpServerBean().getShowConfigBean().setModel(4);
+        for (int count = 2; count <= 11; count++) {
+            shadowOf(activity).clickMenuItem(R.id.start);
+            waitForLog(null, activity.getString(R.string.channel_start_success), count);
+            final Socket client = connect(port);
+            Thread writer = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        while (true) {
+                            client.getOutputStream().write(new byte[64]);
+                        }
+                    } catch (IOException e) {
+                        // The socket is closed after the stop.
+                    }
+                }
+            });
+            writer.start();
+            Thread.sleep(20);
+            shadowOf(activity).clickMenuItem(R.id.stop);
+            waitForLog(null, activity.getString(R.string.channel_stop), count);
+            client.close();
+            writer.join();
+        }
+        assertEquals(Collections.<Throwable>emptyList(), escaped);
     }
 
     @Test
