@@ -86,8 +86,8 @@ public class UDPMulticastSocket {
         NetworkInterface anInterface = SystemUtil.getActiveNetworkInterface(context);
         multicastSocket.setNetworkInterface(anInterface);
         // For MulticastSocket, an argument of true disables local loopback, so this host's own
-        // group sends are not read back.
-        multicastSocket.setLoopbackMode(true);
+        // group sends are read back only when the user chose loopback.
+        multicastSocket.setLoopbackMode(!isLoopBack);
 
         InetAddress inetAddress = InetAddress.getByName(multHost);
         SocketAddress socketAddress = new InetSocketAddress(inetAddress, localPort);

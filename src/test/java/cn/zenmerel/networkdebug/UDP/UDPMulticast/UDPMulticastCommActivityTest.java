@@ -2,6 +2,7 @@ package cn.zenmerel.networkdebug.UDP.UDPMulticast;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -104,12 +105,23 @@ public class UDPMulticastCommActivityTest {
 
     @Test
     public void showsTheGroupsDataSendsToItAndQuits() throws Exception {
-        waitFor(R.id.dataRecyclerView, memberSends((byte) 0x41, (byte) 0x42) + "41 42");
+        String prefix = memberSends((byte) 0x41, (byte) 0x42);
+        waitFor(R.id.dataRecyclerView, prefix + "41 42");
+        // No peer line on this screen.
+        assertEquals(View.GONE, activity.findViewById(R.id.chooseConnect).getVisibility());
 
         ((EditText) activity.findViewById(R.id.sendData)).setText("0A0B");
         activity.findViewById(R.id.send).performClick();
         waitFor(R.id.dataRecyclerView, "0A 0B");
         waitFor(R.id.sendDataSize, "2");
+        // The channel was made with loopback on: a member on this machine gets the send (after its
+        // own), and the app lists its own send as received.
+        DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+        member.setSoTimeout(10000);
+        do {
+            member.receive(packet);
+        } while (packet.getLength() != 2 || packet.getData()[0] != 0x0A);
+        waitFor(R.id.dataRecyclerView, prefix + "0A 0B");
 
         shadowOf(activity).clickMenuItem(R.id.quit);
         waitFor(R.id.dataRecyclerView, activity.getString(R.string.channel_stop));
