@@ -560,6 +560,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         @Override
         public void onSessionClose(int sessionID, String destID) {
             if (sessionID == CurrentOperator.getSessionBean().getSessionID()) {
+                isCurrentClosed = true;
                 sendMessage(2, null, null);
                 // The message is posted first. doStop then detaches the callback and stops both
                 // send paths.

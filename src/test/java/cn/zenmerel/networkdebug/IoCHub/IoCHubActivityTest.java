@@ -107,6 +107,22 @@ public class IoCHubActivityTest {
                     return rowText(data, last, R.id.data).equals("6F 6B");
                 }
             });
+
+            // The peer closes the session: a send, after a new start too, is refused, and nothing
+            // is written or counted as failed.
+            peer.client.sessionClose(peer.sessionId);
+            final String closed = comm.get().getString(R.string.current_session_close);
+            waitFor("the close in the log", 10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return rowText(data, data.getAdapter().getItemCount() - 1, R.id.data).equals(closed);
+                }
+            });
+            shadowOf(comm.get()).clickMenuItem(R.id.start);
+            comm.get().findViewById(R.id.send).performClick();
+            idle();
+            assertEquals(closed, ShadowToast.getTextOfLatestToast());
+            assertEquals("0", ((TextView) comm.get().findViewById(R.id.failedDataSize)).getText().toString());
         } finally {
             comm.destroy();
         }
