@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     private final int[] toolNames = {R.string.tcp_client_title, R.string.tcp_server_title,
             R.string.udp_client_title, R.string.udp_server_title, R.string.udp_multicast_title, R.string.IoCHub_client};
     private final int[] toolIcons = {R.drawable.tcp_client_item, R.drawable.tcp_server_item,
-            R.drawable.udp_client_item, R.drawable.udp_server_item, R.drawable.udp_mult_item, 0};
+            R.drawable.udp_client_item, R.drawable.udp_server_item, R.drawable.udp_mult_item, R.drawable.iochub_item};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
