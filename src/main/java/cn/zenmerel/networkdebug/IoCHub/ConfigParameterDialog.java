@@ -122,16 +122,22 @@ public class ConfigParameterDialog extends Dialog {
         InitConfig.Builder builder = new InitConfig.Builder();
 
         // checkEmpty only tests for empty text. A value like " 5", or 3000000000 (above
-        // 2147483647), makes parseInt throw NumberFormatException here.
-        InitConfig initConfig = builder.supportCompress(dataLzo.isChecked())
-                .openDeviceLock(deviceBond.isChecked())
-                .maxConnSize(Integer.parseInt(maxConnSize.getText().toString()))
-                .socketWndSize(Integer.parseInt(socketWndSize.getText().toString()))
-                .sendSizePerPackage(Integer.parseInt(singleDataSize.getText().toString()))
-                .sendBufferSize(Integer.parseInt(sendBufferSize.getText().toString()))
-                .receiveBufferSize(Integer.parseInt(receiveBufferSize.getText().toString()))
-                .socketWndTimeout(Integer.parseInt(socketWndTimeout.getText().toString()))
-                .build();
+        // 2147483647), is not an int: it is refused with a toast and the dialog stays open.
+        InitConfig initConfig;
+        try {
+            initConfig = builder.supportCompress(dataLzo.isChecked())
+                    .openDeviceLock(deviceBond.isChecked())
+                    .maxConnSize(Integer.parseInt(maxConnSize.getText().toString()))
+                    .socketWndSize(Integer.parseInt(socketWndSize.getText().toString()))
+                    .sendSizePerPackage(Integer.parseInt(singleDataSize.getText().toString()))
+                    .sendBufferSize(Integer.parseInt(sendBufferSize.getText().toString()))
+                    .receiveBufferSize(Integer.parseInt(receiveBufferSize.getText().toString()))
+                    .socketWndTimeout(Integer.parseInt(socketWndTimeout.getText().toString()))
+                    .build();
+        } catch (NumberFormatException e) {
+            ToastUtil.show(context, context.getResources().getString(R.string.config_parameter_not_int));
+            return;
+        }
 
         // The callback is optional. With none set, the built config is dropped, but the dialog
         // still closes.

@@ -389,6 +389,8 @@ public class IoCHubActivity extends AppCompatActivity {
     private void updateSessionState(int sessionID) {
         int index = getIndex(sessionID);
         SessionBean sessionBean = getSession(sessionID);
+        // A session no longer in the list has no row to mark.
+        if (sessionBean == null) return;
         // A state of -1 marks the session as abnormal. The index and comm type are sent along so
         // the adapter can update just that row.
         sessionBean.setState(-1);
@@ -586,11 +588,11 @@ public class IoCHubActivity extends AppCompatActivity {
         @Override
         public void onSessionTransferType(int sessionId, int type) {
 
-            // getIndex returns -1 for a session ID that is not in the list, so this lookup relies
-            // on onSessionOpenSuccess having already added the session. The type is stored on the
-            // bean here, and the bean's current state is forwarded so the row redraws with both
-            // values.
+            // getIndex returns -1 for a session ID that is not in the list (refused on open, or
+            // already closed), which has no row to update. The type is stored on the bean here,
+            // and the bean's current state is forwarded so the row redraws with both values.
             int index = getIndex(sessionId);
+            if (index == -1) return;
             SessionBean sessionBean = sessionBeanList.get(index);
             sessionBean.setCommType(type);
             sendMessage(UPDATE_COMM_TYPE, index, type, sessionBean.getState());
@@ -602,7 +604,7 @@ public class IoCHubActivity extends AppCompatActivity {
         public void onSessionException(int sessionId) {
             updateSessionState(sessionId);
             LogUtil.IoCHubClientLog("onSessionException:" + sessionId);
-            ToastUtil.show(IoCHubActivity.this, "会话异常：" + IoCHubManager.getErrorInfo(sessionId));
+            ToastUtil.show(IoCHubActivity.this, "会话异常：" + sessionId);
         }
 
         @Override
@@ -720,14 +722,16 @@ public class IoCHubActivity extends AppCompatActivity {
             // onCreateMenu adds only the "close" item on the right side, so position 0 is the only
             // menu position that exists.
             if (menuPosition == 0) {
-                // itemPosition is captured as final before the thread starts. The entry is closed
-                // in the library before it is removed from the list, and the adapter refresh is
-                // posted back through the handler.
+                // itemPosition is captured as final before the thread starts. The entry is taken
+                // once, closed in the library and then removed from the list, so a row another
+                // thread removes meanwhile does not shift a second lookup to the wrong entry. The
+                // adapter refresh is posted back through the handler.
                 Runnable deleteDevRun = new Runnable() {
                     @Override
                     public void run() {
-                        IoCHubManager.sessionClose(sessionBeanList.get(itemPosition).getSessionID());
-                        sessionBeanList.remove(sessionBeanList.get(itemPosition));
+                        SessionBean sessionBean = sessionBeanList.get(itemPosition);
+                        IoCHubManager.sessionClose(sessionBean.getSessionID());
+                        sessionBeanList.remove(sessionBean);
                         sendMessage(CLOSE_SESSION);
                     }
                 };
@@ -746,6 +750,9 @@ public class IoCHubActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Detached on every way out, not only the back path, so the library keeps no destroyed
+        // screen.
+        IoCHubManager.setBuildConnectCallback(null);
     }
 
     /**

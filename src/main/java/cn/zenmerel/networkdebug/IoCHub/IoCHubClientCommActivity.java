@@ -1048,10 +1048,9 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
 
     private void fileWrite() {
-        // A running send is asked to stop before the new thread takes the field.
+        // A running send is stopped, and has ended, before the new thread takes the field.
         if (sendFileThread != null) {
-            isWrite = false;
-            sendFileThread.interrupt();
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getSessionBean().getSendConfigBean().getPath();
@@ -1061,19 +1060,28 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
     }
 
     /**
-     * Only clears the flag; the thread notices it at its next loop check.
+     * Clears the flag and interrupts the thread, which ends a write stalled on a full send buffer,
+     * then waits for the thread to end, so it neither runs on beside a new send nor reads the
+     * session after free().
      */
     private void stopFileWrite() {
-        if (sendFileThread != null)
+        if (sendFileThread != null) {
             isWrite = false;
+            sendFileThread.interrupt();
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
 
     /**
      * Sends the file in 8192-byte chunks (1024 * 8). The offset advances by bytes actually
      * written, so an unwritten tail is read again: 8192 read and 6000 written moves the offset by
-     * 6000. Stops at file end, on a null read or when isWrite clears, then resets the send label
-     * on the UI thread.
+     * 6000. Stops at file end, on a null read, when nothing was written, or when isWrite clears or
+     * the thread is interrupted, then resets the send label on the UI thread.
      */
     private class SendFileThread extends Thread {
         String path;
@@ -1089,7 +1097,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
             byte[] dataArray = null;
             long readOffset = 0;
 
-            while (isWrite && (!sendFileThread.isInterrupted())) {
+            while (isWrite && (!isInterrupted())) {
                 if (readOffset >= fileSize)
                     break;
                 dataArray = FileUtil.readDataFromFile(path, readOffset, 1024 * 8, IoCHubClientCommActivity.this);
@@ -1097,6 +1105,10 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                     break;
                 }
                 int resultLen = writeData(id, dataArray);
+                // Nothing written (not started, closed, or a failed session) would retry the same
+                // chunk for ever.
+                if (resultLen <= 0)
+                    break;
                 readOffset += (long) resultLen;
             }
             isWrite = false;
@@ -1248,9 +1260,11 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The shared session is cleared before free(), which does not read it.
+        // free() stops the sends and the receive callback first, and the log messages they posted
+        // are dropped, so none of them reads the shared session after it is cleared.
         super.onDestroy();
-        iocHubStop();
         free();
+        myHandler.removeCallbacksAndMessages(null);
+        iocHubStop();
     }
 }

@@ -44,8 +44,8 @@ public class IoCHubManager {
             if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionOpenFailure(s, i);
         }
 
-        // Reads exactly the announced length into a fresh buffer and forwards it to the data
-        // listeners.
+        // Reads up to the announced length into a fresh buffer and forwards the bytes read to the
+        // data listeners.
         @Override
         public void onSessionRead(int sessionID, int dataLen) {
             //数据读取
@@ -53,8 +53,9 @@ public class IoCHubManager {
             int readLen;
             try {
                 readLen = WCHIoCHubManager.getInstance().sessionRead(sessionID, dataBuf, dataLen);
-                // A zero-length read delivers nothing to the listeners.
-                if (readLen != 0) {
+                // A zero-length read, or an error value, delivers nothing to the listeners.
+                if (readLen > 0) {
+                    if (readLen < dataLen) dataBuf = Arrays.copyOf(dataBuf, readLen);
                     // Session data goes only to packageDealCallback and ioCHubAllCallback;
                     // BuildConnectCallback has no data method.
                     if (packageDealCallback != null) packageDealCallback.onSessionData(sessionID, dataBuf);

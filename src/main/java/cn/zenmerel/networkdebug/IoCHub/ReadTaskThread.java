@@ -58,7 +58,9 @@ public class ReadTaskThread {
     private class ReadThread extends Thread {
         @Override
         public void run() {
-            while (isRun && !readThread.isInterrupted()) {
+            // The thread's own interrupt flag is tested, not the field, which stop() nulls and
+            // start() points at the next reader.
+            while (isRun && !isInterrupted()) {
                 /**
                  * 检查当前子会话是否错误
                  */
@@ -98,6 +100,8 @@ public class ReadTaskThread {
                         Thread.sleep(0,100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // The sleep cleared the interrupt flag: this reader was stopped.
+                        break;
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package cn.zenmerel.networkdebug.IoCHub;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,8 @@ import cn.zenmerel.networkdebug.AppTestUtil;
 import cn.zenmerel.networkdebug.AppTestUtil.IoCHubPeer;
 import cn.zenmerel.networkdebug.R;
 
+import com.leon.lfilepickerlibrary.utils.Constant;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +26,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static cn.zenmerel.networkdebug.AppTestUtil.clickRow;
@@ -45,10 +55,13 @@ public class IoCHubActivityTest {
     private ActivityController<IoCHubActivity> controller;
     private IoCHubActivity activity;
     private RecyclerView sessions;
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private List<Throwable> escaped;
 
     @Before
     public void setUp() throws Exception {
         AppTestUtil.clearCurrentOperator();
+        escaped = AppTestUtil.recordEscapes();
         relay = new RelayServer(0);
         relay.start();
         System.setProperty("iochub.relay", "127.0.0.1:" + relay.getPort());
@@ -68,6 +81,7 @@ public class IoCHubActivityTest {
         peer.client.stop();
         relay.close();
         System.clearProperty("iochub.relay");
+        Thread.setDefaultUncaughtExceptionHandler(previousHandler);
     }
 
     @Test
@@ -217,6 +231,81 @@ public class IoCHubActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenOutlivesTheLossOfASessionItDoesNotList() throws Exception {
+        login();
+        openSession(PEER_ID, "1234");
+        waitFor("the session row", 10000, rows(1));
+        // The new screen lists none of the sessions the library still holds.
+        controller.recreate();
+        activity = controller.get();
+        relay.close();
+        waitFor("the lost relay", 10000, toast("IoCHub库异常：设备异常断开"));
+        assertEquals(Collections.<Throwable>emptyList(), escaped);
+    }
+
+    @Test
+    public void aFileSendStartedAgainRunsAloneAndEndsWithItsScreen() throws Exception {
+        // A 256-byte send buffer keeps each 8192-byte chunk of the file in its write for some 30 ms.
+        shadowOf(activity).clickMenuItem(R.id.config);
+        Dialog config = ShadowDialog.getLatestDialog();
+        ((EditText) config.findViewById(R.id.sendBufferSize)).setText("256");
+        config.findViewById(R.id.confirmBtn).performClick();
+        login();
+        openSession(PEER_ID, "1234");
+        waitFor("the session row", 10000, rows(1));
+        clickRow(sessions, 0);
+        ActivityController<IoCHubClientCommActivity> comm = Robolectric.buildActivity(IoCHubClientCommActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        IoCHubClientCommActivity screen = comm.get();
+        StringBuilder text = new StringBuilder();
+        for (int line = 0; text.length() < 524288; line++) {
+            text.append("line ").append(line).append('\n');
+        }
+        final String file = text.toString();
+        File path = new File(screen.getExternalFilesDir(null), "send.txt");
+        Files.write(path.toPath(), file.getBytes(StandardCharsets.US_ASCII));
+        // Environment.isExternalStorageManager() reads the first external storage folder.
+        ShadowEnvironment.addExternalDir("sdcard");
+        screen.findViewById(R.id.sendConfig).performClick();
+        idle();
+        Dialog sendConfig = ShadowDialog.getLatestDialog();
+        sendConfig.findViewById(R.id.sendFileRadioBtn).performClick();
+        sendConfig.findViewById(R.id.chooseFileText).performClick();
+        idle();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                Constant.RESULT_INFO, new ArrayList<>(Collections.singletonList(path.getPath()))));
+        sendConfig.findViewById(R.id.confirmBtn).performClick();
+        shadowOf(screen).clickMenuItem(R.id.start);
+
+        View send = screen.findViewById(R.id.send);
+        send.performClick();
+        waitFor("the first bytes at the peer", 10000, received(1));
+        // Stopped and started again within a chunk, only the new send goes on: the peer gets the
+        // whole file once more after what came before the stop.
+        send.performClick();
+        send.performClick();
+        waitFor("the whole file at the end", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return peer.received.toString().endsWith(file) && !fileThreadRuns();
+            }
+        });
+
+        // The screen ends in the middle of a send: the send ends with it and reads no session.
+        send.performClick();
+        waitFor("more bytes at the peer", 10000, received(peer.received.length() + 1));
+        comm.destroy();
+        waitFor("the send to end", 10000, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !fileThreadRuns();
+            }
+        });
+        assertEquals(Collections.<Throwable>emptyList(), escaped);
+    }
+
+    @Test
     public void restrictedAccessModeIsEnforcedByTheRelay() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.sessionModel);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -262,6 +351,11 @@ public class IoCHubActivityTest {
         dialog.findViewById(R.id.confirmBtn).performClick();
         idle();
         assertEquals(activity.getString(R.string.open_session_max_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        maxConnSize.setText("3000000000");
+        dialog.findViewById(R.id.confirmBtn).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.config_parameter_not_int), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         maxConnSize.setText("0");
         dialog.findViewById(R.id.confirmBtn).performClick();
@@ -311,6 +405,24 @@ public class IoCHubActivityTest {
                 return sessions.getAdapter().getItemCount() == count;
             }
         };
+    }
+
+    private Callable<Boolean> received(final int length) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return peer.received.length() >= length;
+            }
+        };
+    }
+
+    private static boolean fileThreadRuns() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals(IoCHubClientCommActivity.class.getName() + "$SendFileThread")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Callable<Boolean> toast(final String text) {
