@@ -16,7 +16,7 @@ import java.util.Iterator;
  * thread.
  */
 public class TCPClientChannel {
-    private static SocketChannel socketChannel;
+    private SocketChannel socketChannel;
     private Selector selector;
     private boolean isRun = false;
 

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static cn.zenmerel.networkdebug.AppTestUtil.rowTexts;
 import static org.junit.Assert.assertArrayEquals;
@@ -121,6 +122,27 @@ public class TCPClientCommActivityTest {
         return bytes;
     }
 
+    /** Counts the drops a channel reports. */
+    private static class Drops extends AtomicInteger implements TCPClientChannel.TCPClientChannelCallback {
+        @Override
+        public void onConnectResult(boolean isConnected) {
+            if (!isConnected) {
+                incrementAndGet();
+            }
+        }
+
+        @Override
+        public void onReceiveData(byte[] data) {
+        }
+    }
+
+    private TCPClientChannel connectChannel(ServerSocket server, Drops drops) throws IOException {
+        TCPClientChannel channel = new TCPClientChannel("127.0.0.1", AppTestUtil.freePort(), drops);
+        channel.init();
+        channel.connect("127.0.0.1", server.getLocalPort());
+        return channel;
+    }
+
     @Test
     public void connectsSendsHexAndUtf8ShowsWhatArrivesAndStops() throws Exception {
         ServerSocket server = listen(0);
@@ -204,5 +226,21 @@ public class TCPClientCommActivityTest {
         send("0A");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.current_not_start), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void twoChannelsKeepTheirOwnConnections() throws Exception {
+        ServerSocket server = listen(0);
+        TCPClientChannel first = connectChannel(server, new Drops());
+        Socket firstPeer = accept(server);
+        TCPClientChannel second = connectChannel(server, new Drops());
+        Socket secondPeer = accept(server);
+
+        // Closing the first leaves the second connected.
+        first.close();
+        assertEquals(-1, firstPeer.getInputStream().read());
+        assertEquals(1, second.write(new byte[]{0x0A}));
+        assertEquals(0x0A, secondPeer.getInputStream().read());
+        second.close();
     }
 }
