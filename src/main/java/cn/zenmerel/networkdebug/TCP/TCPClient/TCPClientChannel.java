@@ -265,12 +265,13 @@ public class TCPClientChannel {
         try {
             ReadData readData = read();
             // Zero bytes are ignored. -1 means the peer closed its side, and it is reported as
-            // onConnectResult(false).
+            // onConnectResult(false) once: the key is cancelled so the selector stops reporting it.
             if (readData.getLen() > 0) {
                 if (tcpClientChannelCallback != null) {
                     tcpClientChannelCallback.onReceiveData(readData.getData());
                 }
             } else if (readData.getLen() == -1) {
+                socketChannel.keyFor(selector).cancel();
                 //回调断开连接
                 if (tcpClientChannelCallback != null) {
                     tcpClientChannelCallback.onConnectResult(false);
@@ -280,7 +281,8 @@ public class TCPClientChannel {
             e.printStackTrace();
 
             LogUtil.tcpClientLog("socketChannel read exception:" + e.getMessage());
-            // A reset connection fails every later read, so it is reported as a drop too.
+            // A reset connection fails every later read, so it is reported as a drop too, once.
+            socketChannel.keyFor(selector).cancel();
             if (tcpClientChannelCallback != null) {
                 tcpClientChannelCallback.onConnectResult(false);
             }

@@ -537,8 +537,8 @@ public class TCPClientCommActivity extends AppCompatActivity implements TCPClien
     /**
      * Runs on the start thread from inside connect (true, or false for a failed connect), and on
      * the selector thread with false when the server closes the connection. isStart tells the two
-     * falses apart: it is true only for a live connection. The channel keeps reporting the close
-     * until it is closed, so message 4 is posted once, and later repeats are ignored.
+     * falses apart: it is true only for a live connection. The channel reports a close once, so
+     * message 4 is posted once.
      */
     @Override
     public void onConnectResult(boolean isConnected) {

@@ -243,4 +243,26 @@ public class TCPClientCommActivityTest {
         assertEquals(0x0A, secondPeer.getInputStream().read());
         second.close();
     }
+
+    @Test
+    public void aResetOrACloseByTheServerIsReportedOnce() throws Exception {
+        ServerSocket server = listen(0);
+        for (boolean reset : new boolean[]{true, false}) {
+            final Drops drops = new Drops();
+            TCPClientChannel channel = connectChannel(server, drops);
+            Socket peer = accept(server);
+            peer.setSoLinger(reset, 0);
+            peer.close();
+            AppTestUtil.waitFor("drop", 10000, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return drops.get() > 0;
+                }
+            });
+            // The channel is left open, as while the screen has yet to handle the drop.
+            Thread.sleep(200);
+            channel.close();
+            assertEquals(1, drops.get());
+        }
+    }
 }
