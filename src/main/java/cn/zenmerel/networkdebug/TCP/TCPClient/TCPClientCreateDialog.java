@@ -265,8 +265,9 @@ public class TCPClientCreateDialog extends Dialog {
         }
 
         int remotePort = Integer.parseInt(this.clientRemotePort.getText().toString());
-        // Ports 0–1024 are rejected, for the remote port here and the local port below.
-        if (remotePort <= 1024) {
+        // Ports 0–1024 and above 65535 are rejected, for the remote port here and the local port
+        // below.
+        if (remotePort <= 1024 || remotePort > 65535) {
             ToastUtil.show(context, context.getResources().getString(R.string.remote_port_not_match));
             return;
         }
@@ -277,7 +278,7 @@ public class TCPClientCreateDialog extends Dialog {
             localPort = getRandomPort();
         } else if (specified.isChecked()) {
             localPort = Integer.parseInt(this.clientLocalPort.getText().toString());
-            if (localPort <= 1024) {
+            if (localPort <= 1024 || localPort > 65535) {
                 ToastUtil.show(context, context.getResources().getString(R.string.local_port_not_match));
                 return;
             }

@@ -270,8 +270,8 @@ public class TCPServerCreateDialog extends Dialog {
             localPort = getRandomPort();
         } else if (specified.isChecked()) {
             localPort = Integer.parseInt(this.serverLocalPort.getText().toString());
-            // Ports of 1024 and below are rejected: 1024 fails, 1025 passes.
-            if (localPort <= 1024) {
+            // Ports of 1024 and below or above 65535 are rejected: 1024 fails, 1025 passes.
+            if (localPort <= 1024 || localPort > 65535) {
                 ToastUtil.show(context, context.getResources().getString(R.string.local_port_not_match));
                 return;
             }
