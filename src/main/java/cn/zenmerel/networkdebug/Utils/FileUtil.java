@@ -36,11 +36,13 @@ public class FileUtil {
             if(!file.exists())
                 file.createNewFile();
 
-            // Append mode, so repeated calls extend the same file instead of replacing it.
-            FileOutputStream fos = new FileOutputStream(file, true);
-            fos.write(data);
-            fos.flush();
-            fos.close();
+            // Append mode, so repeated calls extend the same file instead of replacing it. The
+            // stream is closed even when a write fails.
+            try (FileOutputStream fos = new FileOutputStream(file, true)) {
+                fos.write(data);
+                fos.flush();
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -60,8 +62,8 @@ public class FileUtil {
 
         byte[] data = new byte[data_len];
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        // The stream is closed on every return and on an I/O error.
+        try (FileInputStream fis = new FileInputStream(file)) {
 
             // If fewer than offset bytes were skipped, null is returned.
             long skipByte = fis.skip(offset);
