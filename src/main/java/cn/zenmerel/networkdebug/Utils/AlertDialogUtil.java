@@ -27,8 +27,8 @@ public class AlertDialogUtil {
         // Both buttons report through the callback, so without one no dialog is shown.
         if (callback == null) return;
 
-        // Only one dialog at a time: a call made while the previous one is showing is dropped, and
-        // a dismissed one is discarded and rebuilt.
+        // Only one dialog at a time: a call made while the previous one is showing is dropped. A
+        // button releases the dialog, so the field keeps no closed activity alive.
         if(alertDialog != null){
             if(!alertDialog.isShowing()) alertDialog = null;
             else return;
@@ -46,6 +46,7 @@ public class AlertDialogUtil {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
+                        alertDialog = null;
                         callback.onCancel();
                     }
                 });
@@ -55,6 +56,7 @@ public class AlertDialogUtil {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     alertDialog.dismiss();
+                    alertDialog = null;
                     callback.onConfirm();
                 }
             });
