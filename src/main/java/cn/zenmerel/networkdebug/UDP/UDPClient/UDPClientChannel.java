@@ -57,13 +57,18 @@ public class UDPClientChannel {
     }
 
     /**
-     * Always stops any running thread first, so calling start() twice never leaves two readers on
-     * one selector.
+     * Always stops any running thread first, and waits for it, so calling start() twice never
+     * leaves two readers on one selector and close() clears nothing that it still uses.
      */
     private void setSelectorThreadEnable(boolean enable) {
         if (selectorThread != null) {
             isRun = false;
             selectorThread.interrupt();
+            try {
+                selectorThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             selectorThread = null;
         }
 
@@ -77,7 +82,7 @@ public class UDPClientChannel {
     private class SelectorThread extends Thread {
         @Override
         public void run() {
-            while (isRun && !selectorThread.isInterrupted()) {
+            while (isRun && !isInterrupted()) {
                 int readyChannels = 0;
                 try {
                     // Blocks until the channel is readable or the thread is interrupted. An

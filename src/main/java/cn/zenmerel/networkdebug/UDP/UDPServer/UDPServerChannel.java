@@ -80,6 +80,11 @@ public class UDPServerChannel {
         if(selectorThread != null){
             isRun = false;
             selectorThread.interrupt();
+            try {
+                selectorThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             selectorThread = null;
         }
 
@@ -93,7 +98,7 @@ public class UDPServerChannel {
     private class SelectorThread extends Thread{
         @Override
         public void run() {
-            while (isRun && !selectorThread.isInterrupted()){
+            while (isRun && !isInterrupted()){
                 try {
                     // select() blocks until the channel is readable. Interrupting the thread also
                     // makes it return, which is how close() stops the loop.
@@ -188,8 +193,8 @@ public class UDPServerChannel {
     }
 
     /**
-     * The reader thread stops before the channel and selector close. The fields end null either
-     * way, so a later write() sends nothing and returns 0.
+     * The reader thread stops, and is waited for, before the channel and selector close. The
+     * fields end null either way, so a later write() sends nothing and returns 0.
      */
     public void close(){
 

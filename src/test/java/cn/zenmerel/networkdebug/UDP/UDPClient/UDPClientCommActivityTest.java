@@ -166,6 +166,29 @@ public class UDPClientCommActivityTest {
         }
     }
 
+    /** The live reader threads of UDP client channels. */
+    private static int readers() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().equals(UDPClientChannel.class.getName() + "$SelectorThread")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void aSecondStartLeavesOneReader() throws Exception {
+        UDPClientChannel channel = new UDPClientChannel("127.0.0.1", 0, "127.0.0.1", peer.getLocalPort(), null);
+        channel.init();
+        int before = readers();
+        channel.start();
+        channel.start();
+        assertEquals(before + 1, readers());
+        channel.close();
+        assertEquals(before, readers());
+    }
+
     @Test
     public void sendsTheChosenFileWhole() throws Exception {
         final byte[] content = new byte[25000];

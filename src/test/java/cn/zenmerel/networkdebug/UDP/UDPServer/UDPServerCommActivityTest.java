@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -29,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -141,5 +143,38 @@ public class UDPServerCommActivityTest {
         assertEquals(host(second), target.getText().toString());
         // Each row shows its own sender, the status rows none.
         assertEquals(Arrays.asList("", host(first), "", "", host(second)), AppTestUtil.rowTexts(log, R.id.host));
+
+        // Stops while a client keeps sending (counted, not listed) let no exception escape the
+        // channel's thread.
+        CurrentOperator.getUdpServerBean().getShowConfigBean().setModel(4);
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> escaped = AppTestUtil.recordEscapes();
+        try {
+            for (int count = 2; count <= 11; count++) {
+                Thread writer = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            while (!Thread.currentThread().isInterrupted()) {
+                                first.send(new DatagramPacket(new byte[64], 64, server));
+                            }
+                        } catch (IOException e) {
+                            // The socket is closed after the test.
+                        }
+                    }
+                });
+                writer.start();
+                Thread.sleep(20);
+                shadowOf(activity).clickMenuItem(R.id.stop);
+                waitForText(R.id.data, activity.getString(R.string.channel_stop), count);
+                writer.interrupt();
+                writer.join();
+                shadowOf(activity).clickMenuItem(R.id.start);
+                waitForText(R.id.data, activity.getString(R.string.channel_start_success), count + 1);
+            }
+            assertEquals(Collections.<Throwable>emptyList(), escaped);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
     }
 }
