@@ -473,7 +473,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
 
     /**
      * isStart becomes true only after start succeeds. An init failure has already posted message 0
-     * and just closes the channel here. A start failure posts 6.
+     * and just closes the channel here. A start failure closes it too and posts 6.
      */
     private Runnable startRunnable() {
         return new Runnable() {
@@ -487,6 +487,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                         sendMessage(5, null, null);
                     } catch (IOException e) {
                         LogUtil.udpClientLog("init error:" + e.getMessage());
+                        udpClientChannel.close();
                         sendMessage(6, null, null);
                     }
                 } else {

@@ -1355,6 +1355,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
      * stopTimer and stopIntervalWrite null-check for this.
      */
     private void free() {
+        stopIoCHub();
         IoCHubManager.deInitIoCHub();
         doStop();
         stopTimer();

@@ -123,8 +123,8 @@ public class UDPMulticastSocket {
     }
 
     /**
-     * Any running reader is stopped before a new one starts, so each object has at most one reader
-     * thread.
+     * Any running reader is interrupted before a new one starts; it ends once its current receive
+     * returns, which the timeout bounds to about 5 s.
      */
     private void setSelectorThreadEnable(boolean enable){
         if(selectorThread != null){
@@ -143,7 +143,7 @@ public class UDPMulticastSocket {
     private class SelectorThread extends Thread{
         @Override
         public void run() {
-            while (isRun && !selectorThread.isInterrupted()){
+            while (isRun && !isInterrupted()){
 
                 try {
                     // 1 MiB is larger than any UDP payload, so no datagram is truncated. The copy
@@ -180,8 +180,8 @@ public class UDPMulticastSocket {
     }
 
     /**
-     * The reader stops first, then the socket leaves the group and closes. The field is nulled
-     * even on failure, so a second call does nothing.
+     * The reader stops first, then the socket leaves the group and closes. The socket closes and
+     * the field is nulled even if leaving fails, so a second call does nothing.
      */
     public void close(){
         setSelectorThreadEnable(false);
@@ -192,7 +192,7 @@ public class UDPMulticastSocket {
             }
 
         } catch (IOException e) {
-
+            multicastSocket.close();
         }finally {
             multicastSocket = null;
         }
