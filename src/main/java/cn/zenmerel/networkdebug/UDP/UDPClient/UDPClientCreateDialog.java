@@ -124,6 +124,8 @@ public class UDPClientCreateDialog extends Dialog {
             ipv6Radio.setChecked(true);
             showIpv6Address();
         }
+        // The stored address starts selected, or the first if it is no longer listed.
+        serverLocalHostSpinner.setSelection(Math.max(0, localHostList.indexOf(udpClientBean.getLocalHost())));
     }
 
     private void initView() {
@@ -222,9 +224,10 @@ public class UDPClientCreateDialog extends Dialog {
                 return;
             }
         }
-        int port = Integer.parseInt(clientTargetPort.getText().toString());
-        // Ports up to 1024 are refused, so the lowest accepted target port is 1025.
-        if (port <= 1024) {
+        // More than five digits is out of range, and could overflow the parse, so it reads as 0.
+        int port = clientTargetPort.length() > 5 ? 0 : Integer.parseInt(clientTargetPort.getText().toString());
+        // Ports up to 1024 and above 65535 are refused, so accepted target ports are 1025 to 65535.
+        if (port <= 1024 || port > 65535) {
             ToastUtil.show(context, context.getResources().getString(R.string.target_port_not_match));
             return;
         }
@@ -236,8 +239,8 @@ public class UDPClientCreateDialog extends Dialog {
             localPort = getRandomPort();
             isRandom = true;
         } else if (specified.isChecked()) {
-            localPort = Integer.parseInt(clientLocalPort.getText().toString());
-            if (localPort <= 1024) {
+            localPort = clientLocalPort.length() > 5 ? 0 : Integer.parseInt(clientLocalPort.getText().toString());
+            if (localPort <= 1024 || localPort > 65535) {
                 ToastUtil.show(context, context.getResources().getString(R.string.local_port_not_match));
                 return;
             }

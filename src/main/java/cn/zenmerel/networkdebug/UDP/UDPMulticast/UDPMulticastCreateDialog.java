@@ -244,15 +244,15 @@ public class UDPMulticastCreateDialog extends Dialog {
      * 返回UDP组播的自定义端口，注意返回-1表示不合法
      */
     private int getMulticastPort() {
-        // Returns 0 for random and -1 for invalid input. Otherwise it returns a port above 1024:
-        // "1024" gives -1, "1025" gives 1025.
+        // Returns 0 for random and -1 for invalid input. Otherwise it returns a port from 1025 to
+        // 65535: "1024" and "65536" give -1, "1025" gives 1025.
         if (random.isChecked()) {
             return 0;
         } else if (specified.isChecked()) {
             // 检查输入是否是正确的
             try {
                 int port = Integer.parseInt(multicastPort.getText().toString());
-                if (port <= 1024) {
+                if (port <= 1024 || port > 65535) {
                     return -1;
                 }
                 return port;

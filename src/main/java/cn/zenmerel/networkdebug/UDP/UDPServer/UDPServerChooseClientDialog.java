@@ -125,8 +125,8 @@ public class UDPServerChooseClientDialog extends Dialog {
     }
 
     /**
-     * Matches by host text, ignoring case, and returns the first hit. Two clients with the same
-     * host but different ports map to the first one. Returns null if none matches.
+     * Matches by "host:port" text, ignoring case, and returns the first hit, so two clients of one
+     * host on different ports stay apart. Returns null if none matches.
      */
     private SocketAddress getSocketAddress(String address){
         for(SocketAddress socketAddress: commList){

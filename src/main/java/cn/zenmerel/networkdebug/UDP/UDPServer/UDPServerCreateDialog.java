@@ -108,6 +108,8 @@ public class UDPServerCreateDialog extends Dialog {
             ipv6Radio.setChecked(true);
             showIpv6Address();
         }
+        // The stored address starts selected, or the first if it is no longer listed.
+        serverLocalHostSpinner.setSelection(Math.max(0, localHostList.indexOf(udpServerBean.getLocalHost())));
         // The stored port is shown even when random, so switching to specified starts from it.
         serverLocalPort.setText(String.format("%d", udpServerBean.getLocalPort()));
         if(udpServerBean.isRandom()){
@@ -233,10 +235,11 @@ public class UDPServerCreateDialog extends Dialog {
             port = getRandomPort();
             isRandom = true;
         }else if(specified.isChecked()){
-            port = Integer.parseInt(serverLocalPort.getText().toString());
-            // Ports up to 1024 are rejected and the dialog stays open. Example: 1024 fails and
-            // 1025 passes.
-            if(port <= 1024){
+            // More than five digits is out of range, and could overflow the parse, so it reads as 0.
+            port = serverLocalPort.length() > 5 ? 0 : Integer.parseInt(serverLocalPort.getText().toString());
+            // Ports up to 1024 and above 65535 are rejected and the dialog stays open. Example:
+            // 1024 fails and 1025 passes.
+            if(port <= 1024 || port > 65535){
                 ToastUtil.show(context, context.getResources().getString(R.string.local_port_not_match));
                 return;
             }

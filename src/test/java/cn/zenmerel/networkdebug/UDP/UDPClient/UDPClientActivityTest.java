@@ -69,9 +69,17 @@ public class UDPClientActivityTest {
     }
 
     @Test
-    public void createRefusesLocalPort10000ThenModifyOpenAndDelete() {
+    public void createRefusesBadPortsThenModifyOpenAndDelete() {
         Dialog dialog = fillNew("udp", "5000", "10000");
         assertEquals(activity.getString(R.string.local_port_not_match), confirm(dialog));
+        // Ports above 65535, however many digits, are refused too.
+        ((EditText) dialog.findViewById(R.id.clientLocalPort)).setText("65536");
+        assertEquals(activity.getString(R.string.local_port_not_match), confirm(dialog));
+        ((EditText) dialog.findViewById(R.id.clientLocalPort)).setText("99999999999");
+        assertEquals(activity.getString(R.string.local_port_not_match), confirm(dialog));
+        ((EditText) dialog.findViewById(R.id.clientTargetPort)).setText("65536");
+        assertEquals(activity.getString(R.string.target_port_not_match), confirm(dialog));
+        ((EditText) dialog.findViewById(R.id.clientTargetPort)).setText("5000");
         assertTrue(dialog.isShowing());
         ((EditText) dialog.findViewById(R.id.clientLocalPort)).setText("6000");
         assertNull(confirm(dialog));
@@ -95,6 +103,8 @@ public class UDPClientActivityTest {
         assertNull(confirm(modify));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("udp2 127.0.0.1:5001", rowText(list, 0));
+        // The local address shown and kept is the stored one, not the first listed.
+        assertEquals("127.0.0.1", CurrentOperator.getUDPClientBeanList().get(0).getLocalHost());
 
         clickRow(list, 0);
         assertSame(CurrentOperator.getUDPClientBeanList().get(0), CurrentOperator.getUdpClientBean());

@@ -70,11 +70,17 @@ public class UDPServerActivityTest {
         // The same host and port under another name is a duplicate.
         Dialog duplicate = openCreateDialog("other");
         duplicate.findViewById(R.id.specified).performClick();
+        // Ports above 65535, however many digits, are refused.
+        ((EditText) duplicate.findViewById(R.id.serverLocalPort)).setText("65536");
+        assertEquals(activity.getString(R.string.local_port_not_match), confirm(duplicate));
+        ((EditText) duplicate.findViewById(R.id.serverLocalPort)).setText("99999999999");
+        assertEquals(activity.getString(R.string.local_port_not_match), confirm(duplicate));
         ((EditText) duplicate.findViewById(R.id.serverLocalPort)).setText(port);
         assertEquals(activity.getString(R.string.udp_server_exist), confirm(duplicate));
         assertEquals(1, list.getAdapter().getItemCount());
 
-        // Modify opens filled from the bean, random port included; a specified port replaces the row.
+        // Modify opens filled from the bean, random port and local address included; a specified
+        // port replaces the row.
         clickSwipeMenu(list, 0, 0);
         Dialog modify = ShadowDialog.getLatestDialog();
         EditText name = modify.findViewById(R.id.serverName);
@@ -86,7 +92,6 @@ public class UDPServerActivityTest {
         name.setText("udp2");
         modify.findViewById(R.id.specified).performClick();
         localPort.setText("6000");
-        selectLoopback(modify);
         assertNull(confirm(modify));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("udp2 127.0.0.1:6000", rowText(list, 0));
