@@ -1077,7 +1077,7 @@ public class TCPClientCommActivity extends AppCompatActivity implements TCPClien
      */
     private void fileWrite() {
         if (sendFileThread != null) {
-            isWrite = false;
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getTcpClientBean().getSendConfigBean().getPath();
@@ -1087,12 +1087,17 @@ public class TCPClientCommActivity extends AppCompatActivity implements TCPClien
     }
 
     /**
-     * Only clears the flag. The thread finishes its current chunk and then resets the send button
-     * itself.
+     * Clears the flag and waits for the thread to finish its current chunk, so no old thread goes
+     * on beside a send started next. The thread resets the send button itself.
      */
     private void stopFileWrite() {
         if (sendFileThread != null) {
             isWrite = false;
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -1142,7 +1142,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
      */
     private void fileWrite() {
         if (sendFileThread != null) {
-            isWrite = false;
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getTcpServerBean().getSendConfigBean().getPath();
@@ -1152,12 +1152,17 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
     }
 
     /**
-     * Only clears the flag. The thread finishes its current chunk and then resets the send button
-     * itself.
+     * Clears the flag and waits for the thread to finish its current chunk, so no old thread goes
+     * on beside a send started next. The thread resets the send button itself.
      */
     private void stopFileWrite() {
         if (sendFileThread != null) {
             isWrite = false;
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -1018,7 +1018,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
      */
     private void fileWrite() {
         if (sendFileThread != null) {
-            isWrite = false;
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getUdpClientBean().getSendConfigBean().getPath();
@@ -1028,12 +1028,17 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
     }
 
     /**
-     * Only clears the flag. The thread finishes its current chunk and then resets the send button
-     * itself.
+     * Clears the flag and waits for the thread to finish its current chunk, so no old thread goes
+     * on beside a send started next. The thread resets the send button itself.
      */
     private void stopFileWrite() {
         if (sendFileThread != null) {
             isWrite = false;
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -224,8 +224,7 @@ public class UDPClientCreateDialog extends Dialog {
                 return;
             }
         }
-        // More than five digits is out of range, and could overflow the parse, so it reads as 0.
-        int port = clientTargetPort.length() > 5 ? 0 : Integer.parseInt(clientTargetPort.getText().toString());
+        int port = Integer.parseInt(clientTargetPort.getText().toString());
         // Ports up to 1024 and above 65535 are refused, so accepted target ports are 1025 to 65535.
         if (port <= 1024 || port > 65535) {
             ToastUtil.show(context, context.getResources().getString(R.string.target_port_not_match));
@@ -239,7 +238,7 @@ public class UDPClientCreateDialog extends Dialog {
             localPort = getRandomPort();
             isRandom = true;
         } else if (specified.isChecked()) {
-            localPort = clientLocalPort.length() > 5 ? 0 : Integer.parseInt(clientLocalPort.getText().toString());
+            localPort = Integer.parseInt(clientLocalPort.getText().toString());
             if (localPort <= 1024 || localPort > 65535) {
                 ToastUtil.show(context, context.getResources().getString(R.string.local_port_not_match));
                 return;

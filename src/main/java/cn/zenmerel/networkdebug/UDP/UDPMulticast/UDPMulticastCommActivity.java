@@ -1079,7 +1079,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
      */
     private void fileWrite() {
         if (sendFileThread != null) {
-            isWrite = false;
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getUDPMulticastBean().getSendConfigBean().getPath();
@@ -1089,12 +1089,18 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
     }
 
     /**
-     * isWrite is cleared before the interrupt so the loop ends after the interrupted sleep.
+     * isWrite is cleared before the interrupt so the loop ends after the interrupted sleep. The
+     * thread is waited for, so no old thread goes on beside a send started next.
      */
     private void stopFileWrite() {
         if (sendFileThread != null) {
             isWrite = false;
             sendFileThread.interrupt();
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendFileThread = null;
         }
     }

@@ -1087,7 +1087,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
      */
     private void fileWrite() {
         if (sendFileThread != null) {
-            isWrite = false;
+            stopFileWrite();
             sendFileThread = null;
         }
         String path = CurrentOperator.getUdpServerBean().getSendConfigBean().getPath();
@@ -1097,12 +1097,17 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
     }
 
     /**
-     * Only clears the flag. The thread finishes its current chunk and then resets the send button
-     * itself.
+     * Clears the flag and waits for the thread to finish its current chunk, so no old thread goes
+     * on beside a send started next. The thread resets the send button itself.
      */
     private void stopFileWrite() {
         if (sendFileThread != null) {
             isWrite = false;
+            try {
+                sendFileThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
     }
 

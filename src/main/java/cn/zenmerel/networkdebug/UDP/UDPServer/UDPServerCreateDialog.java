@@ -235,8 +235,7 @@ public class UDPServerCreateDialog extends Dialog {
             port = getRandomPort();
             isRandom = true;
         }else if(specified.isChecked()){
-            // More than five digits is out of range, and could overflow the parse, so it reads as 0.
-            port = serverLocalPort.length() > 5 ? 0 : Integer.parseInt(serverLocalPort.getText().toString());
+            port = Integer.parseInt(serverLocalPort.getText().toString());
             // Ports up to 1024 and above 65535 are rejected and the dialog stays open. Example:
             // 1024 fails and 1025 passes.
             if(port <= 1024 || port > 65535){
