@@ -258,7 +258,7 @@ public class IoCHubActivityTest {
                 shadowOf(activity).getNextStartedActivity()).setup();
         IoCHubClientCommActivity screen = comm.get();
         StringBuilder text = new StringBuilder();
-        for (int line = 0; text.length() < 524288; line++) {
+        for (int line = 0; text.length() < 131072; line++) {
             text.append("line ").append(line).append('\n');
         }
         final String file = text.toString();
@@ -280,7 +280,7 @@ public class IoCHubActivityTest {
 
         View send = screen.findViewById(R.id.send);
         send.performClick();
-        waitFor("the first bytes at the peer", 10000, received(1));
+        awaitReceived(1);
         // Stopped and started again within a chunk, only the new send goes on: the peer gets the
         // whole file once more after what came before the stop.
         send.performClick();
@@ -293,8 +293,9 @@ public class IoCHubActivityTest {
         });
 
         // The screen ends in the middle of a send: the send ends with it and reads no session.
+        idle();
         send.performClick();
-        waitFor("more bytes at the peer", 10000, received(peer.received.length() + 1));
+        awaitReceived(peer.received.length() + 1);
         comm.destroy();
         waitFor("the send to end", 10000, new Callable<Boolean>() {
             @Override
@@ -407,13 +408,16 @@ public class IoCHubActivityTest {
         };
     }
 
-    private Callable<Boolean> received(final int length) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return peer.received.length() >= length;
-            }
-        };
+    /**
+     * Waits for the peer's bytes without running the main looper, whose log entries a running send
+     * keeps adding to, so the send is still running when this returns.
+     */
+    private void awaitReceived(int length) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (peer.received.length() < length) {
+            assertTrue("timed out waiting for the peer's bytes", System.currentTimeMillis() < end);
+            Thread.sleep(1);
+        }
     }
 
     private static boolean fileThreadRuns() {
