@@ -39,9 +39,9 @@ public class NoticeDialog extends Dialog {
     }
 
     private void bindView() {
-        noticeTitleText = (TextView) findViewById(R.id.noticeTitleText);
-        noticeWebView = (WebView) findViewById(R.id.noticeWebView);
-        closeBtn = (Button) findViewById(R.id.closeBtn);
+        noticeTitleText = findViewById(R.id.noticeTitleText);
+        noticeWebView = findViewById(R.id.noticeWebView);
+        closeBtn = findViewById(R.id.closeBtn);
     }
 
     private void showView() {

@@ -19,8 +19,7 @@ import cn.zenmerel.networkdebug.R;
 public class FormatConfigDialog extends Dialog {
 
     public static FormatConfigDialog newInstance(Context context, int model, int channel) {
-        FormatConfigDialog dialog = new FormatConfigDialog(context, model, channel);
-        return dialog;
+        return new FormatConfigDialog(context, model, channel);
     }
 
     // layout
@@ -124,22 +123,22 @@ public class FormatConfigDialog extends Dialog {
     private int getCurrentFormat() {
         int format = -1;
 
-        if (channel == 0) {
+        if (channel == Global.TCP_CLIENT_CHANNEL) {
             format = model == 0 ? CurrentOperator.getTcpClientBean().getReceiveFormat() : CurrentOperator.getTcpClientBean().getSendFormat();
         }
-        else if (channel == 1) {
+        else if (channel == Global.TCP_SERVER_CHANNEL) {
             format = model == 0 ? CurrentOperator.getTcpServerBean().getReceiveFormat() : CurrentOperator.getTcpServerBean().getSendFormat();
         }
-        else if (channel == 2) {
+        else if (channel == Global.UDP_CLIENT_CHANNEL) {
             format = model == 0 ? CurrentOperator.getUdpClientBean().getReceiveFormat() : CurrentOperator.getUdpClientBean().getSendFormat();
         }
-        else if (channel == 3) {
+        else if (channel == Global.UDP_SERVER_CHANNEL) {
             format = model == 0 ? CurrentOperator.getUdpServerBean().getReceiveFormat() : CurrentOperator.getUdpServerBean().getSendFormat();
         }
-        else if (channel == 4) {
+        else if (channel == Global.UDP_MULTICAST_CHANNEL) {
             format = model == 0 ? CurrentOperator.getUDPMulticastBean().getReceiveFormat() : CurrentOperator.getUDPMulticastBean().getSendFormat();
         }
-        else if (channel == 5) {
+        else if (channel == Global.IoCHub_CLIENT_CHANNEL) {
             format = model == 0 ? CurrentOperator.getSessionBean().getReceiveFormat() : CurrentOperator.getSessionBean().getSendFormat();
         }
 

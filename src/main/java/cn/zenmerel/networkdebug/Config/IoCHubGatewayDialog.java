@@ -25,8 +25,7 @@ import cn.zenmerel.networkdebug.Utils.ToastUtil;
 public class IoCHubGatewayDialog extends Dialog {
 
     public static IoCHubGatewayDialog newInstance(boolean isStartIoCHub, Context context) {
-        IoCHubGatewayDialog dialog = new IoCHubGatewayDialog(isStartIoCHub, context);
-        return dialog;
+        return new IoCHubGatewayDialog(isStartIoCHub, context);
     }
 
     // layout

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 
 /**
@@ -19,8 +20,7 @@ import cn.zenmerel.networkdebug.R;
 public class MenuDialog  extends Dialog {
 
     public static MenuDialog newInstance(Context context, int channel) {
-        MenuDialog dialog = new MenuDialog(context, channel);
-        return dialog;
+        return new MenuDialog(context, channel);
     }
 
     // layout
@@ -153,22 +153,22 @@ public class MenuDialog  extends Dialog {
      */
     private int getModel() {
         int model = 0;
-        if(this.channel == 0) {
+        if(this.channel == Global.TCP_CLIENT_CHANNEL) {
             model = CurrentOperator.getTcpClientBean().getDebugModelBean().getDebugModel();
         }
-        else if (this.channel == 1) {
+        else if (this.channel == Global.TCP_SERVER_CHANNEL) {
             model = CurrentOperator.getTcpServerBean().getDebugModelBean().getDebugModel();
         }
-        else if (this.channel == 2) {
+        else if (this.channel == Global.UDP_CLIENT_CHANNEL) {
             model = CurrentOperator.getUdpClientBean().getDebugModelBean().getDebugModel();
         }
-        else  if (this.channel == 3) {
+        else  if (this.channel == Global.UDP_SERVER_CHANNEL) {
             model = CurrentOperator.getUdpServerBean().getDebugModelBean().getDebugModel();
         }
-        else if (this.channel == 5) {
+        else if (this.channel == Global.IoCHub_CLIENT_CHANNEL) {
             model = CurrentOperator.getSessionBean().getDebugModelBean().getDebugModel();
         }
-        else if (this.channel == 4) {
+        else if (this.channel == Global.UDP_MULTICAST_CHANNEL) {
             model = CurrentOperator.getUDPMulticastBean().getDebugModelBean().getDebugModel();
         }
 

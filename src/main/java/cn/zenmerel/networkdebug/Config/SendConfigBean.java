@@ -1,11 +1,13 @@
 package cn.zenmerel.networkdebug.Config;
 
+import cn.zenmerel.networkdebug.Global.Global;
+
 /**
  * How a channel sends. model: 0 single, 1 repeated every interval ms, 2 the file at path; a new
  * channel sends once.
  */
 public class SendConfigBean {
-    private int model = 0;
+    private int model = Global.SEND_SINGLE;
     private int interval = 1000;
     private String path;
 

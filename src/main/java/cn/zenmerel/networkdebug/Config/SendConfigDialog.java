@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
 
@@ -23,8 +24,7 @@ import cn.zenmerel.networkdebug.Utils.ToastUtil;
 public class SendConfigDialog extends Dialog {
 
     public static SendConfigDialog newInstance(Context context, int channel) {
-        SendConfigDialog dialog = new SendConfigDialog(context, channel);
-        return dialog;
+        return new SendConfigDialog(context, channel);
     }
 
     // layout
@@ -78,10 +78,10 @@ public class SendConfigDialog extends Dialog {
 
         // Any other model leaves every radio button unchecked and the option sections at their
         // layout visibility.
-        if(bean.getModel() == 0) {
+        if(bean.getModel() == Global.SEND_SINGLE) {
             sendSingleRadioBtn.setChecked(true);
         }
-        else if(bean.getModel() == 1) {
+        else if(bean.getModel() == Global.SEND_INTERVAL) {
             sendIntervalRadioBtn.setChecked(true);
 
             sendIntervalEditText.setText(String.format("%d", bean.getInterval()));
@@ -217,22 +217,22 @@ public class SendConfigDialog extends Dialog {
     private ShowConfigBean getShowConfigBean() {
         ShowConfigBean bean = null;
 
-        if(channel == 0) {
+        if(channel == Global.TCP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getTcpClientBean().getShowConfigBean();
         }
-        else if (channel == 1) {
+        else if (channel == Global.TCP_SERVER_CHANNEL) {
             bean = CurrentOperator.getTcpServerBean().getShowConfigBean();
         }
-        else if (channel == 2) {
+        else if (channel == Global.UDP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getUdpClientBean().getShowConfigBean();
         }
-        else if (channel == 3) {
+        else if (channel == Global.UDP_SERVER_CHANNEL) {
             bean = CurrentOperator.getUdpServerBean().getShowConfigBean();
         }
-        else if (channel == 4) {
+        else if (channel == Global.UDP_MULTICAST_CHANNEL) {
             bean = CurrentOperator.getUDPMulticastBean().getShowConfigBean();
         }
-        else if (channel == 5) {
+        else if (channel == Global.IoCHub_CLIENT_CHANNEL) {
             bean = CurrentOperator.getSessionBean().getShowConfigBean();
         }
 
@@ -245,22 +245,22 @@ public class SendConfigDialog extends Dialog {
     private SendConfigBean getSendConfigBean() {
         SendConfigBean bean = null;
 
-        if(channel == 0) {
+        if(channel == Global.TCP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getTcpClientBean().getSendConfigBean();
         }
-        else if (channel == 1) {
+        else if (channel == Global.TCP_SERVER_CHANNEL) {
             bean = CurrentOperator.getTcpServerBean().getSendConfigBean();
         }
-        else if (channel == 2) {
+        else if (channel == Global.UDP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getUdpClientBean().getSendConfigBean();
         }
-        else if (channel == 3) {
+        else if (channel == Global.UDP_SERVER_CHANNEL) {
             bean = CurrentOperator.getUdpServerBean().getSendConfigBean();
         }
-        else if (channel == 4) {
+        else if (channel == Global.UDP_MULTICAST_CHANNEL) {
             bean = CurrentOperator.getUDPMulticastBean().getSendConfigBean();
         }
-        else if (channel == 5) {
+        else if (channel == Global.IoCHub_CLIENT_CHANNEL) {
             bean = CurrentOperator.getSessionBean().getSendConfigBean();
         }
 

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
 
@@ -25,8 +26,7 @@ import java.util.Date;
 public class ShowConfigDialog extends Dialog {
 
     public static ShowConfigDialog newInstance(Context context, int channel) {
-        ShowConfigDialog dialog = new ShowConfigDialog(context, channel);
-        return dialog;
+        return new ShowConfigDialog(context, channel);
     }
 
     // layout
@@ -78,10 +78,10 @@ public class ShowConfigDialog extends Dialog {
         // Any other model leaves every radio button unchecked. Confirming in that state closes
         // without a callback.
         int model = bean.getModel();
-        if(model == 1) {
+        if(model == Global.SHOW_1000_END) {
             showEndRadioBtn.setChecked(true);
         }
-        else if (model == 2) {
+        else if (model == Global.SHOW_1000_CLEAR) {
             showClearRadioBtn.setChecked(true);
         }
         else if (model == 3) {
@@ -93,7 +93,7 @@ public class ShowConfigDialog extends Dialog {
                 fileNameEdit.setText(bean.getFileName());
             }
         }
-        else if(model == 4) {
+        else if(model == Global.COUNTING_MODE) {
             countingModeRadioBtn.setChecked(true);
         }
     }
@@ -154,13 +154,13 @@ public class ShowConfigDialog extends Dialog {
         }
 
         if(showEndRadioBtn.isChecked()) {
-            showConfigCallback.onConfigResult(1, null, null);
+            showConfigCallback.onConfigResult(Global.SHOW_1000_END, null, null);
         }
         else if(showClearRadioBtn.isChecked()) {
-            showConfigCallback.onConfigResult(2, null, null);
+            showConfigCallback.onConfigResult(Global.SHOW_1000_CLEAR, null, null);
         }
         else if(countingModeRadioBtn.isChecked()) {
-            showConfigCallback.onConfigResult(4, null, null);
+            showConfigCallback.onConfigResult(Global.COUNTING_MODE, null, null);
         }
         else if(saveFileRadioBtn.isChecked()) {
             if(fileNameEdit.getText().length() == 0) {
@@ -201,22 +201,22 @@ public class ShowConfigDialog extends Dialog {
     private ShowConfigBean getShowConfigBean() {
         ShowConfigBean bean = null;
 
-        if(channel == 0) {
+        if(channel == Global.TCP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getTcpClientBean().getShowConfigBean();
         }
-        else if(channel == 1) {
+        else if(channel == Global.TCP_SERVER_CHANNEL) {
             bean = CurrentOperator.getTcpServerBean().getShowConfigBean();
         }
-        else if(channel == 2) {
+        else if(channel == Global.UDP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getUdpClientBean().getShowConfigBean();
         }
-        else if (channel == 3) {
+        else if (channel == Global.UDP_SERVER_CHANNEL) {
             bean = CurrentOperator.getUdpServerBean().getShowConfigBean();
         }
-        else if (channel == 4) {
+        else if (channel == Global.UDP_MULTICAST_CHANNEL) {
             bean = CurrentOperator.getUDPMulticastBean().getShowConfigBean();
         }
-        else if (channel == 5) {
+        else if (channel == Global.IoCHub_CLIENT_CHANNEL) {
             bean = CurrentOperator.getSessionBean().getShowConfigBean();
         }
 
@@ -226,22 +226,22 @@ public class ShowConfigDialog extends Dialog {
     private SendConfigBean getSendConfigBean() {
         SendConfigBean bean = null;
 
-        if(channel == 0) {
+        if(channel == Global.TCP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getTcpClientBean().getSendConfigBean();
         }
-        else if (channel == 1) {
+        else if (channel == Global.TCP_SERVER_CHANNEL) {
             bean = CurrentOperator.getTcpServerBean().getSendConfigBean();
         }
-        else if (channel == 2) {
+        else if (channel == Global.UDP_CLIENT_CHANNEL) {
             bean = CurrentOperator.getUdpClientBean().getSendConfigBean();
         }
-        else if (channel == 3) {
+        else if (channel == Global.UDP_SERVER_CHANNEL) {
             bean = CurrentOperator.getUdpServerBean().getSendConfigBean();
         }
-        else if (channel == 4) {
+        else if (channel == Global.UDP_MULTICAST_CHANNEL) {
             bean = CurrentOperator.getUDPMulticastBean().getSendConfigBean();
         }
-        else if (channel == 5) {
+        else if (channel == Global.IoCHub_CLIENT_CHANNEL) {
             bean = CurrentOperator.getSessionBean().getSendConfigBean();
         }
 

@@ -17,11 +17,11 @@ public class ExportLogTask extends AsyncTask<String, Integer, String> {
     private Context context;
     private List<DataBean> dataBeanList;
 
-    public ExportLogTask(String filePath, Context context, List<DataBean> dataBeanList, ExportLogCallback connect) {
+    public ExportLogTask(String filePath, Context context, List<DataBean> dataBeanList, ExportLogCallback exportLogCallback) {
         this.filePath = filePath;
         this.context = context;
         this.dataBeanList = dataBeanList;
-        this.exportLogCallback = connect;
+        this.exportLogCallback = exportLogCallback;
     }
 
     /**

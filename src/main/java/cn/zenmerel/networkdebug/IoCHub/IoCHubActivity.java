@@ -19,6 +19,7 @@ import cn.zenmerel.iochublibrary.config.AccessMode;
 import cn.zenmerel.iochublibrary.config.InitConfig;
 import cn.zenmerel.iochublibrary.error.IoCHubException;
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.LogUtil;
@@ -188,7 +189,7 @@ public class IoCHubActivity extends AppCompatActivity {
 
     private void createSession() {
         if (!SystemUtil.checkConnectNetwork(this)) {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), 0, this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), Global.NOTICE, this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                 }
@@ -248,7 +249,7 @@ public class IoCHubActivity extends AppCompatActivity {
      */
     private void start() {
         if (!SystemUtil.checkConnectNetwork(this)) {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), 0, this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), Global.NOTICE, this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                 }
@@ -349,8 +350,8 @@ public class IoCHubActivity extends AppCompatActivity {
      * A result of 0 means success. Any other value is an error code that is shown through
      * getErrorInfo.
      */
-    private void setSessionMode(AccessMode accessModeins) {
-        int res = IoCHubManager.setAccessMode(accessModeins);
+    private void setSessionMode(AccessMode accessMode) {
+        int res = IoCHubManager.setAccessMode(accessMode);
         if (res == 0) {
             ToastUtil.show(this, "修改会话模式成功");
         } else {
@@ -608,7 +609,7 @@ public class IoCHubActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSessionClose(int sessionId, String reason) {
+        public void onSessionClose(int sessionId, String nodeId) {
 
             // Breaking right after the remove ends the for-each before its iterator advances
             // again. Without the break, the next step would throw ConcurrentModificationException.
@@ -621,8 +622,8 @@ public class IoCHubActivity extends AppCompatActivity {
                 }
             }
 
-            LogUtil.IoCHubClientLog("onSessionClose:" + sessionId + ">>" + reason);
-            ToastUtil.show(IoCHubActivity.this, "会话关闭:" + reason);
+            LogUtil.IoCHubClientLog("onSessionClose:" + sessionId + ">>" + nodeId);
+            ToastUtil.show(IoCHubActivity.this, "会话关闭:" + nodeId);
         }
 
         @Override
@@ -673,8 +674,8 @@ public class IoCHubActivity extends AppCompatActivity {
 
     private SessionModelDialog.SessionModelCallBack sessionModelCallBack = new SessionModelDialog.SessionModelCallBack() {
         @Override
-        public void onSetAccessMode(AccessMode accessModeins) {
-            setSessionMode(accessModeins);
+        public void onSetAccessMode(AccessMode accessMode) {
+            setSessionMode(accessMode);
         }
     };
 
@@ -702,7 +703,7 @@ public class IoCHubActivity extends AppCompatActivity {
 
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
+        public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.dp_80);
             // 只需要在右边添加一个关闭菜单。
             rightMenu.addMenuItem(new SwipeMenuItem(IoCHubActivity.this).setText(getResources().getString(R.string.close)) // 文字，还可以设置文字颜色，大小等。。
@@ -764,7 +765,7 @@ public class IoCHubActivity extends AppCompatActivity {
             isFinish = true;
             close();
         } else {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), 1, this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), Global.JUDGE, this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                     isFinish = true;

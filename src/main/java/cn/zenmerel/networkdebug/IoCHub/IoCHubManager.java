@@ -27,21 +27,21 @@ public class IoCHubManager {
      */
     private static final EventListener eventListener = new EventListener() {
         @Override
-        public void onStartResult(boolean b, int i) {
-            if (buildConnectCallback != null) buildConnectCallback.onStartResult(b, i);
-            if (ioCHubAllCallback != null) ioCHubAllCallback.onStartResult(b, i);
+        public void onStartResult(boolean result, int errorCode) {
+            if (buildConnectCallback != null) buildConnectCallback.onStartResult(result, errorCode);
+            if (ioCHubAllCallback != null) ioCHubAllCallback.onStartResult(result, errorCode);
         }
 
         @Override
-        public void onSessionOpenSuccess(int i, String s) {
-            if (buildConnectCallback != null) buildConnectCallback.onSessionOpenSuccess(i, s);
-            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionOpenSuccess(i, s);
+        public void onSessionOpenSuccess(int sessionID, String nodeID) {
+            if (buildConnectCallback != null) buildConnectCallback.onSessionOpenSuccess(sessionID, nodeID);
+            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionOpenSuccess(sessionID, nodeID);
         }
 
         @Override
-        public void onSessionOpenFailure(String s, int i) {
-            if (buildConnectCallback != null) buildConnectCallback.onSessionOpenFailure(s, i);
-            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionOpenFailure(s, i);
+        public void onSessionOpenFailure(String nodeID, int errorCode) {
+            if (buildConnectCallback != null) buildConnectCallback.onSessionOpenFailure(nodeID, errorCode);
+            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionOpenFailure(nodeID, errorCode);
         }
 
         // Reads up to the announced length into a fresh buffer and forwards the bytes read to the
@@ -67,19 +67,19 @@ public class IoCHubManager {
         }
 
         @Override
-        public void onSessionTransferType(int i, int i1) {
-            if (buildConnectCallback != null) buildConnectCallback.onSessionTransferType(i, i1);
-            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionTransferType(i, i1);
+        public void onSessionTransferType(int sessionID, int transferType) {
+            if (buildConnectCallback != null) buildConnectCallback.onSessionTransferType(sessionID, transferType);
+            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionTransferType(sessionID, transferType);
         }
 
         @Override
-        public void onSessionException(int i) {
+        public void onSessionException(int sessionID) {
 
             // Exceptions and closes also reach packageDealCallback so the data side can stop using
             // the session.
-            if (packageDealCallback != null) packageDealCallback.onSessionException(i);
-            if (buildConnectCallback != null) buildConnectCallback.onSessionException(i);
-            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionException(i);
+            if (packageDealCallback != null) packageDealCallback.onSessionException(sessionID);
+            if (buildConnectCallback != null) buildConnectCallback.onSessionException(sessionID);
+            if (ioCHubAllCallback != null) ioCHubAllCallback.onSessionException(sessionID);
         }
 
         @Override
@@ -293,17 +293,17 @@ public class IoCHubManager {
      * 声明IoCHubAllCallback接口，提供Call回调
      */
     public interface IoCHubAllCallback {
-        void onStartResult(boolean b, int i);
+        void onStartResult(boolean result, int errorCode);
 
-        void onSessionOpenSuccess(int i, String s);
+        void onSessionOpenSuccess(int sessionID, String nodeID);
 
-        void onSessionOpenFailure(String s, int i);
+        void onSessionOpenFailure(String nodeID, int errorCode);
 
         void onSessionData(int sessionID, byte[] data);
 
-        void onSessionTransferType(int i, int i1);
+        void onSessionTransferType(int sessionID, int transferType);
 
-        void onSessionException(int i);
+        void onSessionException(int sessionID);
 
         void onSessionClose(int sessionID, String nodeID);
 
@@ -315,15 +315,15 @@ public class IoCHubManager {
      * PackageDealCallback instead.
      */
     public interface BuildConnectCallback {
-        void onStartResult(boolean b, int i);
+        void onStartResult(boolean result, int errorCode);
 
-        void onSessionOpenSuccess(int i, String s);
+        void onSessionOpenSuccess(int sessionID, String nodeID);
 
-        void onSessionOpenFailure(String s, int i);
+        void onSessionOpenFailure(String nodeID, int errorCode);
 
-        void onSessionTransferType(int i, int i1);
+        void onSessionTransferType(int sessionID, int transferType);
 
-        void onSessionException(int i);
+        void onSessionException(int sessionID);
 
         void onSessionClose(int sessionID, String nodeID);
 

@@ -217,8 +217,7 @@ public class OpenSessionDialog extends Dialog {
     };
 
     private void doHandler(Message msg) {
-        int type = msg.what;
-        switch (type){
+        switch (msg.what){
             case LAN_SCAN_START:
                 setProgress(true,context.getResources().getString(R.string.scanning));
                 break;

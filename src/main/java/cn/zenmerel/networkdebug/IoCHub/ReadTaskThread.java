@@ -5,6 +5,7 @@ import android.content.Context;
 import cn.zenmerel.iochublibrary.WCHIoCHubManager;
 import cn.zenmerel.iochublibrary.error.IoCHubException;
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * Polls sessionRead for one session on a background thread. Data, close and error events go to the
@@ -74,9 +75,9 @@ public class ReadTaskThread {
                 int length = 0;
                 // A 1 MiB buffer is allocated on every pass. If a read fills it completely it is
                 // handed on without copying.
-                byte[] temp = new byte[1024 * 1024];
+                byte[] temp = new byte[Global.READ_BUFFER_SIZE];
                 try {
-                    length = WCHIoCHubManager.getInstance().sessionRead(sessionID, temp, 1024 * 1024);
+                    length = WCHIoCHubManager.getInstance().sessionRead(sessionID, temp, Global.READ_BUFFER_SIZE);
                 } catch (IoCHubException e) {
                     // Error code 400 reports the session closed and ends the loop. Any other error
                     // just retries on the next pass.

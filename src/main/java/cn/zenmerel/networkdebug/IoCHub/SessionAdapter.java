@@ -49,8 +49,7 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.ViewHold
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v= LayoutInflater.from(parent.getContext()).inflate(R.layout.session_item_layout,parent,false);
-        ViewHolder holder=new ViewHolder(v);
-        return holder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.IoCHub;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * 内容摘要 会话实体类
@@ -36,8 +37,8 @@ public class SessionBean {
         this.sessionID=sessionID;
         this.commType=commType;
         this.state=0;
-        this.receiveFormat=0;
-        this.sendFormat=0;
+        this.receiveFormat=Global.HEX;
+        this.sendFormat=Global.HEX;
         this.showConfigBean=new ShowConfigBean();
         this.sendConfigBean=new SendConfigBean();
         this.debugModelBean=new DebugModelBean();

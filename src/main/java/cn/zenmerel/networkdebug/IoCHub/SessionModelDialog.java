@@ -73,7 +73,6 @@ public class SessionModelDialog extends Dialog {
         try {
             access=IoCHubManager.getAccessMode();
         } catch (IoCHubException e) {
-            e.getErrorCode();
             return;
         }
         // The mode value is used as a spinner index, so it must lie in 0..2.

@@ -28,8 +28,8 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
     }
 
     private void bindView() {
-        privacyPolicyToolbar = (Toolbar) findViewById(R.id.toolbar);
-        privacyPolicyWebView=(WebView) findViewById(R.id.privacyPolicyWebView);
+        privacyPolicyToolbar = findViewById(R.id.toolbar);
+        privacyPolicyWebView=findViewById(R.id.privacyPolicyWebView);
     }
 
     private void initView() {

@@ -45,9 +45,9 @@ public class PrivacyPolicyDialog extends Dialog {
     }
 
     private void bindView() {
-        privacyPolicyText=(TextView)findViewById(R.id.privacyPolicyText);
-        notAgreeText=(TextView)findViewById(R.id.notAgreeText);
-        agreeText=(TextView)findViewById(R.id.agreeText);
+        privacyPolicyText=findViewById(R.id.privacyPolicyText);
+        notAgreeText=findViewById(R.id.notAgreeText);
+        agreeText=findViewById(R.id.agreeText);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 
 public class AlertDialogUtil {
@@ -40,7 +41,7 @@ public class AlertDialogUtil {
         alertDialog.setMessage(content);
 
         // Any show_mode other than 1 gets only the confirm button.
-        if(show_mode == 1)
+        if(show_mode == Global.JUDGE)
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getResources().getString(R.string.button_text_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override

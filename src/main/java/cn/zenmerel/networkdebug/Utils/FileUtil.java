@@ -2,6 +2,8 @@ package cn.zenmerel.networkdebug.Utils;
 
 import android.content.Context;
 
+import cn.zenmerel.networkdebug.Global.Global;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -23,9 +25,9 @@ public class FileUtil {
 
         // Type 0 writes under Record and type 1 under Log; path is a file name relative to that
         // folder.
-        if(type == 0)
+        if(type == Global.RECORD)
             folder = context.getExternalFilesDir(FolderRecord);//获取私有目录 外部存储器
-        else if(type == 1)
+        else if(type == Global.LOG)
             folder = context.getExternalFilesDir(FolderLog);
 
         if(!folder.exists()) folder.mkdirs();

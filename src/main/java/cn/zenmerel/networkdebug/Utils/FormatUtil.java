@@ -2,6 +2,7 @@ package cn.zenmerel.networkdebug.Utils;
 
 import android.content.Context;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 
 import java.io.UnsupportedEncodingException;
@@ -66,22 +67,22 @@ public class FormatUtil {
         // Type codes: 0 Hex, 1 UTF-8, 2 GBK, 3 ASCII; any other value returns null.
         byte[] data = null;
 
-        if(type == 0){ //Hex
+        if(type == Global.HEX){ //Hex
             // Input must be whole pairs of hex digits, otherwise a toast is shown and null
             // returned.
-            if(!value.matches("([0-9a-fA-F]{2})*")){
+            if(!value.matches(Global.HEX_RULE)){
                 ToastUtil.show(context, context.getResources().getString(R.string.not_match_hex));
                 return null;
             }
             data = FormatUtil.hexStringToBytes(value);
 
-        }else if(type == 2){ //GBK
+        }else if(type == Global.GBK){ //GBK
             data = value.getBytes("GBK");
 
-        }else if(type == 1){ //UTF-8
+        }else if(type == Global.UTF){ //UTF-8
             data = value.getBytes("UTF-8");
 
-        }else if(type == 3){ //ASCII
+        }else if(type == Global.ASCII){ //ASCII
             data = value.getBytes("ASCII");
         }
 
@@ -94,16 +95,16 @@ public class FormatUtil {
     public static String getStringData(byte[] data, int type) throws UnsupportedEncodingException {
         // Same type codes as getArrayData; an unknown type returns null.
         String value = null;
-        if(type == 0){ //Hex
+        if(type == Global.HEX){ //Hex
             value = bytesToHexString(data);
 
-        }else if(type == 2){ //GBK
+        }else if(type == Global.GBK){ //GBK
             value = new String(data, "GBK");
 
-        }else if(type == 1){ //UTF-8
+        }else if(type == Global.UTF){ //UTF-8
             value = new String(data, "UTF-8");
 
-        }else if(type == 3){ //ASCII
+        }else if(type == Global.ASCII){ //ASCII
             value = new String(data, "ASCII");
         }
         return value;

@@ -5,10 +5,10 @@ public interface PackageDealCallback {
     void onSessionData(int sfd, byte[] data);
 
     //与客户端连接失效
-    void onSessionClose(int sfd, String msg);
+    void onSessionClose(int sfd, String nodeID);
 
     /**
-     * Error on session sfd; unlike onSessionClose, no message is passed.
+     * Error on session sfd; unlike onSessionClose, no node ID is passed.
      */
     void onSessionException(int sfd);
 }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.AppTestUtil;
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 
 import org.junit.After;
@@ -33,7 +34,6 @@ import java.util.concurrent.Callable;
 
 import static cn.zenmerel.networkdebug.AppTestUtil.rowTexts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,7 +152,7 @@ public class TCPServerCommActivityTest {
 
         // Stops while a client keeps sending (counted, not listed) let no exception escape the
         // channel's thread.
-        CurrentOperator.getTcpServerBean().getShowConfigBean().setModel(4);
+        CurrentOperator.getTcpServerBean().getShowConfigBean().setModel(Global.COUNTING_MODE);
         for (int count = 2; count <= 11; count++) {
             shadowOf(activity).clickMenuItem(R.id.start);
             waitForLog(null, activity.getString(R.string.channel_start_success), count);

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.AppTestUtil;
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 
 import org.junit.After;
@@ -146,7 +147,7 @@ public class UDPServerCommActivityTest {
 
         // Stops while a client keeps sending (counted, not listed) let no exception escape the
         // channel's thread.
-        CurrentOperator.getUdpServerBean().getShowConfigBean().setModel(4);
+        CurrentOperator.getUdpServerBean().getShowConfigBean().setModel(Global.COUNTING_MODE);
         Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> escaped = AppTestUtil.recordEscapes();
         try {
