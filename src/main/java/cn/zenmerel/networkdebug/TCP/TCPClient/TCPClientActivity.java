@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
@@ -70,7 +71,7 @@ public class TCPClientActivity extends AppCompatActivity implements TCPClientAda
             if (menuPosition==0){
                 // The modify path passes 1, the row index and the current bean. The create path
                 // passes 0, 0 and null.
-                TCPClientCreateDialog tcpClientCreateDialog=TCPClientCreateDialog.newInstance(TCPClientActivity.this,1,adapterPosition, CurrentOperator.getTCPClientBeanList().get(adapterPosition));
+                TCPClientCreateDialog tcpClientCreateDialog=TCPClientCreateDialog.newInstance(TCPClientActivity.this,Global.MODIFY,adapterPosition, CurrentOperator.getTCPClientBeanList().get(adapterPosition));
                 tcpClientCreateDialog.setTcpClientCreateCallback(tcpClientCreateCallback);
                 tcpClientCreateDialog.setCancelable(false);
                 tcpClientCreateDialog.show();
@@ -116,9 +117,9 @@ public class TCPClientActivity extends AppCompatActivity implements TCPClientAda
             }
         }
         @Override
-        public void onCopyResult(boolean enable) {
+        public void onCopyResult(boolean result) {
             // Only success shows a message.
-            if (enable){
+            if (result){
                 ToastUtil.show(TCPClientActivity.this,getResources().getString(R.string.copy_text_success));
             }
         }
@@ -136,10 +137,10 @@ public class TCPClientActivity extends AppCompatActivity implements TCPClientAda
     }
 
     private void bindView() {
-        empty = (TextView) findViewById(R.id.empty);
-        toolbar = (Toolbar) findViewById(R.id.activityToolbar);
-        swipeMenuRecyclerView = (SwipeMenuRecyclerView) findViewById(R.id.swipeMenuRecyclerView);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        empty = findViewById(R.id.empty);
+        toolbar = findViewById(R.id.activityToolbar);
+        swipeMenuRecyclerView = findViewById(R.id.swipeMenuRecyclerView);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
     }
 
     private void initView() {
@@ -185,7 +186,7 @@ public class TCPClientActivity extends AppCompatActivity implements TCPClientAda
             AlertDialogUtil.show(
                     getResources().getString(R.string.notice),
                     getResources().getString(R.string.current_network_error),
-                    0,
+                    Global.NOTICE,
                     TCPClientActivity.this,
                     new AlertDialogUtil.AlertDialogCallback() {
                         @Override
@@ -198,7 +199,7 @@ public class TCPClientActivity extends AppCompatActivity implements TCPClientAda
                         }
                     });
         }else {
-            TCPClientCreateDialog tcpClientCreateDialog =TCPClientCreateDialog.newInstance(TCPClientActivity.this,0,0,null);
+            TCPClientCreateDialog tcpClientCreateDialog =TCPClientCreateDialog.newInstance(TCPClientActivity.this,Global.CREATE,0,null);
             tcpClientCreateDialog.setTcpClientCreateCallback(tcpClientCreateCallback);
             tcpClientCreateDialog.setCancelable(false);
             tcpClientCreateDialog.show();

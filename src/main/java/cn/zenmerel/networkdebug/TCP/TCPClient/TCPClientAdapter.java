@@ -64,9 +64,9 @@ public class TCPClientAdapter extends RecyclerView.Adapter<TCPClientAdapter.View
         TextView remoteAddress;
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView=(ImageView)itemView.findViewById(R.id.icon);
-            clientName=(TextView)itemView.findViewById(R.id.name);
-            remoteAddress=(TextView)itemView.findViewById(R.id.address);
+            imageView=itemView.findViewById(R.id.icon);
+            clientName=itemView.findViewById(R.id.name);
+            remoteAddress=itemView.findViewById(R.id.address);
         }
     }
 }

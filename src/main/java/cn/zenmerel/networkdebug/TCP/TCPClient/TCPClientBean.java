@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.TCP.TCPClient;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * One saved TCP client entry with its per-entry display, send and debug settings. The activity
@@ -34,8 +35,8 @@ public class TCPClientBean {
 
         // Each new entry gets format 0 and its own fresh config objects, so entries never share
         // settings at creation.
-        this.receiveFormat = 0;
-        this.sendFormat = 0;
+        this.receiveFormat = Global.HEX;
+        this.sendFormat = Global.HEX;
         this.showConfigBean=new ShowConfigBean();
         this.sendConfigBean=new SendConfigBean();
         this.debugModelBean=new DebugModelBean();

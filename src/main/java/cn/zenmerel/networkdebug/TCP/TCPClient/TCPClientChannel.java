@@ -1,5 +1,6 @@
 package cn.zenmerel.networkdebug.TCP.TCPClient;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.Utils.LogUtil;
 
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class TCPClientChannel {
             }
 
             timeout += 500;
-            if (timeout > 5000) {
+            if (timeout > Global.TCP_CLIENT_CONNECT_TIMEOUT) {
                 return 1;
             }
 
@@ -184,7 +185,7 @@ public class TCPClientChannel {
      * is 0 when nothing was available and -1 at end of stream; data is null in both cases.
      */
     private ReadData read() throws IOException {
-        ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
+        ByteBuffer buffer = ByteBuffer.allocate(Global.READ_BUFFER_SIZE);
         int len = socketChannel.read(buffer);
 
         if (len > 0) {
@@ -240,9 +241,9 @@ public class TCPClientChannel {
                     e.printStackTrace();
                 }
 
-                Iterator iterator = selector.selectedKeys().iterator();
+                Iterator<SelectionKey> iterator = selector.selectedKeys().iterator();
                 while (iterator.hasNext() && isRun == true) {
-                    SelectionKey selectionKey = (SelectionKey) iterator.next();
+                    SelectionKey selectionKey = iterator.next();
                     if (selectionKey.isValid()) {
                         if (selectionKey.isReadable()) {
                             doRead();

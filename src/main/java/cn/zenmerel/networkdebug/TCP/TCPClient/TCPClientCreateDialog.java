@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
@@ -76,9 +77,9 @@ public class TCPClientCreateDialog extends Dialog {
         // The adapter must exist before initView or showView fills the local address list.
         initVariable();
 
-        if (currentStates == 0) {
+        if (currentStates == Global.CREATE) {
             initView();
-        } else if (currentStates == 1) {
+        } else if (currentStates == Global.MODIFY) {
             showView();
         }
 
@@ -109,7 +110,7 @@ public class TCPClientCreateDialog extends Dialog {
     private void showView() {
         clientName.setText(tcpClientBean.getClientName());
 
-        if (tcpClientBean.getIpProtocol() == 0) {
+        if (tcpClientBean.getIpProtocol() == Global.IPV4_PROTOCOL) {
             ipv4Radio.setChecked(true);
             showIpv4Address();
         } else {
@@ -209,8 +210,7 @@ public class TCPClientCreateDialog extends Dialog {
             return;
         }
 
-        boolean result = SystemUtil.copyTextToClipboard(context, host);
-        if (result) {
+        if (SystemUtil.copyTextToClipboard(context, host)) {
             if (tcpClientCreateCallback != null) {
                 tcpClientCreateCallback.onCopyResult(true);
             }
@@ -257,7 +257,7 @@ public class TCPClientCreateDialog extends Dialog {
 
         String remoteHost = this.clientRemoteHost.getText().toString();
         // Only IPv4 remote hosts are checked against ipMatch. IPv6 input is passed on as typed.
-        if (getIPProtocol() == 0) {
+        if (getIPProtocol() == Global.IPV4_PROTOCOL) {
             if (!remoteHost.matches(ipMatch)) {
                 ToastUtil.show(context, context.getResources().getString(R.string.remote_host_not_match));
                 return;
@@ -289,9 +289,9 @@ public class TCPClientCreateDialog extends Dialog {
             TCPClientBean tcpClientBean = new TCPClientBean(clientName, remoteHost, remotePort, localPort, getServerIpAddress(), getIPProtocol());
             tcpClientBean.setRandom(random.isChecked());
 
-            if (currentStates == 0) {
+            if (currentStates == Global.CREATE) {
                 tcpClientCreateCallback.onCreateResult(tcpClientBean);
-            } else if (currentStates == 1) {
+            } else if (currentStates == Global.MODIFY) {
                 tcpClientCreateCallback.onModifyResult(currentPosition, tcpClientBean);
             }
 
@@ -346,9 +346,9 @@ public class TCPClientCreateDialog extends Dialog {
      */
     private int getIPProtocol() {
         if (ipv4Radio.isChecked()) {
-            return 0;
+            return Global.IPV4_PROTOCOL;
         } else {
-            return 1;
+            return Global.IPV6_PROTOCOL;
         }
     }
 

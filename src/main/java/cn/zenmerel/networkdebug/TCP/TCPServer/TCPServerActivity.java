@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
@@ -81,10 +82,9 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
     }
 
     private void createTCPServer() {
-        boolean networkCheckResult = SystemUtil.checkConnectNetwork(this);
-        if (!networkCheckResult) {
+        if (!SystemUtil.checkConnectNetwork(this)) {
             AlertDialogUtil.show(getResources().getString(R.string.notice),
-                    getResources().getString(R.string.current_network_error), 0, this,
+                    getResources().getString(R.string.current_network_error), Global.NOTICE, this,
                     new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
@@ -98,7 +98,7 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
         } else {
             // Mode 0 opens the dialog for a new server. The modify path passes 1 with the row
             // index and that row's bean.
-            TCPServerCreateDialog dialog = TCPServerCreateDialog.newInstance(this, 0, 0, null);
+            TCPServerCreateDialog dialog = TCPServerCreateDialog.newInstance(this, Global.CREATE, 0, null);
             dialog.setTcpServerCreateCallback(tcpServerCreateCallback);
             dialog.setCancelable(false);
             dialog.show();
@@ -124,7 +124,7 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
      */
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int position) {
+        public void onCreateMenu(SwipeMenu leftMenu, SwipeMenu rightMenu, int viewType) {
             // Both menu items share one width and fill the row height.
             int width = getResources().getDimensionPixelSize(R.dimen.dp_80);
             SwipeMenuItem modifyItem = new SwipeMenuItem(TCPServerActivity.this)
@@ -157,7 +157,7 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
             if (menuPosition == 0) {
                 //Modify
                 TCPServerCreateDialog dialog = TCPServerCreateDialog.newInstance(TCPServerActivity.this,
-                        1, adapterPosition,
+                        Global.MODIFY, adapterPosition,
                         CurrentOperator.getTCPServerBeanList().get(adapterPosition));
                 dialog.setTcpServerCreateCallback(tcpServerCreateCallback);
                 dialog.setCancelable(false);
@@ -178,8 +178,7 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
             if (null != tcpServerBean) {
                 // A server counts as a duplicate when its name (ignoring case), host and port
                 // match an existing one.
-                boolean isExist = checkTCPServerExist(tcpServerBean);
-                if (isExist) {
+                if (checkTCPServerExist(tcpServerBean)) {
                     //服务器已存在
                     ToastUtil.show(TCPServerActivity.this,
                             getResources().getString(R.string.tcp_server_exist));
@@ -201,8 +200,7 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
                 // name, host and port would match itself. Re-adding at the same index keeps the
                 // list order either way.
                 CurrentOperator.getTCPServerBeanList().remove(index);
-                boolean isExist = checkTCPServerExist(tcpServerBean);
-                if (isExist) {
+                if (checkTCPServerExist(tcpServerBean)) {
                     //服务器已存在，恢复原来的服务器信息
                     CurrentOperator.getTCPServerBeanList().add(index, oldTCPServerBean);
                     ToastUtil.show(TCPServerActivity.this,
@@ -219,8 +217,8 @@ public class TCPServerActivity extends AppCompatActivity implements TCPServerAda
         }
 
         @Override
-        public void onCopyResult(boolean isCreate) {
-            if (isCreate) {
+        public void onCopyResult(boolean result) {
+            if (result) {
                 ToastUtil.show(TCPServerActivity.this,
                         getResources().getString(R.string.copy_text_success));
             }

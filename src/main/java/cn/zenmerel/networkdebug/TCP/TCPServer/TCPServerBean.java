@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.TCP.TCPServer;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * Settings for one TCP server. Name, host and port are what the server list compares to reject
@@ -32,8 +33,8 @@ public class TCPServerBean {
         this.ipProtocol = ipProtocol;
 
         // Both formats start at 0 for every new bean.
-        this.receiveFormat = 0;
-        this.sendFormat = 0;
+        this.receiveFormat = Global.HEX;
+        this.sendFormat = Global.HEX;
 
         // Each bean gets its own config objects. They have getters but no setters, so callers
         // change them in place.

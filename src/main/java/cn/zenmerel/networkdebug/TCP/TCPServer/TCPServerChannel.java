@@ -1,5 +1,6 @@
 package cn.zenmerel.networkdebug.TCP.TCPServer;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.Utils.LogUtil;
 
 import java.io.IOException;
@@ -57,14 +58,14 @@ public class TCPServerChannel {
         ByteBuffer writeBuffer = ByteBuffer.wrap(data);
         int writeLen = 0;
         //连续写入0字节的次数
-        int balance = 0;
+        int retries = 0;
         while (writeBuffer.hasRemaining()) {
             try {
-                int l = socketChannel.write(writeBuffer);
-                writeLen += l;
-                if (l == 0) {
-                    balance++;
-                    if (balance < 1000) {
+                int bytesWritten = socketChannel.write(writeBuffer);
+                writeLen += bytesWritten;
+                if (bytesWritten == 0) {
+                    retries++;
+                    if (retries < 1000) {
                         try {
                             Thread.sleep(1);
                         } catch (InterruptedException e) {
@@ -75,7 +76,7 @@ public class TCPServerChannel {
                         break;
                     }
                 } else {
-                    balance = 0;
+                    retries = 0;
                 }
             } catch (IOException e) {
                 LogUtil.tcpServerLog("TCP Server write data exception:" + e.getMessage());
@@ -88,18 +89,18 @@ public class TCPServerChannel {
     private ReadData read(SocketChannel socketChannel) throws IOException {
         // 1048576 bytes is 1 MiB, allocated on each call. Anything beyond that is left for the
         // next readable event.
-        ByteBuffer readByteBuffer = ByteBuffer.allocate(1048576);
+        ByteBuffer readByteBuffer = ByteBuffer.allocate(Global.READ_BUFFER_SIZE);
         readByteBuffer.clear();
-        int l = socketChannel.read(readByteBuffer);
-        if (l > 0) {
-            // The buffer was cleared before one read, so position() equals l here.
+        int bytesRead = socketChannel.read(readByteBuffer);
+        if (bytesRead > 0) {
+            // The buffer was cleared before one read, so position() equals bytesRead here.
             int len = readByteBuffer.position();
             byte[] data = new byte[len];
             System.arraycopy(readByteBuffer.array(), 0, data, 0, len);
-            return new ReadData(l, data);
+            return new ReadData(bytesRead, data);
         } else {
-            // l is 0 or -1 here, and -1 means the client closed its end.
-            return new ReadData(l, null);
+            // bytesRead is 0 or -1 here, and -1 means the client closed its end.
+            return new ReadData(bytesRead, null);
         }
     }
 

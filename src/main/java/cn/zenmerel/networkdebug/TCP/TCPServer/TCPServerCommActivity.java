@@ -210,29 +210,29 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         }
 
         int receiveFormat = CurrentOperator.getTcpServerBean().getReceiveFormat();
-        if (receiveFormat == 0) {
+        if (receiveFormat == Global.HEX) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (receiveFormat == 2) {
+        } else if (receiveFormat == Global.GBK) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (receiveFormat == 1) {
+        } else if (receiveFormat == Global.UTF) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (receiveFormat == 3) {
+        } else if (receiveFormat == Global.ASCII) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendFormat = CurrentOperator.getTcpServerBean().getSendFormat();
-        if (sendFormat == 0) {
+        if (sendFormat == Global.HEX) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (sendFormat == 2) {
+        } else if (sendFormat == Global.GBK) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (sendFormat == 1) {
+        } else if (sendFormat == Global.UTF) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (sendFormat == 3) {
+        } else if (sendFormat == Global.ASCII) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendModel = CurrentOperator.getTcpServerBean().getSendConfigBean().getModel();
-        if (sendModel == 0) {
+        if (sendModel == Global.SEND_SINGLE) {
             sendConfig.setText(getResources().getString(R.string.send_single));
-        } else if (sendModel == 1) {
+        } else if (sendModel == Global.SEND_INTERVAL) {
             sendConfig.setText(getResources().getString(R.string.send_interval));
         } else if (sendModel == 2) {
             sendConfig.setText(getResources().getString(R.string.send_file));
@@ -298,13 +298,13 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         receiveShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(0, 1);
+                setFormat(0, Global.TCP_SERVER_CHANNEL);
             }
         });
         receiveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setReceiveConfig(1);
+                setReceiveConfig(Global.TCP_SERVER_CHANNEL);
             }
         });
         receiveClear.setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         sendShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(1, 1);
+                setFormat(1, Global.TCP_SERVER_CHANNEL);
             }
         });
         sendConfig.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +333,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 if (send.getText().toString().equalsIgnoreCase(getResources().getString(R.string.stop_send_data))) {
                     ToastUtil.show(TCPServerCommActivity.this, getResources().getString(R.string.stop_send_data_first));
                 } else {
-                    setSendConfig(1);
+                    setSendConfig(Global.TCP_SERVER_CHANNEL);
                 }
             }
         });
@@ -390,7 +390,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 stop();
                 break;
             case R.id.menuList:
-                showMenu(1);
+                showMenu(Global.TCP_SERVER_CHANNEL);
                 break;
             case android.R.id.home://返回图标的id总是android.R.id.home
                 setBack();
@@ -407,8 +407,8 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
      */
     private void closeSession() {
         if (CurrentOperator.getSessionBean() != null) {
-            int session = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
-            if (session != 0) {
+            int errorCode = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
+            if (errorCode != 0) {
                 ToastUtil.show(this, "关闭会话失败");
             }
             CurrentOperator.setSessionBean(null);
@@ -439,8 +439,8 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         menu.findItem(R.id.stop).setVisible(isStart);
     }
 
-    private void setIoCHubBtn(boolean flag) {
-        setIocHub.setEnabled(flag);
+    private void setIoCHubBtn(boolean isEnabled) {
+        setIocHub.setEnabled(isEnabled);
     }
 
     //文件选择回调
@@ -450,7 +450,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         // Request code 10 delivers a chosen send file to the open send config dialog, and a cancel
         // passes null. Request code 11 shares the chosen log file. The picker runs in
         // single-select mode, so the first path is the only one.
-        if (requestCode == 10) {
+        if (requestCode == Global.CHOOSE_SEND_FILE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -462,7 +462,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                     sendConfigDialog.setChooseFile(null);
                 }
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == Global.CHOOSE_SHARE_LOG_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -486,7 +486,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.tcpServerLog("init error:" + e.getMessage());
-            sendMessage(0, null, null);
+            sendMessage(Global.CHANNEL_INIT_ERROR, null, null);
             return false;
         }
     }
@@ -500,11 +500,10 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         return new Runnable() {
             @Override
             public void run() {
-                boolean result = tcpChannelInit();
-                if (result) {
+                if (tcpChannelInit()) {
                     isStart = true;
                     tcpServerChannel.setAcceptThreadEnable(true);
-                    sendMessage(5, null, null);
+                    sendMessage(Global.CHANNEL_START_SUCCESS, null, null);
                 } else {
                     tcpServerChannel.close();
                 }
@@ -520,7 +519,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             @Override
             public void run() {
                 doStop();
-                sendMessage(7, null, null);
+                sendMessage(Global.CHANNEL_STOP, null, null);
             }
         }).start();
     }
@@ -564,10 +563,10 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         String host = SystemUtil.getHost(socketChannel);
         if (isAccept) {
             LogUtil.tcpServerLog("client accept:" + host);
-            sendMessage(1, Global.CHANNEL_CONNECTOR_ADDRESS, host, socketChannel);
+            sendMessage(Global.CHANNEL_CONNECT_SUCCESS, Global.CHANNEL_CONNECTOR_ADDRESS, host, socketChannel);
         } else {
             LogUtil.tcpServerLog("client leave:" + host);
-            sendMessage(4, Global.CHANNEL_DISCONNECTOR_ADDRESS, host, socketChannel);
+            sendMessage(Global.CHANNEL_DISCONNECT, Global.CHANNEL_DISCONNECTOR_ADDRESS, host, socketChannel);
         }
     }
 
@@ -589,7 +588,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             currentClient = socketChannel;
             showCurrentClient();
         }
-        updateLog(3, host, "客户端已连接");
+        updateLog(Global.SUCCESS, host, "客户端已连接");
     }
 
     /**
@@ -610,7 +609,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             }
             showCurrentClient();
         }
-        updateLog(3, host, "客户端已断开");
+        updateLog(Global.SUCCESS, host, "客户端已断开");
     }
 
     private void showCurrentClient() {
@@ -628,7 +627,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
     @Override
     public void onReceiveData(SocketChannel socketChannel, byte[] dataBytes) {
         try {
-            receiveSize += (long) dataBytes.length;
+            receiveSize += dataBytes.length;
             // Relays each client's packet to the open IoCHub session through the single-thread
             // executor. Once 10 tasks are waiting, further packets are discarded without notice.
             if (isStartIoCHub && CurrentOperator.getSessionBean() != null) {
@@ -638,20 +637,20 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             // every other model posts the text to the log.
             int model = CurrentOperator.getTcpServerBean().getShowConfigBean().getModel();
             if (model == 3) {//仅写文件
-                FileUtil.writeDataToFile(0, CurrentOperator.getTcpServerBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
-            } else if (model == 4) {//仅文件
+                FileUtil.writeDataToFile(Global.RECORD, CurrentOperator.getTcpServerBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
+            } else if (model == Global.COUNTING_MODE) {//仅文件
             } else {//显示
                 int receiveFormat = CurrentOperator.getTcpServerBean().getReceiveFormat();
                 String str = FormatUtil.getStringDataLen(dataBytes, 0, dataBytes.length, receiveFormat);
-                sendMessage(10, "receive_data", str, SystemUtil.getHost(socketChannel));
+                sendMessage(Global.CHANNEL_RECEIVE, Global.CHANNEL_RECEIVE_DATA, str, SystemUtil.getHost(socketChannel));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    private void showMenu(int currentModel) {
-        MenuDialog menuDialog = MenuDialog.newInstance(this, currentModel);
+    private void showMenu(int channel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(this, channel);
         menuDialog.setMenuDialogCallback(menuDialogCallback);
         menuDialog.setCancelable(true);
         menuDialog.show();
@@ -670,11 +669,11 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         int model = CurrentOperator.getTcpServerBean().getShowConfigBean().getModel();
         // Model 1 stops adding entries once 1000 have been shown, until the receive area is
         // cleared or the show config is changed.
-        if (model == 1) {//显示，最多显示1000条
+        if (model == Global.SHOW_1000_END) {//显示，最多显示1000条
             if (showEntrySize >= 1000) {
                 return;
             }
-        } else if (model == 2 || model == 3) {//显示，并保存文件，仅显示最新数据
+        } else if (model == Global.SHOW_1000_CLEAR || model == 3) {//显示，并保存文件，仅显示最新数据
             if (showEntrySize != 0 && showEntrySize % 1000 == 0) {
                 showEntrySize = 0;
                 dataBeanList.clear();
@@ -718,37 +717,37 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
      */
     private void doHandler(Message msg) {
         switch (msg.what) {
-            case 0:
-                updateLog(2, null, getResources().getString(R.string.channel_init_failed));
+            case Global.CHANNEL_INIT_ERROR:
+                updateLog(Global.FAILED, null, getResources().getString(R.string.channel_init_failed));
                 break;
-            case 1:
+            case Global.CHANNEL_CONNECT_SUCCESS:
                 addAcceptClient((SocketChannel) msg.obj, msg.getData().getString(Global.CHANNEL_CONNECTOR_ADDRESS));
                 break;
-            case 4:
+            case Global.CHANNEL_DISCONNECT:
                 removeAcceptClient((SocketChannel) msg.obj, msg.getData().getString(Global.CHANNEL_DISCONNECTOR_ADDRESS));
                 break;
-            case 5:
+            case Global.CHANNEL_START_SUCCESS:
                 setMenu();
                 setIoCHubBtn(false);
-                updateLog(3, null, getResources().getString(R.string.channel_start_success));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.channel_start_success));
                 break;
-            case 7:
+            case Global.CHANNEL_STOP:
                 setMenu();
                 setIoCHubBtn(true);
                 send.setText(getResources().getString(R.string.send_data));
                 closeAcceptClients();
-                updateLog(3, null, getResources().getString(R.string.channel_stop));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.channel_stop));
                 break;
-            case 10:
-                updateLog(0, (String) msg.obj, msg.getData().getString("receive_data"));
+            case Global.CHANNEL_RECEIVE:
+                updateLog(Global.RECEIVE, (String) msg.obj, msg.getData().getString(Global.CHANNEL_RECEIVE_DATA));
                 break;
-            case 11:
-                updateLog(1, null, msg.getData().getString("send_data"));
+            case Global.CHANNEL_SEND:
+                updateLog(Global.SEND, null, msg.getData().getString(Global.CHANNEL_SEND_DATA));
                 break;
-            case 12:
-                updateLog(2, null, msg.getData().getString("send_data_failed"));
+            case Global.CHANNEL_SEND_FAILED:
+                updateLog(Global.FAILED, null, msg.getData().getString(Global.CHANNEL_SEND_DATA_FAILED));
                 break;
-            case 17:
+            case Global.IOC_HUB_START:
                 // A new executor is built on each gateway start. One worker keeps relayed packets
                 // in order, the queue holds 10, and anything beyond that is discarded. stopIoCHub
                 // shuts it down, after which late tasks are also discarded by the same policy.
@@ -761,31 +760,31 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 // Manual sending is disabled while the gateway runs, so outgoing channel data
                 // comes only from the session through onSessionData.
                 send.setEnabled(false);
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_gateway_start));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_gateway_start));
                 break;
-            case 18:
+            case Global.IOC_HUB_STOP:
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_stop));
                 send.setEnabled(true);
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_gateway_stop));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_gateway_stop));
                 break;
-            case 19:
-                updateLog(3, null, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString("session_node_id")));
+            case Global.IOC_HUB_SESSION_OPEN:
+                updateLog(Global.SUCCESS, null, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString(Global.IoCHub_SESSION_NODE_ID)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_open));
                 break;
-            case 20:
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_session_close));
+            case Global.IOC_HUB_SESSION_CLOSE:
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_session_close));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
                 break;
-            case 21:
-                updateLog(2, null, getResources().getString(R.string.iochub_gateway_session_error));
+            case Global.IOC_HUB_SESSION_ERROR:
+                updateLog(Global.FAILED, null, getResources().getString(R.string.iochub_gateway_session_error));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_error));
                 break;
-            case 22:
-                updateLog(2, null, String.format("IoCHub网关状态异常:%s", msg.getData().getString("session_error_info")));
+            case Global.IOC_HUB_ERROR:
+                updateLog(Global.FAILED, null, String.format("IoCHub网关状态异常:%s", msg.getData().getString(Global.IoCHub_ERROR_INFO)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getString(R.string.iochub_gateway_error));
                 break;
@@ -886,29 +885,29 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
 
     //设置接收显示格式
     //发送显示格式
-    private void setFormat(int model, int currentFormat) {
-        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, currentFormat);
+    private void setFormat(int model, int channel) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, channel);
         formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
         formatConfigDialog.setCancelable(false);
         formatConfigDialog.show();
     }
 
     //接收log配置
-    private void setReceiveConfig(int currentFormat) {
-        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, currentFormat);
+    private void setReceiveConfig(int channel) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, channel);
         showConfigDialog.setReceiveConfigCallback(showConfigCallback);
         showConfigDialog.setCancelable(false);
         showConfigDialog.show();
     }
 
     //设置发送配置
-    private void setSendConfig(int currentModel) {
+    private void setSendConfig(int channel) {
         // The previous dialog reference is dropped, so picker results go only to the newest
         // dialog.
         if (sendConfigDialog != null) {
             sendConfigDialog = null;
         }
-        sendConfigDialog = SendConfigDialog.newInstance(this, currentModel);
+        sendConfigDialog = SendConfigDialog.newInstance(this, channel);
         sendConfigDialog.setSendConfigCallback(sendConfigCallback);
         sendConfigDialog.setCancelable(false);
         sendConfigDialog.show();
@@ -917,7 +916,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
     //选择发送文件
     private void chooseSendFile() {
         // Request code 10 routes the picker result to sendConfigDialog.
-        getChooseSendFilePermission(10);
+        getChooseSendFilePermission(Global.CHOOSE_SEND_FILE_REQUEST_CODE);
     }
 
     //选择文件
@@ -986,10 +985,10 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 if (dataBytes == null) {
                     send.setText(getResources().getString(R.string.send_data));
                 } else {
-                    if (model == 0) {//单次发送
+                    if (model == Global.SEND_SINGLE) {//单次发送
                         singleWrite(dataBytes);
                         send.setText(getResources().getString(R.string.send_data));
-                    } else if (model == 1) {//间隔发送
+                    } else if (model == Global.SEND_INTERVAL) {//间隔发送
                         intervalWrite(dataBytes);
                     }
                 }
@@ -1002,7 +1001,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
      */
     private void stopSendData() {
         int model = CurrentOperator.getTcpServerBean().getSendConfigBean().getModel();
-        if (model == 1) {//间隔停止
+        if (model == Global.SEND_INTERVAL) {//间隔停止
             stopIntervalWrite();
         } else if (model == 2) {//文件模式停止
             stopFileWrite();
@@ -1020,8 +1019,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 } else if (client == null) {
                     ToastUtil.show(TCPServerCommActivity.this, "未选择客户端");
                 } else {
-                    int writeResult = 0;
-                    writeResult = tcpServerChannel.write(client, dataByte);
+                    int writeResult = tcpServerChannel.write(client, dataByte);
                     setWrite(dataByte, writeResult);
                 }
             }
@@ -1058,31 +1056,31 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         try {
             if (writeResult > 0) {//返回值大于0
                 if (writeResult == dataByte.length) {//全部发送成功
-                    if (showModel != 4) {//非仅文件模式
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                     }
                     sendSize += writeResult;
                 } else {//部分数据发送失败
-                    if (showModel != 4) {//非仅文件模式，发送成功部分
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送成功部分
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, writeResult, writeFormat));
                     }
                     sendSize += writeResult;
 
                     int failedLen = dataByte.length - writeResult;
-                    if (showModel != 4) {//非仅文件模式，发送失败数据
-                        sendMessage(12, "send_data_failed",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                                 FormatUtil.getStringDataLen(dataByte, writeResult, failedLen, writeFormat));
                     }
-                    failedSize += (long) failedLen;
+                    failedSize += failedLen;
                 }
             } else {//返回值小于等于0
-                if (showModel != 4) {//非仅文件模式，发送失败数据
-                    sendMessage(12, "send_data_failed",
+                if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                    sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                             FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                 }
-                failedSize += (long) dataByte.length;
+                failedSize += dataByte.length;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1191,7 +1189,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                     hideLoading();
                     String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files/Log/%s", fileName);
                     String message = String.format("%s\n%s:%s", getResources().getString(R.string.export_log_success), getResources().getString(R.string.path), path);
-                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, 0, TCPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, Global.NOTICE, TCPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onConfirm() {
                             isExport = false;
@@ -1213,10 +1211,10 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
     }
 
     private void chooseShareLog() {
-        String startPath = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        String startPath = "/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//判断是否安卓11及以上
             if (Environment.isExternalStorageManager()) {//已经获取了权限
-                chooseFile(11, true, startPath);
+                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
             } else {//没有获取到权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:" + getPackageName());
@@ -1232,7 +1230,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                         @Override
                         public void accept(Permission permission) throws Exception {
                             if (permission.granted) {//接受该权限
-                                chooseFile(11, true, startPath);
+                                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
                             } else if (permission.shouldShowRequestPermissionRationale) {//不同意该权限
                                 ToastUtil.show(TCPServerCommActivity.this, getResources().getString(R.string.permission_failed_not_support_share_log));
                             } else {//不同意该权限且不再提示
@@ -1264,7 +1262,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             free();
             finish();
         } else {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), 1, TCPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), Global.JUDGE, TCPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                     free();
@@ -1312,7 +1310,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             long totalSize = FileUtil.getFileSize(filePath, TCPServerCommActivity.this);
             long hasSize = 0;
             while (isWrite && hasSize < totalSize) {
-                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, 10240, TCPServerCommActivity.this);
+                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, Global.SINGLE_SEND_FILE_MAX_SIZE, TCPServerCommActivity.this);
                 if (result == null) {
                     break;
                 }
@@ -1350,24 +1348,24 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         public void onFormatResult(int model, int format) {
             if (model == 0) {
                 CurrentOperator.getTcpServerBean().setReceiveFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             } else if (model == 1) {
                 CurrentOperator.getTcpServerBean().setSendFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             }
@@ -1390,14 +1388,14 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         @Override
         public void onSingleSend() {
             // Non-file modes clear the stored path, so only model 2 carries one.
-            CurrentOperator.getTcpServerBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getTcpServerBean().getSendConfigBean().setModel(Global.SEND_SINGLE);
             CurrentOperator.getTcpServerBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_single));
         }
 
         @Override
         public void onIntervalSend(int interval) {
-            CurrentOperator.getTcpServerBean().getSendConfigBean().setModel(1);
+            CurrentOperator.getTcpServerBean().getSendConfigBean().setModel(Global.SEND_INTERVAL);
             CurrentOperator.getTcpServerBean().getSendConfigBean().setInterval(interval);
             CurrentOperator.getTcpServerBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_interval));
@@ -1474,7 +1472,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         @Override
         public void onStopIoCHub() {
             stopIoCHub();
-            sendMessage(18, null, null);
+            sendMessage(Global.IOC_HUB_STOP, null, null);
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.stopIoCHubEnd();
             }
@@ -1510,7 +1508,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.sessionCloseEnd();
             }
-            sendMessage(20, null, null);//通知日志框
+            sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);//通知日志框
         }
 
         @Override
@@ -1539,7 +1537,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             }
             if (result) {
                 isStartIoCHub = true;
-                sendMessage(17, null, null);
+                sendMessage(Global.IOC_HUB_START, null, null);
                 ToastUtil.show(TCPServerCommActivity.this, "启动成功");
             } else {
                 ToastUtil.show(TCPServerCommActivity.this, IoCHubManager.getErrorInfo(errorCode));
@@ -1565,7 +1563,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
                 if (ioCHubGatewayDialog != null) {
                     ioCHubGatewayDialog.openSessionResult(true);
                 }
-                sendMessage(19, "session_node_id", nodeId);
+                sendMessage(Global.IOC_HUB_SESSION_OPEN, Global.IoCHub_SESSION_NODE_ID, nodeId);
             } else {
                 ToastUtil.show(TCPServerCommActivity.this, "获取会话传输类型异常");
                 if (ioCHubGatewayDialog != null) {
@@ -1612,7 +1610,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getSessionID() == sessionID) {
                 CurrentOperator.getSessionBean().setState(-1);
             }
-            sendMessage(21, null, null);
+            sendMessage(Global.IOC_HUB_SESSION_ERROR, null, null);
         }
 
         @Override
@@ -1620,7 +1618,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
             LogUtil.IoCHubClientLog("会话关闭：" + nodeId);
             // Matched by node id, where the other callbacks match by session id.
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getNodeID().equals(nodeId)) {
-                sendMessage(20, null, null);
+                sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);
                 CurrentOperator.setSessionBean(null);
                 ToastUtil.show(TCPServerCommActivity.this, "会话关闭");
             }
@@ -1629,7 +1627,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
         @Override
         public void onException(int errorCode) {
             LogUtil.tcpServerLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
-            sendMessage(22, "session_error_info", IoCHubManager.getErrorInfo(errorCode));
+            sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };
 }

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 
 import androidx.annotation.NonNull;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
@@ -78,9 +79,9 @@ public class TCPServerCreateDialog extends Dialog {
         setContentView(R.layout.tcp_server_create_layout);
         bindView();
         initVariable();
-        if (currentStates == 0) {
+        if (currentStates == Global.CREATE) {
             initView();
-        } else if (currentStates == 1) {
+        } else if (currentStates == Global.MODIFY) {
             showView();
         }
         // Listeners are attached after the form is filled, so the setChecked calls above do not
@@ -89,20 +90,20 @@ public class TCPServerCreateDialog extends Dialog {
     }
 
     private void bindView() {
-        serverName = (EditText) findViewById(R.id.serverName);
-        serverLocalPort = (EditText) findViewById(R.id.serverLocalPort);
+        serverName = findViewById(R.id.serverName);
+        serverLocalPort = findViewById(R.id.serverLocalPort);
 
-        random = (RadioButton) findViewById(R.id.random);
-        specified = (RadioButton) findViewById(R.id.specified);
+        random = findViewById(R.id.random);
+        specified = findViewById(R.id.specified);
 
-        cancel = (Button) findViewById(R.id.cancel);
-        confirm = (Button) findViewById(R.id.confirm);
+        cancel = findViewById(R.id.cancel);
+        confirm = findViewById(R.id.confirm);
 
-        serverLocalHostSpinner = (Spinner) findViewById(R.id.serverLocalHostSpinner);
-        ipv4Radio = (RadioButton) findViewById(R.id.ipv4Radio);
-        ipv6Radio = (RadioButton) findViewById(R.id.ipv6Radio);
+        serverLocalHostSpinner = findViewById(R.id.serverLocalHostSpinner);
+        ipv4Radio = findViewById(R.id.ipv4Radio);
+        ipv6Radio = findViewById(R.id.ipv6Radio);
 
-        copyHostImageView = (ImageView) findViewById(R.id.copyHostImageView);
+        copyHostImageView = findViewById(R.id.copyHostImageView);
     }
 
     /**
@@ -121,10 +122,10 @@ public class TCPServerCreateDialog extends Dialog {
      */
     private void showView() {
         serverName.setText(tcpServerBean.getServerName());
-        if (tcpServerBean.getIpProtocol() == 0) {
+        if (tcpServerBean.getIpProtocol() == Global.IPV4_PROTOCOL) {
             ipv4Radio.setChecked(true);
             showIpv4Address();
-        } else if (tcpServerBean.getIpProtocol() == 1) {
+        } else if (tcpServerBean.getIpProtocol() == Global.IPV6_PROTOCOL) {
             ipv6Radio.setChecked(true);
             showIpv6Address();
         }
@@ -280,9 +281,9 @@ public class TCPServerCreateDialog extends Dialog {
         if (tcpServerCreateCallback != null) {
             final TCPServerBean tcpServerBean = new TCPServerBean(serverName, localHost, localPort, getIPProtocol());
             tcpServerBean.setRandom(isRandom);
-            if (currentStates == 0) {
+            if (currentStates == Global.CREATE) {
                 tcpServerCreateCallback.onCreateResult(tcpServerBean);
-            } else if (currentStates == 1) {
+            } else if (currentStates == Global.MODIFY) {
                 tcpServerCreateCallback.onModifyResult(currentPosition, tcpServerBean);
             }
             dismissDialog();
@@ -320,9 +321,9 @@ public class TCPServerCreateDialog extends Dialog {
      */
     private int getIPProtocol() {
         if (ipv4Radio.isChecked()) {
-            return 0;
+            return Global.IPV4_PROTOCOL;
         } else {
-            return 1;
+            return Global.IPV6_PROTOCOL;
         }
     }
 
@@ -333,10 +334,8 @@ public class TCPServerCreateDialog extends Dialog {
     // Picks a port in the range [30000, 55000)
     public int getRandomPort() {
         Random random = new Random();
-        int min = 30000;
-        int max = 25000;
         // nextInt(25000) yields 0 to 24999, and adding 30000 gives 30000 to 54999.
-        return random.nextInt(max) + min;
+        return random.nextInt(25000) + 30000;
     }
 
     public void setTcpServerCreateCallback(TCPServerCreateCallback tcpServerCreateCallback) {
