@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
@@ -51,10 +52,10 @@ public class UDPClientActivity extends AppCompatActivity implements UDPClientAda
     }
 
     private void bindView() {
-        empty = (TextView) findViewById(R.id.empty);
-        toolbar = (Toolbar) findViewById(R.id.activityToolbar);
-        swipeMenuRecyclerView = (SwipeMenuRecyclerView) findViewById(R.id.swipeMenuRecyclerView);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        empty = findViewById(R.id.empty);
+        toolbar = findViewById(R.id.activityToolbar);
+        swipeMenuRecyclerView = findViewById(R.id.swipeMenuRecyclerView);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
     }
 
     private void initView() {
@@ -84,7 +85,7 @@ public class UDPClientActivity extends AppCompatActivity implements UDPClientAda
         if (!SystemUtil.checkConnectNetwork(this)) {
             AlertDialogUtil.show(getResources().getString(R.string.notice),
                     getResources().getString(R.string.current_network_error),
-                    0, this, new AlertDialogUtil.AlertDialogCallback() {
+                    Global.NOTICE, this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onCancel() {
 
@@ -98,7 +99,7 @@ public class UDPClientActivity extends AppCompatActivity implements UDPClientAda
             return;
         }
         // State 0 asks for creation with no existing bean, so the reply arrives in onCreateResult.
-        final UDPClientCreateDialog dialog = UDPClientCreateDialog.newInstance(this, 0, 0, null);
+        final UDPClientCreateDialog dialog = UDPClientCreateDialog.newInstance(this, Global.CREATE, 0, null);
         dialog.setUdpClientCreateCallback(udpClientCreateCallback);
         // Not cancelable, so the dialog closes only through its own buttons.
         dialog.setCancelable(false);
@@ -165,7 +166,7 @@ public class UDPClientActivity extends AppCompatActivity implements UDPClientAda
 
     private SwipeMenuCreator swipeMenuCreator = new SwipeMenuCreator() {
         @Override
-        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int position) {
+        public void onCreateMenu(SwipeMenu swipeLeftMenu, SwipeMenu swipeRightMenu, int viewType) {
             int width = getResources().getDimensionPixelSize(R.dimen.dp_80);
 
             SwipeMenuItem modifyItem = new SwipeMenuItem(UDPClientActivity.this)
@@ -198,7 +199,7 @@ public class UDPClientActivity extends AppCompatActivity implements UDPClientAda
                 // Edit mode gets the adapter position, so onModifyResult later replaces the entry
                 // at that same index.
                 final UDPClientCreateDialog dialog =
-                        UDPClientCreateDialog.newInstance(UDPClientActivity.this, 1,
+                        UDPClientCreateDialog.newInstance(UDPClientActivity.this, Global.MODIFY,
                                 adapterPosition, CurrentOperator.getUDPClientBeanList().get(adapterPosition));
                 dialog.setUdpClientCreateCallback(udpClientCreateCallback);
                 dialog.setCancelable(false);

@@ -32,8 +32,7 @@ public class UDPClientAdapter extends RecyclerView.Adapter<UDPClientAdapter.View
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.main_item_layout, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
@@ -70,11 +69,11 @@ public class UDPClientAdapter extends RecyclerView.Adapter<UDPClientAdapter.View
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.icon);
+            imageView = itemView.findViewById(R.id.icon);
 
-            clientName = (TextView) itemView.findViewById(R.id.name);
+            clientName = itemView.findViewById(R.id.name);
 
-            remoteAddress = (TextView) itemView.findViewById(R.id.address);
+            remoteAddress = itemView.findViewById(R.id.address);
         }
     }
 

@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.UDP.UDPClient;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * Settings of one UDP client entry. Only format, host, protocol and the random flag can be changed
@@ -47,8 +48,8 @@ public class UDPClientBean {
 
         // Every new bean starts with format 0. A bean built for a modification also starts from
         // these defaults, and onModifyResult stores it as given.
-        this.receiveFormat = 0;
-        this.sendFormat = 0;
+        this.receiveFormat = Global.HEX;
+        this.sendFormat = Global.HEX;
 
         // Each bean gets its own config objects. The getters hand them out directly, so changes
         // made through them apply to this entry.

@@ -1,5 +1,6 @@
 package cn.zenmerel.networkdebug.UDP.UDPClient;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.Utils.LogUtil;
 
 import java.io.IOException;
@@ -95,11 +96,11 @@ public class UDPClientChannel {
                     e.printStackTrace();
                     LogUtil.udpClientLog(" selector.select()\u5f02\u5e38\uff1a" + e.getMessage());
                 }
-                Iterator keys = selector.selectedKeys().iterator();
+                Iterator<SelectionKey> keys = selector.selectedKeys().iterator();
 
                 // 循环取可用的key
                 while (keys.hasNext() && isRun) {
-                    SelectionKey sk = (SelectionKey) keys.next();
+                    SelectionKey sk = keys.next();
                     // 如果其通道可读
                     if (sk.isValid() && sk.isReadable()) {
                         doRead();
@@ -168,15 +169,14 @@ public class UDPClientChannel {
         int readSize;
         try {
             // 创建读取的缓冲区
-            ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
+            ByteBuffer buffer = ByteBuffer.allocate(Global.READ_BUFFER_SIZE);
             buffer.clear();
             datagramChannel.receive(buffer);
             // Position equals the bytes received. It stays 0 when receive() finds no datagram.
             readSize = buffer.position();
             byte[] readData = new byte[readSize];
             System.arraycopy(buffer.array(), 0, readData, 0, readSize);
-            ReadData readData1 = new ReadData(readSize, readData);
-            return readData1;
+            return new ReadData(readSize, readData);
         } catch (IOException e) {
             readSize = 0;
             LogUtil.udpClientLog("datagramChannel receive exception:" + e.getMessage());

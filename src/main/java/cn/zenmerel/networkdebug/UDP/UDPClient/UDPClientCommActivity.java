@@ -38,6 +38,7 @@ import cn.zenmerel.networkdebug.Global.CurrentOperator;
 import cn.zenmerel.networkdebug.Global.DataBean;
 import cn.zenmerel.networkdebug.Global.DataViewAdapter;
 import cn.zenmerel.networkdebug.Global.ExportLogTask;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.IoCHub.IoCHubManager;
 import cn.zenmerel.networkdebug.IoCHub.SessionBean;
 import cn.zenmerel.networkdebug.R;
@@ -201,29 +202,29 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         }
 
         int receiveFormat = CurrentOperator.getUdpClientBean().getReceiveFormat();
-        if (receiveFormat == 0) {
+        if (receiveFormat == Global.HEX) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (receiveFormat == 2) {
+        } else if (receiveFormat == Global.GBK) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (receiveFormat == 1) {
+        } else if (receiveFormat == Global.UTF) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (receiveFormat == 3) {
+        } else if (receiveFormat == Global.ASCII) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendFormat = CurrentOperator.getUdpClientBean().getSendFormat();
-        if (sendFormat == 0) {
+        if (sendFormat == Global.HEX) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (sendFormat == 2) {
+        } else if (sendFormat == Global.GBK) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (sendFormat == 1) {
+        } else if (sendFormat == Global.UTF) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (sendFormat == 3) {
+        } else if (sendFormat == Global.ASCII) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendModel = CurrentOperator.getUdpClientBean().getSendConfigBean().getModel();
-        if (sendModel == 0) {
+        if (sendModel == Global.SEND_SINGLE) {
             sendConfig.setText(getResources().getString(R.string.send_single));
-        } else if (sendModel == 1) {
+        } else if (sendModel == Global.SEND_INTERVAL) {
             sendConfig.setText(getResources().getString(R.string.send_interval));
         } else if (sendModel == 2) {
             sendConfig.setText(getResources().getString(R.string.send_file));
@@ -280,13 +281,13 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         receiveShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(0, 2);
+                setFormat(0, Global.UDP_CLIENT_CHANNEL);
             }
         });
         receiveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setReceiveConfig(2);
+                setReceiveConfig(Global.UDP_CLIENT_CHANNEL);
             }
         });
         receiveClear.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +306,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         sendShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(1, 2);
+                setFormat(1, Global.UDP_CLIENT_CHANNEL);
             }
         });
         sendConfig.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +316,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 if (send.getText().toString().equalsIgnoreCase(getResources().getString(R.string.stop_send_data))) {
                     ToastUtil.show(UDPClientCommActivity.this, getResources().getString(R.string.stop_send_data_first));
                 } else {
-                    setSendConfig(2);
+                    setSendConfig(Global.UDP_CLIENT_CHANNEL);
                 }
             }
         });
@@ -370,7 +371,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 stop();
                 break;
             case R.id.menuList:
-                showMenu(2);
+                showMenu(Global.UDP_CLIENT_CHANNEL);
                 break;
             case android.R.id.home://返回图标的id总是android.R.id.home
                 setBack();
@@ -387,8 +388,8 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
      */
     private void closeSession() {
         if (CurrentOperator.getSessionBean() != null) {
-            int session = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
-            if (session != 0) {
+            int errorCode = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
+            if (errorCode != 0) {
                 ToastUtil.show(this, "关闭会话失败");
             }
             CurrentOperator.setSessionBean(null);
@@ -419,8 +420,8 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         menu.findItem(R.id.stop).setVisible(isStart);
     }
 
-    private void setIoCHubBtn(boolean flag) {
-        setIocHub.setEnabled(flag);
+    private void setIoCHubBtn(boolean isEnabled) {
+        setIocHub.setEnabled(isEnabled);
     }
 
     //文件选择回调
@@ -430,7 +431,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         // Request code 10 delivers a chosen send file to the open send config dialog, and a cancel
         // passes null. Request code 11 shares the chosen log file. The picker runs in
         // single-select mode, so the first path is the only one.
-        if (requestCode == 10) {
+        if (requestCode == Global.CHOOSE_SEND_FILE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -442,7 +443,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                     sendConfigDialog.setChooseFile(null);
                 }
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == Global.CHOOSE_SHARE_LOG_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -466,7 +467,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.udpClientLog("init error:" + e.getMessage());
-            sendMessage(0, null, null);
+            sendMessage(Global.CHANNEL_INIT_ERROR, null, null);
             return false;
         }
     }
@@ -479,16 +480,15 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         return new Runnable() {
             @Override
             public void run() {
-                boolean result = udpChannelInit();
-                if (result) {
+                if (udpChannelInit()) {
                     try {
                         udpClientChannel.start();
                         isStart = true;
-                        sendMessage(5, null, null);
+                        sendMessage(Global.CHANNEL_START_SUCCESS, null, null);
                     } catch (IOException e) {
                         LogUtil.udpClientLog("init error:" + e.getMessage());
                         udpClientChannel.close();
-                        sendMessage(6, null, null);
+                        sendMessage(Global.CHANNEL_START_FAILED, null, null);
                     }
                 } else {
                     udpClientChannel.close();
@@ -499,7 +499,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
 
     private void stop() {
         doStop();
-        sendMessage(7, null, null);
+        sendMessage(Global.CHANNEL_STOP, null, null);
     }
 
     /**
@@ -522,7 +522,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
     @Override
     public void onReceiveData(byte[] dataBytes) {
         try {
-            receiveSize += (long) dataBytes.length;
+            receiveSize += dataBytes.length;
             // Relays each packet to the open IoCHub session through the single-thread executor.
             // Once 10 tasks are waiting, further packets are discarded without notice.
             if (isStartIoCHub && CurrentOperator.getSessionBean() != null) {
@@ -532,20 +532,20 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             // every other model posts the text to the log.
             int model = CurrentOperator.getUdpClientBean().getShowConfigBean().getModel();
             if (model == 3) {//仅写文件
-                FileUtil.writeDataToFile(0, CurrentOperator.getUdpClientBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
-            } else if (model == 4) {//仅文件
+                FileUtil.writeDataToFile(Global.RECORD, CurrentOperator.getUdpClientBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
+            } else if (model == Global.COUNTING_MODE) {//仅文件
             } else {//显示
                 int receiveFormat = CurrentOperator.getUdpClientBean().getReceiveFormat();
                 String str = FormatUtil.getStringDataLen(dataBytes, 0, dataBytes.length, receiveFormat);
-                sendMessage(10, "receive_data", str);
+                sendMessage(Global.CHANNEL_RECEIVE, Global.CHANNEL_RECEIVE_DATA, str);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    private void showMenu(int currentModel) {
-        MenuDialog menuDialog = MenuDialog.newInstance(this, currentModel);
+    private void showMenu(int channel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(this, channel);
         menuDialog.setMenuDialogCallback(menuDialogCallback);
         menuDialog.setCancelable(true);
         menuDialog.show();
@@ -564,11 +564,11 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         int model = CurrentOperator.getUdpClientBean().getShowConfigBean().getModel();
         // Model 1 stops adding entries once 1000 have been shown, until the receive area is
         // cleared or the show config is changed.
-        if (model == 1) {//显示，最多显示1000条
+        if (model == Global.SHOW_1000_END) {//显示，最多显示1000条
             if (showEntrySize >= 1000) {
                 return;
             }
-        } else if (model == 2 || model == 3) {//显示，并保存文件，仅显示最新数据
+        } else if (model == Global.SHOW_1000_CLEAR || model == 3) {//显示，并保存文件，仅显示最新数据
             if (showEntrySize != 0 && showEntrySize % 1000 == 0) {
                 showEntrySize = 0;
                 dataBeanList.clear();
@@ -603,34 +603,34 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
      */
     private void doHandler(Message msg) {
         switch (msg.what) {
-            case 0:
-                updateLog(2, getResources().getString(R.string.channel_init_failed));
+            case Global.CHANNEL_INIT_ERROR:
+                updateLog(Global.FAILED, getResources().getString(R.string.channel_init_failed));
                 break;
-            case 6:
+            case Global.CHANNEL_START_FAILED:
                 setMenu();
-                updateLog(3, getResources().getString(R.string.channel_start_failed));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_start_failed));
                 break;
-            case 5:
+            case Global.CHANNEL_START_SUCCESS:
                 setMenu();
                 setIoCHubBtn(false);
-                updateLog(3, getResources().getString(R.string.channel_start_success));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_start_success));
                 break;
-            case 7:
+            case Global.CHANNEL_STOP:
                 setMenu();
                 setIoCHubBtn(true);
                 send.setText(getResources().getString(R.string.send_data));
-                updateLog(3, getResources().getString(R.string.channel_stop));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_stop));
                 break;
-            case 10:
-                updateLog(0, msg.getData().getString("receive_data"));
+            case Global.CHANNEL_RECEIVE:
+                updateLog(Global.RECEIVE, msg.getData().getString(Global.CHANNEL_RECEIVE_DATA));
                 break;
-            case 11:
-                updateLog(1, msg.getData().getString("send_data"));
+            case Global.CHANNEL_SEND:
+                updateLog(Global.SEND, msg.getData().getString(Global.CHANNEL_SEND_DATA));
                 break;
-            case 12:
-                updateLog(2, msg.getData().getString("send_data_failed"));
+            case Global.CHANNEL_SEND_FAILED:
+                updateLog(Global.FAILED, msg.getData().getString(Global.CHANNEL_SEND_DATA_FAILED));
                 break;
-            case 17:
+            case Global.IOC_HUB_START:
                 // A new executor is built on each gateway start. One worker keeps relayed packets
                 // in order, the queue holds 10, and anything beyond that is discarded. stopIoCHub
                 // shuts it down, after which late tasks are also discarded by the same policy.
@@ -643,31 +643,31 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 // Manual sending is disabled while the gateway runs, so outgoing channel data
                 // comes only from the session through onSessionData.
                 send.setEnabled(false);
-                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_start));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_gateway_start));
                 break;
-            case 18:
+            case Global.IOC_HUB_STOP:
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_stop));
                 send.setEnabled(true);
-                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_stop));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_gateway_stop));
                 break;
-            case 19:
-                updateLog(3, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString("session_node_id")));
+            case Global.IOC_HUB_SESSION_OPEN:
+                updateLog(Global.SUCCESS, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString(Global.IoCHub_SESSION_NODE_ID)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_open));
                 break;
-            case 20:
-                updateLog(3, getResources().getString(R.string.ioc_hub_session_close));
+            case Global.IOC_HUB_SESSION_CLOSE:
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_session_close));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
                 break;
-            case 21:
-                updateLog(2, getResources().getString(R.string.iochub_gateway_session_error));
+            case Global.IOC_HUB_SESSION_ERROR:
+                updateLog(Global.FAILED, getResources().getString(R.string.iochub_gateway_session_error));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_error));
                 break;
-            case 22:
-                updateLog(2, String.format("IoCHub网关状态异常:%s", msg.getData().getString("session_error_info")));
+            case Global.IOC_HUB_ERROR:
+                updateLog(Global.FAILED, String.format("IoCHub网关状态异常:%s", msg.getData().getString(Global.IoCHub_ERROR_INFO)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getString(R.string.iochub_gateway_error));
                 break;
@@ -768,29 +768,29 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
 
     //设置接收显示格式
     //发送显示格式
-    private void setFormat(int model, int currentFormat) {
-        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, currentFormat);
+    private void setFormat(int model, int channel) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, channel);
         formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
         formatConfigDialog.setCancelable(false);
         formatConfigDialog.show();
     }
 
     //接收log配置
-    private void setReceiveConfig(int currentFormat) {
-        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, currentFormat);
+    private void setReceiveConfig(int channel) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, channel);
         showConfigDialog.setReceiveConfigCallback(showConfigCallback);
         showConfigDialog.setCancelable(false);
         showConfigDialog.show();
     }
 
     //设置发送配置
-    private void setSendConfig(int currentModel) {
+    private void setSendConfig(int channel) {
         // The previous dialog reference is dropped, so picker results go only to the newest
         // dialog.
         if (sendConfigDialog != null) {
             sendConfigDialog = null;
         }
-        sendConfigDialog = SendConfigDialog.newInstance(this, currentModel);
+        sendConfigDialog = SendConfigDialog.newInstance(this, channel);
         sendConfigDialog.setSendConfigCallback(sendConfigCallback);
         sendConfigDialog.setCancelable(false);
         sendConfigDialog.show();
@@ -799,7 +799,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
     //选择发送文件
     private void chooseSendFile() {
         // Request code 10 routes the picker result to sendConfigDialog.
-        getChooseSendFilePermission(10);
+        getChooseSendFilePermission(Global.CHOOSE_SEND_FILE_REQUEST_CODE);
     }
 
     //选择文件
@@ -868,10 +868,10 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 if (dataBytes == null) {
                     send.setText(getResources().getString(R.string.send_data));
                 } else {
-                    if (model == 0) {//单次发送
+                    if (model == Global.SEND_SINGLE) {//单次发送
                         singleWrite(dataBytes);
                         send.setText(getResources().getString(R.string.send_data));
-                    } else if (model == 1) {//间隔发送
+                    } else if (model == Global.SEND_INTERVAL) {//间隔发送
                         intervalWrite(dataBytes);
                     }
                 }
@@ -884,7 +884,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
      */
     private void stopSendData() {
         int model = CurrentOperator.getUdpClientBean().getSendConfigBean().getModel();
-        if (model == 1) {//间隔停止
+        if (model == Global.SEND_INTERVAL) {//间隔停止
             stopIntervalWrite();
         } else if (model == 2) {//文件模式停止
             stopFileWrite();
@@ -899,8 +899,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 if (!isStart) {
                     ToastUtil.show(UDPClientCommActivity.this, getResources().getString(R.string.current_not_start_udp_client));
                 } else {
-                    int writeResult = 0;
-                    writeResult = udpClientChannel.write(dataByte);
+                    int writeResult = udpClientChannel.write(dataByte);
                     setWrite(dataByte, writeResult);
                 }
             }
@@ -934,31 +933,31 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         try {
             if (writeResult > 0) {//返回值大于0
                 if (writeResult == dataByte.length) {//全部发送成功
-                    if (showModel != 4) {//非仅文件模式
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                     }
                     sendSize += writeResult;
                 } else {//部分数据发送失败
-                    if (showModel != 4) {//非仅文件模式，发送成功部分
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送成功部分
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, writeResult, writeFormat));
                     }
                     sendSize += writeResult;
 
                     int failedLen = dataByte.length - writeResult;
-                    if (showModel != 4) {//非仅文件模式，发送失败数据
-                        sendMessage(12, "send_data_failed",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                                 FormatUtil.getStringDataLen(dataByte, writeResult, failedLen, writeFormat));
                     }
-                    failedSize += (long) failedLen;
+                    failedSize += failedLen;
                 }
             } else {//返回值小于等于0
-                if (showModel != 4) {//非仅文件模式，发送失败数据
-                    sendMessage(12, "send_data_failed",
+                if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                    sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                             FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                 }
-                failedSize += (long) dataByte.length;
+                failedSize += dataByte.length;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1067,7 +1066,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                     hideLoading();
                     String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files/Log/%s", fileName);
                     String message = String.format("%s\n%s:%s", getResources().getString(R.string.export_log_success), getResources().getString(R.string.path), path);
-                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, 0, UDPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, Global.NOTICE, UDPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onConfirm() {
                             isExport = false;
@@ -1089,10 +1088,10 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
     }
 
     private void chooseShareLog() {
-        String startPath = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        String startPath = "/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//判断是否安卓11及以上
             if (Environment.isExternalStorageManager()) {//已经获取了权限
-                chooseFile(11, true, startPath);
+                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
             } else {//没有获取到权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:" + getPackageName());
@@ -1108,7 +1107,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                         @Override
                         public void accept(Permission permission) throws Exception {
                             if (permission.granted) {//接受该权限
-                                chooseFile(11, true, startPath);
+                                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
                             } else if (permission.shouldShowRequestPermissionRationale) {//不同意该权限
                                 ToastUtil.show(UDPClientCommActivity.this, getResources().getString(R.string.permission_failed_not_support_share_log));
                             } else {//不同意该权限且不再提示
@@ -1139,7 +1138,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             free();
             finish();
         } else {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), 1, UDPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), Global.JUDGE, UDPClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                     free();
@@ -1187,7 +1186,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             long totalSize = FileUtil.getFileSize(filePath, UDPClientCommActivity.this);
             long hasSize = 0;
             while (isWrite && hasSize < totalSize) {
-                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, 10240, UDPClientCommActivity.this);
+                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, Global.SINGLE_SEND_FILE_MAX_SIZE, UDPClientCommActivity.this);
                 if (result == null) {
                     break;
                 }
@@ -1225,24 +1224,24 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         public void onFormatResult(int model, int format) {
             if (model == 0) {
                 CurrentOperator.getUdpClientBean().setReceiveFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             } else if (model == 1) {
                 CurrentOperator.getUdpClientBean().setSendFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             }
@@ -1265,14 +1264,14 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         @Override
         public void onSingleSend() {
             // Non-file modes clear the stored path, so only model 2 carries one.
-            CurrentOperator.getUdpClientBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getUdpClientBean().getSendConfigBean().setModel(Global.SEND_SINGLE);
             CurrentOperator.getUdpClientBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_single));
         }
 
         @Override
         public void onIntervalSend(int interval) {
-            CurrentOperator.getUdpClientBean().getSendConfigBean().setModel(1);
+            CurrentOperator.getUdpClientBean().getSendConfigBean().setModel(Global.SEND_INTERVAL);
             CurrentOperator.getUdpClientBean().getSendConfigBean().setInterval(interval);
             CurrentOperator.getUdpClientBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_interval));
@@ -1337,7 +1336,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         @Override
         public void onStopIoCHub() {
             stopIoCHub();
-            sendMessage(18, null, null);
+            sendMessage(Global.IOC_HUB_STOP, null, null);
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.stopIoCHubEnd();
             }
@@ -1373,7 +1372,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.sessionCloseEnd();
             }
-            sendMessage(20, null, null);//通知日志框
+            sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);//通知日志框
         }
 
         @Override
@@ -1402,7 +1401,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             }
             if (result) {
                 isStartIoCHub = true;
-                sendMessage(17, null, null);
+                sendMessage(Global.IOC_HUB_START, null, null);
                 ToastUtil.show(UDPClientCommActivity.this, "启动成功");
             } else {
                 ToastUtil.show(UDPClientCommActivity.this, IoCHubManager.getErrorInfo(errorCode));
@@ -1428,7 +1427,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
                 if (ioCHubGatewayDialog != null) {
                     ioCHubGatewayDialog.openSessionResult(true);
                 }
-                sendMessage(19, "session_node_id", nodeId);
+                sendMessage(Global.IOC_HUB_SESSION_OPEN, Global.IoCHub_SESSION_NODE_ID, nodeId);
             } else {
                 ToastUtil.show(UDPClientCommActivity.this, "获取会话传输类型异常");
                 if (ioCHubGatewayDialog != null) {
@@ -1474,7 +1473,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getSessionID() == sessionID) {
                 CurrentOperator.getSessionBean().setState(-1);
             }
-            sendMessage(21, null, null);
+            sendMessage(Global.IOC_HUB_SESSION_ERROR, null, null);
         }
 
         @Override
@@ -1482,7 +1481,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
             LogUtil.IoCHubClientLog("会话关闭：" + nodeId);
             // Matched by node id, where the other callbacks match by session id.
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getNodeID().equals(nodeId)) {
-                sendMessage(20, null, null);
+                sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);
                 CurrentOperator.setSessionBean(null);
                 ToastUtil.show(UDPClientCommActivity.this, "会话关闭");
             }
@@ -1491,7 +1490,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
         @Override
         public void onException(int errorCode) {
             LogUtil.udpClientLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
-            sendMessage(22, "session_error_info", IoCHubManager.getErrorInfo(errorCode));
+            sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };
 }

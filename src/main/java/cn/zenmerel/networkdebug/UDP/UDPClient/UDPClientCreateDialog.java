@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
@@ -49,8 +50,7 @@ public class UDPClientCreateDialog extends Dialog {
     private UDPClientBean udpClientBean;
 
     public static UDPClientCreateDialog newInstance(Context context, int currentStates, int currentPosition, UDPClientBean udpClientBean) {
-        UDPClientCreateDialog dialog = new UDPClientCreateDialog(context, currentStates, currentPosition, udpClientBean);
-        return dialog;
+        return new UDPClientCreateDialog(context, currentStates, currentPosition, udpClientBean);
     }
 
     public UDPClientCreateDialog(Context context, int currentStates, int currentPosition, UDPClientBean udpClientBean) {
@@ -72,9 +72,9 @@ public class UDPClientCreateDialog extends Dialog {
         initVariable();
 
         // Any other state value leaves the fields at their layout defaults.
-        if (currentStates == 0) {
+        if (currentStates == Global.CREATE) {
             initView();
-        } else if (currentStates == 1) {
+        } else if (currentStates == Global.MODIFY) {
             showView();
         }
 
@@ -117,7 +117,7 @@ public class UDPClientCreateDialog extends Dialog {
             clientLocalPort.setEnabled(true);
         }
         clientLocalPort.setText(String.format("%d", udpClientBean.getLocalPort()));
-        if (udpClientBean.getIpProtocol() == 0) {
+        if (udpClientBean.getIpProtocol() == Global.IPV4_PROTOCOL) {
             ipv4Radio.setChecked(true);
             showIpv4Address();
         } else {
@@ -161,16 +161,16 @@ public class UDPClientCreateDialog extends Dialog {
         });
         random.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     clientLocalPort.setEnabled(false);
                 }
             }
         });
         specified.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
                     clientLocalPort.setEnabled(true);
                 }
             }
@@ -217,7 +217,7 @@ public class UDPClientCreateDialog extends Dialog {
         String name = clientName.getText().toString();
         String host = clientTargetHost.getText().toString();
         // 检查目标主机
-        if (getIPProtocol() == 0) {
+        if (getIPProtocol() == Global.IPV4_PROTOCOL) {
             // 检查 ipv4 地址
             if (!host.matches(ipMatch)) {
                 ToastUtil.show(context, context.getResources().getString(R.string.target_host_not_match));
@@ -252,12 +252,12 @@ public class UDPClientCreateDialog extends Dialog {
 
         // With no callback set, confirm does nothing and the dialog stays open.
         if (udpClientCreateCallback != null) {
-            UDPClientBean udpClientBean1 = new UDPClientBean(name, host, port, localPort, getServerIpAddress(), getIPProtocol());
-            udpClientBean1.setRandom(isRandom);
-            if (currentStates == 0) {
-                udpClientCreateCallback.onCreateResult(udpClientBean1);
-            } else if (currentStates == 1) {
-                udpClientCreateCallback.onModifyResult(currentPosition, udpClientBean1);
+            UDPClientBean bean = new UDPClientBean(name, host, port, localPort, getServerIpAddress(), getIPProtocol());
+            bean.setRandom(isRandom);
+            if (currentStates == Global.CREATE) {
+                udpClientCreateCallback.onCreateResult(bean);
+            } else if (currentStates == Global.MODIFY) {
+                udpClientCreateCallback.onModifyResult(currentPosition, bean);
             }
             dismissDialog();
         }
@@ -302,8 +302,7 @@ public class UDPClientCreateDialog extends Dialog {
 
     private void showIpv6Address() {
         localHostList.clear();
-        List<String> ipv6List = SystemUtil.getLocalIPV6Address();
-        localHostList.addAll(ipv6List);
+        localHostList.addAll(SystemUtil.getLocalIPV6Address());
         localHostAdapter.notifyDataSetChanged();
     }
 
@@ -329,9 +328,9 @@ public class UDPClientCreateDialog extends Dialog {
      */
     private int getIPProtocol() {
         if (ipv4Radio.isChecked()) {
-            return 0;
+            return Global.IPV4_PROTOCOL;
         }
-        return 1;
+        return Global.IPV6_PROTOCOL;
     }
 
     private void dismissDialog() {
@@ -342,8 +341,7 @@ public class UDPClientCreateDialog extends Dialog {
         Random random = new Random();
         // nextInt(25000) gives 0–24999, so the port falls in 30000–54999. That is above the 1024
         // floor and never 10000.
-        int randomPort = random.nextInt(25000) + 30000;
-        return randomPort;
+        return random.nextInt(25000) + 30000;
     }
 
     public interface UDPClientCreateCallback {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
@@ -70,9 +71,9 @@ public class UDPServerActivity extends AppCompatActivity implements UDPServerAda
             int menuPosition = menuBridge.getPosition();
             if(menuPosition == 0){
                 UDPServerBean serverBean = CurrentOperator.getUDPServerBeanList().get(adapterPosition);
-                // Mode 1 opens the dialog for editing. The adapter position is passed as the id
-                // that onModifyResult receives back.
-                UDPServerCreateDialog udpServerCreateDialog = UDPServerCreateDialog.newInstance(UDPServerActivity.this, 1, adapterPosition, serverBean);
+                // Mode 1 opens the dialog for editing. onModifyResult receives the adapter position
+                // back.
+                UDPServerCreateDialog udpServerCreateDialog = UDPServerCreateDialog.newInstance(UDPServerActivity.this, Global.MODIFY, adapterPosition, serverBean);
                 udpServerCreateDialog.setUdpServerCreateCallback(udpServerCreateCallback);
                 udpServerCreateDialog.setCancelable(false);
                 udpServerCreateDialog.show();
@@ -100,28 +101,28 @@ public class UDPServerActivity extends AppCompatActivity implements UDPServerAda
         }
 
         @Override
-        public void onModifyResult(int id, UDPServerBean udpServerBean) {
+        public void onModifyResult(int position, UDPServerBean udpServerBean) {
             if(udpServerBean != null){
-                UDPServerBean oldUDPServerBean = CurrentOperator.getUDPServerBeanList().get(id);
+                UDPServerBean oldUDPServerBean = CurrentOperator.getUDPServerBeanList().get(position);
                 // The old entry is removed before the check, so keeping the same host and port
                 // does not clash with itself.
-                CurrentOperator.getUDPServerBeanList().remove(id);
+                CurrentOperator.getUDPServerBeanList().remove(position);
                 if(checkUDPServerExist(udpServerBean)){
                     // On a clash the old entry goes back at the same index, leaving the list as it
                     // was.
-                    CurrentOperator.getUDPServerBeanList().add(id, oldUDPServerBean);
+                    CurrentOperator.getUDPServerBeanList().add(position, oldUDPServerBean);
                     ToastUtil.show(UDPServerActivity.this, getResources().getString(R.string.udp_server_exist));
                 }else{
-                    CurrentOperator.getUDPServerBeanList().add(id, udpServerBean);
+                    CurrentOperator.getUDPServerBeanList().add(position, udpServerBean);
                 }
                 udpServerAdapter.notifyDataSetChanged();
             }
         }
 
         @Override
-        public void onCopyResult(boolean isExist) {
+        public void onCopyResult(boolean result) {
             // Only a true flag shows the copy-success toast.
-            if(isExist){
+            if(result){
                 ToastUtil.show(UDPServerActivity.this, getResources().getString(R.string.copy_text_success));
             }
         }
@@ -142,9 +143,9 @@ public class UDPServerActivity extends AppCompatActivity implements UDPServerAda
 
     private void bindView(){
         empty = findViewById(R.id.empty);
-        toolbar = (Toolbar) findViewById(R.id.activityToolbar);
-        swipeMenuRecyclerView = (SwipeMenuRecyclerView) findViewById(R.id.swipeMenuRecyclerView);
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.floatingActionButton);
+        toolbar = findViewById(R.id.activityToolbar);
+        swipeMenuRecyclerView = findViewById(R.id.swipeMenuRecyclerView);
+        floatingActionButton = findViewById(R.id.floatingActionButton);
     }
 
     private void initView(){
@@ -174,15 +175,14 @@ public class UDPServerActivity extends AppCompatActivity implements UDPServerAda
     private void createUDPServer(){
          // The create dialog opens only when a network connection exists. Otherwise an alert is
          // shown whose buttons do nothing further.
-         boolean checkConnectNetwork = SystemUtil.checkConnectNetwork(UDPServerActivity.this);
-         if(checkConnectNetwork){
+         if(SystemUtil.checkConnectNetwork(UDPServerActivity.this)){
              // Mode 0 creates a new entry, so no position or bean is passed (0 and null).
-             UDPServerCreateDialog udpServerCreateDialog = UDPServerCreateDialog.newInstance(UDPServerActivity.this, 0, 0, null);
+             UDPServerCreateDialog udpServerCreateDialog = UDPServerCreateDialog.newInstance(UDPServerActivity.this, Global.CREATE, 0, null);
              udpServerCreateDialog.setUdpServerCreateCallback(udpServerCreateCallback);
              udpServerCreateDialog.setCancelable(false);
              udpServerCreateDialog.show();
          }else{
-             AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), 0,
+             AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.current_network_error), Global.NOTICE,
                      this, new AlertDialogUtil.AlertDialogCallback() {
                          @Override
                          public void onCancel() {

@@ -28,9 +28,9 @@ public class UDPServerAdapter extends RecyclerView.Adapter<UDPServerAdapter.View
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.icon);
-            address = (TextView) itemView.findViewById(R.id.address);
-            name = (TextView) itemView.findViewById(R.id.name);
+            imageView = itemView.findViewById(R.id.icon);
+            address = itemView.findViewById(R.id.address);
+            name = itemView.findViewById(R.id.name);
         }
     }
 

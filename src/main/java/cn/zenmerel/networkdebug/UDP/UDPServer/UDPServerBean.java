@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.UDP.UDPServer;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * Settings for one UDP server entry. Name, host and port have no setters, so an edit replaces the
@@ -30,8 +31,8 @@ public class UDPServerBean {
         this.localPort = localPort;
         this.ipProtocol = ipProtocol;
         // Both formats start at 0, and isRandom starts false until it is set.
-        receiveFormat = 0;
-        sendFormat = 0;
+        receiveFormat = Global.HEX;
+        sendFormat = Global.HEX;
 
         // Each bean gets its own config objects, so display, send and debug settings are never
         // shared between entries.

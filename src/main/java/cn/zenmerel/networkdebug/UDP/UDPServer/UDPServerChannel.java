@@ -1,5 +1,7 @@
 package cn.zenmerel.networkdebug.UDP.UDPServer;
 
+import cn.zenmerel.networkdebug.Global.Global;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -178,7 +180,7 @@ public class UDPServerChannel {
 
     private ReadData read(){
         try {
-            ByteBuffer byteBuffer = ByteBuffer.allocate(1024 * 1024);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(Global.READ_BUFFER_SIZE);
             byteBuffer.clear();
             SocketAddress socketAddress = datagramChannel.receive(byteBuffer);
             // After receive, the position equals the datagram's length. The backing array can be

@@ -97,10 +97,10 @@ public class UDPServerChooseClientDialog extends Dialog {
     private void setClickedListener(){
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                // i is the id of the checked button. The buttons get no explicit id, so this
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // checkedId is the id of the checked button. The buttons get no explicit id, so this
                 // relies on RadioGroup giving added children their ids.
-                RadioButton radioButton = findViewById(i);
+                RadioButton radioButton = findViewById(checkedId);
                 String address = radioButton.getText().toString();
                 chooseSocketAddress = getSocketAddress(address);
                 LogUtil.tcpServerLog("选择客户端：" + address);

@@ -38,6 +38,7 @@ import cn.zenmerel.networkdebug.Global.CurrentOperator;
 import cn.zenmerel.networkdebug.Global.DataBean;
 import cn.zenmerel.networkdebug.Global.DataViewAdapter;
 import cn.zenmerel.networkdebug.Global.ExportLogTask;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.IoCHub.IoCHubManager;
 import cn.zenmerel.networkdebug.IoCHub.SessionBean;
 import cn.zenmerel.networkdebug.R;
@@ -214,29 +215,29 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         }
 
         int receiveFormat = CurrentOperator.getUdpServerBean().getReceiveFormat();
-        if (receiveFormat == 0) {
+        if (receiveFormat == Global.HEX) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (receiveFormat == 2) {
+        } else if (receiveFormat == Global.GBK) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (receiveFormat == 1) {
+        } else if (receiveFormat == Global.UTF) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (receiveFormat == 3) {
+        } else if (receiveFormat == Global.ASCII) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendFormat = CurrentOperator.getUdpServerBean().getSendFormat();
-        if (sendFormat == 0) {
+        if (sendFormat == Global.HEX) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (sendFormat == 2) {
+        } else if (sendFormat == Global.GBK) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (sendFormat == 1) {
+        } else if (sendFormat == Global.UTF) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (sendFormat == 3) {
+        } else if (sendFormat == Global.ASCII) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendModel = CurrentOperator.getUdpServerBean().getSendConfigBean().getModel();
-        if (sendModel == 0) {
+        if (sendModel == Global.SEND_SINGLE) {
             sendConfig.setText(getResources().getString(R.string.send_single));
-        } else if (sendModel == 1) {
+        } else if (sendModel == Global.SEND_INTERVAL) {
             sendConfig.setText(getResources().getString(R.string.send_interval));
         } else if (sendModel == 2) {
             sendConfig.setText(getResources().getString(R.string.send_file));
@@ -292,13 +293,13 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         receiveShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(0, 3);
+                setFormat(0, Global.UDP_SERVER_CHANNEL);
             }
         });
         receiveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setReceiveConfig(3);
+                setReceiveConfig(Global.UDP_SERVER_CHANNEL);
             }
         });
         receiveClear.setOnClickListener(new View.OnClickListener() {
@@ -317,7 +318,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         sendShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(1, 3);
+                setFormat(1, Global.UDP_SERVER_CHANNEL);
             }
         });
         sendConfig.setOnClickListener(new View.OnClickListener() {
@@ -327,7 +328,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 if (send.getText().toString().equalsIgnoreCase(getResources().getString(R.string.stop_send_data))) {
                     ToastUtil.show(UDPServerCommActivity.this, getResources().getString(R.string.stop_send_data_first));
                 } else {
-                    setSendConfig(3);
+                    setSendConfig(Global.UDP_SERVER_CHANNEL);
                 }
             }
         });
@@ -393,7 +394,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 stop();
                 break;
             case R.id.menuList:
-                showMenu(3);
+                showMenu(Global.UDP_SERVER_CHANNEL);
                 break;
             case android.R.id.home://返回图标的id总是android.R.id.home
                 setBack();
@@ -410,8 +411,8 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
      */
     private void closeSession() {
         if (CurrentOperator.getSessionBean() != null) {
-            int session = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
-            if (session != 0) {
+            int errorCode = IoCHubManager.sessionClose(CurrentOperator.getSessionBean().getSessionID());
+            if (errorCode != 0) {
                 ToastUtil.show(this, "关闭会话失败");
             }
             CurrentOperator.setSessionBean(null);
@@ -442,8 +443,8 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         menu.findItem(R.id.stop).setVisible(isStart);
     }
 
-    private void setIoCHubBtn(boolean flag) {
-        setIocHub.setEnabled(flag);
+    private void setIoCHubBtn(boolean isEnabled) {
+        setIocHub.setEnabled(isEnabled);
     }
 
     //文件选择回调
@@ -453,7 +454,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         // Request code 10 delivers a chosen send file to the open send config dialog, and a cancel
         // passes null. Request code 11 shares the chosen log file. The picker runs in
         // single-select mode, so the first path is the only one.
-        if (requestCode == 10) {
+        if (requestCode == Global.CHOOSE_SEND_FILE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -465,7 +466,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                     sendConfigDialog.setChooseFile(null);
                 }
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == Global.CHOOSE_SHARE_LOG_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 String path = list.get(0);
@@ -489,7 +490,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.udpServerLog("init error:" + e.getMessage());
-            sendMessage(0, null, null);
+            sendMessage(Global.CHANNEL_INIT_ERROR, null, null);
             return false;
         }
     }
@@ -502,11 +503,10 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         return new Runnable() {
             @Override
             public void run() {
-                boolean result = udpChannelInit();
-                if (result) {
+                if (udpChannelInit()) {
                     udpServerChannel.start();
                     isStart = true;
-                    sendMessage(5, null, null);
+                    sendMessage(Global.CHANNEL_START_SUCCESS, null, null);
                 } else {
                     udpServerChannel.close();
                 }
@@ -516,7 +516,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
 
     private void stop() {
         doStop();
-        sendMessage(7, null, null);
+        sendMessage(Global.CHANNEL_STOP, null, null);
     }
 
     /**
@@ -564,7 +564,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
     @Override
     public void onReceiveData(SocketAddress socketAddress, byte[] dataBytes) {
         try {
-            receiveSize += (long) dataBytes.length;
+            receiveSize += dataBytes.length;
             // A new sender is handed to the handler, which adds it to the peers on the main
             // thread.
             if (!clientList.contains(socketAddress)) {
@@ -582,20 +582,20 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             // every other model posts the text to the log.
             int model = CurrentOperator.getUdpServerBean().getShowConfigBean().getModel();
             if (model == 3) {//仅写文件
-                FileUtil.writeDataToFile(0, CurrentOperator.getUdpServerBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
-            } else if (model == 4) {//仅文件
+                FileUtil.writeDataToFile(Global.RECORD, CurrentOperator.getUdpServerBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
+            } else if (model == Global.COUNTING_MODE) {//仅文件
             } else {//显示
                 int receiveFormat = CurrentOperator.getUdpServerBean().getReceiveFormat();
                 String str = FormatUtil.getStringDataLen(dataBytes, 0, dataBytes.length, receiveFormat);
-                sendMessage(10, "receive_data", str, SystemUtil.getHost(socketAddress));
+                sendMessage(Global.CHANNEL_RECEIVE, Global.CHANNEL_RECEIVE_DATA, str, SystemUtil.getHost(socketAddress));
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
     }
 
-    private void showMenu(int currentModel) {
-        MenuDialog menuDialog = MenuDialog.newInstance(this, currentModel);
+    private void showMenu(int channel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(this, channel);
         menuDialog.setMenuDialogCallback(menuDialogCallback);
         menuDialog.setCancelable(true);
         menuDialog.show();
@@ -615,11 +615,11 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         int model = CurrentOperator.getUdpServerBean().getShowConfigBean().getModel();
         // Model 1 stops adding entries once 1000 have been shown, until the receive area is
         // cleared or the show config is changed.
-        if (model == 1) {//显示，最多显示1000条
+        if (model == Global.SHOW_1000_END) {//显示，最多显示1000条
             if (showEntrySize >= 1000) {
                 return;
             }
-        } else if (model == 2 || model == 3) {//显示，并保存文件，仅显示最新数据
+        } else if (model == Global.SHOW_1000_CLEAR || model == 3) {//显示，并保存文件，仅显示最新数据
             if (showEntrySize != 0 && showEntrySize % 1000 == 0) {
                 showEntrySize = 0;
                 dataBeanList.clear();
@@ -660,29 +660,29 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
      */
     private void doHandler(Message msg) {
         switch (msg.what) {
-            case 0:
-                updateLog(2, null, getResources().getString(R.string.channel_init_failed));
+            case Global.CHANNEL_INIT_ERROR:
+                updateLog(Global.FAILED, null, getResources().getString(R.string.channel_init_failed));
                 break;
-            case 5:
+            case Global.CHANNEL_START_SUCCESS:
                 setMenu();
                 setIoCHubBtn(false);
-                updateLog(3, null, getResources().getString(R.string.channel_start_success));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.channel_start_success));
                 break;
-            case 7:
+            case Global.CHANNEL_STOP:
                 setMenu();
                 setIoCHubBtn(true);
                 send.setText(getResources().getString(R.string.send_data));
                 setChooseConnect();
-                updateLog(3, null, getResources().getString(R.string.channel_stop));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.channel_stop));
                 break;
-            case 10:
-                updateLog(0, msg.getData().getString("host"), msg.getData().getString("receive_data"));
+            case Global.CHANNEL_RECEIVE:
+                updateLog(Global.RECEIVE, msg.getData().getString("host"), msg.getData().getString(Global.CHANNEL_RECEIVE_DATA));
                 break;
-            case 11:
-                updateLog(1, null, msg.getData().getString("send_data"));
+            case Global.CHANNEL_SEND:
+                updateLog(Global.SEND, null, msg.getData().getString(Global.CHANNEL_SEND_DATA));
                 break;
-            case 12:
-                updateLog(2, null, msg.getData().getString("send_data_failed"));
+            case Global.CHANNEL_SEND_FAILED:
+                updateLog(Global.FAILED, null, msg.getData().getString(Global.CHANNEL_SEND_DATA_FAILED));
                 break;
             case 13:
                 // A message posted just before stop is handled after stop emptied the peers; its
@@ -691,7 +691,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                     addClient((SocketAddress) msg.obj);
                 }
                 break;
-            case 17:
+            case Global.IOC_HUB_START:
                 // A new executor is built on each gateway start. One worker keeps relayed packets
                 // in order, the queue holds 10, and anything beyond that is discarded. stopIoCHub
                 // shuts it down, after which late tasks are also discarded by the same policy.
@@ -704,31 +704,31 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 // Manual sending is disabled while the gateway runs, so outgoing channel data
                 // comes only from the session through onSessionData.
                 send.setEnabled(false);
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_gateway_start));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_gateway_start));
                 break;
-            case 18:
+            case Global.IOC_HUB_STOP:
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_stop));
                 send.setEnabled(true);
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_gateway_stop));
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_gateway_stop));
                 break;
-            case 19:
-                updateLog(3, null, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString("session_node_id")));
+            case Global.IOC_HUB_SESSION_OPEN:
+                updateLog(Global.SUCCESS, null, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString(Global.IoCHub_SESSION_NODE_ID)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_open));
                 break;
-            case 20:
-                updateLog(3, null, getResources().getString(R.string.ioc_hub_session_close));
+            case Global.IOC_HUB_SESSION_CLOSE:
+                updateLog(Global.SUCCESS, null, getResources().getString(R.string.ioc_hub_session_close));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
                 break;
-            case 21:
-                updateLog(2, null, getResources().getString(R.string.iochub_gateway_session_error));
+            case Global.IOC_HUB_SESSION_ERROR:
+                updateLog(Global.FAILED, null, getResources().getString(R.string.iochub_gateway_session_error));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_error));
                 break;
-            case 22:
-                updateLog(2, null, String.format("IoCHub网关状态异常:%s", msg.getData().getString("session_error_info")));
+            case Global.IOC_HUB_ERROR:
+                updateLog(Global.FAILED, null, String.format("IoCHub网关状态异常:%s", msg.getData().getString(Global.IoCHub_ERROR_INFO)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getString(R.string.iochub_gateway_error));
                 break;
@@ -829,29 +829,29 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
 
     //设置接收显示格式
     //发送显示格式
-    private void setFormat(int model, int currentFormat) {
-        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, currentFormat);
+    private void setFormat(int model, int channel) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, channel);
         formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
         formatConfigDialog.setCancelable(false);
         formatConfigDialog.show();
     }
 
     //接收log配置
-    private void setReceiveConfig(int currentFormat) {
-        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, currentFormat);
+    private void setReceiveConfig(int channel) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, channel);
         showConfigDialog.setReceiveConfigCallback(showConfigCallback);
         showConfigDialog.setCancelable(false);
         showConfigDialog.show();
     }
 
     //设置发送配置
-    private void setSendConfig(int currentModel) {
+    private void setSendConfig(int channel) {
         // The previous dialog reference is dropped, so picker results go only to the newest
         // dialog.
         if (sendConfigDialog != null) {
             sendConfigDialog = null;
         }
-        sendConfigDialog = SendConfigDialog.newInstance(this, currentModel);
+        sendConfigDialog = SendConfigDialog.newInstance(this, channel);
         sendConfigDialog.setSendConfigCallback(sendConfigCallback);
         sendConfigDialog.setCancelable(false);
         sendConfigDialog.show();
@@ -860,7 +860,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
     //选择发送文件
     private void chooseSendFile() {
         // Request code 10 routes the picker result to sendConfigDialog.
-        getChooseSendFilePermission(10);
+        getChooseSendFilePermission(Global.CHOOSE_SEND_FILE_REQUEST_CODE);
     }
 
     //选择文件
@@ -929,10 +929,10 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 if (dataBytes == null) {
                     send.setText(getResources().getString(R.string.send_data));
                 } else {
-                    if (model == 0) {//单次发送
+                    if (model == Global.SEND_SINGLE) {//单次发送
                         singleWrite(dataBytes);
                         send.setText(getResources().getString(R.string.send_data));
-                    } else if (model == 1) {//间隔发送
+                    } else if (model == Global.SEND_INTERVAL) {//间隔发送
                         intervalWrite(dataBytes);
                     }
                 }
@@ -945,7 +945,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
      */
     private void stopSendData() {
         int model = CurrentOperator.getUdpServerBean().getSendConfigBean().getModel();
-        if (model == 1) {//间隔停止
+        if (model == Global.SEND_INTERVAL) {//间隔停止
             stopIntervalWrite();
         } else if (model == 2) {//文件模式停止
             stopFileWrite();
@@ -965,8 +965,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 } else if (target == null) {
                     ToastUtil.show(UDPServerCommActivity.this, getResources().getString(R.string.current_not_comm_client));
                 } else {
-                    int writeResult = 0;
-                    writeResult = udpServerChannel.write(target, dataByte);
+                    int writeResult = udpServerChannel.write(target, dataByte);
                     setWrite(dataByte, writeResult);
                 }
             }
@@ -1003,31 +1002,31 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         try {
             if (writeResult > 0) {//返回值大于0
                 if (writeResult == dataByte.length) {//全部发送成功
-                    if (showModel != 4) {//非仅文件模式
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                     }
                     sendSize += writeResult;
                 } else {//部分数据发送失败
-                    if (showModel != 4) {//非仅文件模式，发送成功部分
-                        sendMessage(11, "send_data",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送成功部分
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA,
                                 FormatUtil.getStringDataLen(dataByte, 0, writeResult, writeFormat));
                     }
                     sendSize += writeResult;
 
                     int failedLen = dataByte.length - writeResult;
-                    if (showModel != 4) {//非仅文件模式，发送失败数据
-                        sendMessage(12, "send_data_failed",
+                    if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                                 FormatUtil.getStringDataLen(dataByte, writeResult, failedLen, writeFormat));
                     }
-                    failedSize += (long) failedLen;
+                    failedSize += failedLen;
                 }
             } else {//返回值小于等于0
-                if (showModel != 4) {//非仅文件模式，发送失败数据
-                    sendMessage(12, "send_data_failed",
+                if (showModel != Global.COUNTING_MODE) {//非仅文件模式，发送失败数据
+                    sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED,
                             FormatUtil.getStringDataLen(dataByte, 0, dataByte.length, writeFormat));
                 }
-                failedSize += (long) dataByte.length;
+                failedSize += dataByte.length;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1136,7 +1135,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                     hideLoading();
                     String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files/Log/%s", fileName);
                     String message = String.format("%s\n%s:%s", getResources().getString(R.string.export_log_success), getResources().getString(R.string.path), path);
-                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, 0, UDPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                    AlertDialogUtil.show(getResources().getString(R.string.notice), message, Global.NOTICE, UDPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onConfirm() {
                             isExport = false;
@@ -1158,10 +1157,10 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
     }
 
     private void chooseShareLog() {
-        String startPath = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        String startPath = "/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//判断是否安卓11及以上
             if (Environment.isExternalStorageManager()) {//已经获取了权限
-                chooseFile(11, true, startPath);
+                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
             } else {//没有获取到权限
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 Uri uri = Uri.parse("package:" + getPackageName());
@@ -1177,7 +1176,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                         @Override
                         public void accept(Permission permission) throws Exception {
                             if (permission.granted) {//接受该权限
-                                chooseFile(11, true, startPath);
+                                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, startPath);
                             } else if (permission.shouldShowRequestPermissionRationale) {//不同意该权限
                                 ToastUtil.show(UDPServerCommActivity.this, getResources().getString(R.string.permission_failed_not_support_share_log));
                             } else {//不同意该权限且不再提示
@@ -1208,7 +1207,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             free();
             finish();
         } else {
-            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), 1, UDPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+            AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit), Global.JUDGE, UDPServerCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                 @Override
                 public void onConfirm() {
                     free();
@@ -1256,7 +1255,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             long totalSize = FileUtil.getFileSize(filePath, UDPServerCommActivity.this);
             long hasSize = 0;
             while (isWrite && hasSize < totalSize) {
-                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, 10240, UDPServerCommActivity.this);
+                byte[] result = FileUtil.readDataFromFile(filePath, hasSize, Global.SINGLE_SEND_FILE_MAX_SIZE, UDPServerCommActivity.this);
                 if (result == null) {
                     break;
                 }
@@ -1294,24 +1293,24 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         public void onFormatResult(int model, int format) {
             if (model == 0) {
                 CurrentOperator.getUdpServerBean().setReceiveFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             } else if (model == 1) {
                 CurrentOperator.getUdpServerBean().setSendFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             }
@@ -1334,14 +1333,14 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         @Override
         public void onSingleSend() {
             // Non-file modes clear the stored path, so only model 2 carries one.
-            CurrentOperator.getUdpServerBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getUdpServerBean().getSendConfigBean().setModel(Global.SEND_SINGLE);
             CurrentOperator.getUdpServerBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_single));
         }
 
         @Override
         public void onIntervalSend(int interval) {
-            CurrentOperator.getUdpServerBean().getSendConfigBean().setModel(1);
+            CurrentOperator.getUdpServerBean().getSendConfigBean().setModel(Global.SEND_INTERVAL);
             CurrentOperator.getUdpServerBean().getSendConfigBean().setInterval(interval);
             CurrentOperator.getUdpServerBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_interval));
@@ -1418,7 +1417,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         @Override
         public void onStopIoCHub() {
             stopIoCHub();
-            sendMessage(18, null, null);
+            sendMessage(Global.IOC_HUB_STOP, null, null);
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.stopIoCHubEnd();
             }
@@ -1454,7 +1453,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.sessionCloseEnd();
             }
-            sendMessage(20, null, null);//通知日志框
+            sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);//通知日志框
         }
 
         @Override
@@ -1483,7 +1482,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             }
             if (result) {
                 isStartIoCHub = true;
-                sendMessage(17, null, null);
+                sendMessage(Global.IOC_HUB_START, null, null);
                 ToastUtil.show(UDPServerCommActivity.this, "启动成功");
             } else {
                 ToastUtil.show(UDPServerCommActivity.this, IoCHubManager.getErrorInfo(errorCode));
@@ -1509,7 +1508,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
                 if (ioCHubGatewayDialog != null) {
                     ioCHubGatewayDialog.openSessionResult(true);
                 }
-                sendMessage(19, "session_node_id", nodeId);
+                sendMessage(Global.IOC_HUB_SESSION_OPEN, Global.IoCHub_SESSION_NODE_ID, nodeId);
             } else {
                 ToastUtil.show(UDPServerCommActivity.this, "获取会话传输类型异常");
                 if (ioCHubGatewayDialog != null) {
@@ -1556,7 +1555,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getSessionID() == sessionID) {
                 CurrentOperator.getSessionBean().setState(-1);
             }
-            sendMessage(21, null, null);
+            sendMessage(Global.IOC_HUB_SESSION_ERROR, null, null);
         }
 
         @Override
@@ -1564,7 +1563,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
             LogUtil.IoCHubClientLog("会话关闭：" + nodeId);
             // Matched by node id, where the other callbacks match by session id.
             if (CurrentOperator.getSessionBean() != null && CurrentOperator.getSessionBean().getNodeID().equals(nodeId)) {
-                sendMessage(20, null, null);
+                sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);
                 CurrentOperator.setSessionBean(null);
                 ToastUtil.show(UDPServerCommActivity.this, "会话关闭");
             }
@@ -1573,7 +1572,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
         @Override
         public void onException(int errorCode) {
             LogUtil.udpServerLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
-            sendMessage(22, "session_error_info", IoCHubManager.getErrorInfo(errorCode));
+            sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };
 }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
@@ -69,9 +70,9 @@ public class UDPServerCreateDialog extends Dialog {
         // a second list load.
         bindView();
         initVariable();
-        if(currentStates == 0){
+        if(currentStates == Global.CREATE){
             initView();
-        }else if(currentStates == 1){
+        }else if(currentStates == Global.MODIFY){
             showView();
         }
         setClickedListener();
@@ -101,10 +102,10 @@ public class UDPServerCreateDialog extends Dialog {
     private void showView(){
         serverName.setText(udpServerBean.getName());
         // Protocol 0 is IPv4 and 1 is IPv6, matching getIPProtocol.
-        if(udpServerBean.getIpProtocol() == 0){
+        if(udpServerBean.getIpProtocol() == Global.IPV4_PROTOCOL){
             ipv4Radio.setChecked(true);
             showIpv4Address();
-        }else if(udpServerBean.getIpProtocol() == 1){
+        }else if(udpServerBean.getIpProtocol() == Global.IPV6_PROTOCOL){
             ipv6Radio.setChecked(true);
             showIpv6Address();
         }
@@ -135,16 +136,16 @@ public class UDPServerCreateDialog extends Dialog {
     private void setClickedListener(){
         ipv4Radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked){
                     showIpv4Address();
                 }
             }
         });
         ipv6Radio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked){
                     showIpv6Address();
                 }
             }
@@ -157,18 +158,18 @@ public class UDPServerCreateDialog extends Dialog {
         });
         random.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Each listener acts only when its button becomes checked, so the port field's
                 // state follows whichever option is selected.
-                if(b){
+                if(isChecked){
                     serverLocalPort.setEnabled(false);
                 }
             }
         });
         specified.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b){
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if(isChecked){
                     serverLocalPort.setEnabled(true);
                 }
             }
@@ -247,9 +248,9 @@ public class UDPServerCreateDialog extends Dialog {
         if(udpServerCreateCallback != null){
             UDPServerBean bean = new UDPServerBean(name, localIp, port, getIPProtocol());
             bean.setRandom(isRandom);
-            if(currentStates == 0){
+            if(currentStates == Global.CREATE){
                 udpServerCreateCallback.onCreateResult(bean);
-            }else if(currentStates == 1){
+            }else if(currentStates == Global.MODIFY){
                 udpServerCreateCallback.onModifyResult(currentPosition, bean);
             }
             dismissDialog();
@@ -288,9 +289,9 @@ public class UDPServerCreateDialog extends Dialog {
 
     private int getIPProtocol(){
         if(ipv4Radio.isChecked()){
-            return 0;
+            return Global.IPV4_PROTOCOL;
         }else{
-            return 1;
+            return Global.IPV6_PROTOCOL;
         }
     }
 
