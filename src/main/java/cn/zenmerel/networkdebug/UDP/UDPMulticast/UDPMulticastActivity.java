@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.zenmerel.networkdebug.Global.CurrentOperator;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
@@ -83,7 +84,7 @@ public class UDPMulticastActivity extends AppCompatActivity implements UDPMultic
                 // State 1 means modify. adapterPosition is passed along so onModifyResult replaces
                 // the entry at that same index.
                 UDPMulticastCreateDialog udpMulticastCreateDialog = UDPMulticastCreateDialog
-                        .newInstance(UDPMulticastActivity.this, 1, adapterPosition, udpMulticastBean);
+                        .newInstance(UDPMulticastActivity.this, Global.MODIFY, adapterPosition, udpMulticastBean);
                 udpMulticastCreateDialog.setUdpMulticastCreateCallback(udpMulticastCreateCallback);
                 udpMulticastCreateDialog.setCancelable(false);
                 udpMulticastCreateDialog.show();
@@ -202,7 +203,7 @@ public class UDPMulticastActivity extends AppCompatActivity implements UDPMultic
         if (!SystemUtil.checkConnectNetwork(this)) {
             AlertDialogUtil.show(getResources().getString(R.string.notice),
                     getResources().getString(R.string.current_network_error),
-                    0,
+                    Global.NOTICE,
                     UDPMulticastActivity.this,
                     new AlertDialogUtil.AlertDialogCallback() {
                         @Override
@@ -218,7 +219,7 @@ public class UDPMulticastActivity extends AppCompatActivity implements UDPMultic
         } else {
             // State 0 means add. The position and bean arguments are not read in this state.
             UDPMulticastCreateDialog udpMulticastCreateDialog = UDPMulticastCreateDialog
-                    .newInstance(UDPMulticastActivity.this, 0, 0, null);
+                    .newInstance(UDPMulticastActivity.this, Global.CREATE, 0, null);
             udpMulticastCreateDialog.setUdpMulticastCreateCallback(udpMulticastCreateCallback);
             udpMulticastCreateDialog.setCancelable(false);
             udpMulticastCreateDialog.show();

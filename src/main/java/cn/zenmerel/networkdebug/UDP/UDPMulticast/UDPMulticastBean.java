@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.UDP.UDPMulticast;
 import cn.zenmerel.networkdebug.Config.DebugModelBean;
 import cn.zenmerel.networkdebug.Config.SendConfigBean;
 import cn.zenmerel.networkdebug.Config.ShowConfigBean;
+import cn.zenmerel.networkdebug.Global.Global;
 
 /**
  * One multicast entry. The activity treats host plus port as its identity when checking for
@@ -42,8 +43,8 @@ public class UDPMulticastBean {
 
         // Both formats start at 0, and each entry gets its own config objects. The dialog builds a
         // new bean for a modify as well, so the replaced entry starts from these defaults.
-        receiveFormat = 0;
-        sendFormat = 0;
+        receiveFormat = Global.HEX;
+        sendFormat = Global.HEX;
         showConfigBean = new ShowConfigBean();
         sendConfigBean = new SendConfigBean();
         debugModelBean = new DebugModelBean();

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -40,6 +39,7 @@ import cn.zenmerel.networkdebug.Global.CurrentOperator;
 import cn.zenmerel.networkdebug.Global.DataBean;
 import cn.zenmerel.networkdebug.Global.DataViewAdapter;
 import cn.zenmerel.networkdebug.Global.ExportLogTask;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.IoCHub.IoCHubManager;
 import cn.zenmerel.networkdebug.IoCHub.SessionBean;
 import cn.zenmerel.networkdebug.R;
@@ -207,29 +207,29 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
             sendLayout.setVisibility(View.GONE);
         }
         int receiveFormat = CurrentOperator.getUDPMulticastBean().getReceiveFormat();
-        if (receiveFormat == 0) {
+        if (receiveFormat == Global.HEX) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (receiveFormat == 2) {
+        } else if (receiveFormat == Global.GBK) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (receiveFormat == 1) {
+        } else if (receiveFormat == Global.UTF) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (receiveFormat == 3) {
+        } else if (receiveFormat == Global.ASCII) {
             receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendFormat = CurrentOperator.getUDPMulticastBean().getSendFormat();
-        if (sendFormat == 0) {
+        if (sendFormat == Global.HEX) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        } else if (sendFormat == 2) {
+        } else if (sendFormat == Global.GBK) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        } else if (sendFormat == 1) {
+        } else if (sendFormat == Global.UTF) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        } else if (sendFormat == 3) {
+        } else if (sendFormat == Global.ASCII) {
             sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
         }
         int sendConfigModel = CurrentOperator.getUDPMulticastBean().getSendConfigBean().getModel();
-        if (sendConfigModel == 0) {
+        if (sendConfigModel == Global.SEND_SINGLE) {
             sendConfig.setText(getResources().getString(R.string.send_single));
-        } else if (sendConfigModel == 1) {
+        } else if (sendConfigModel == Global.SEND_INTERVAL) {
             sendConfig.setText(getResources().getString(R.string.send_interval));
         } else if (sendConfigModel == 2) {
             sendConfig.setText(getResources().getString(R.string.send_file));
@@ -280,13 +280,13 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         receiveShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(0, 4);
+                setFormat(0, Global.UDP_MULTICAST_CHANNEL);
             }
         });
         receiveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setReceiveConfig(4);
+                setReceiveConfig(Global.UDP_MULTICAST_CHANNEL);
             }
         });
 
@@ -309,7 +309,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         sendShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                setFormat(1, 4);
+                setFormat(1, Global.UDP_MULTICAST_CHANNEL);
             }
         });
         sendConfig.setOnClickListener(new View.OnClickListener() {
@@ -321,7 +321,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                     ToastUtil.show(UDPMulticastCommActivity.this, getResources().getString(R.string.stop_send_data_first));
                     return;
                 }
-                setSendConfig(4);
+                setSendConfig(Global.UDP_MULTICAST_CHANNEL);
             }
         });
 
@@ -422,7 +422,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 stop();
                 break;
             case R.id.menuList:
-                showMenu(4);
+                showMenu(Global.UDP_MULTICAST_CHANNEL);
                 break;
             // The toolbar Up arrow behaves like Back.
             case android.R.id.home:
@@ -440,7 +440,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         // Request code 10 is the send-file picker and 11 the log-share picker. The picker runs in
         // single mode, so only the first path is used.
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10) {
+        if (requestCode == Global.CHOOSE_SEND_FILE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 // The send dialog is kept through the picker so the path can be handed back. Once
@@ -453,7 +453,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                     sendConfigDialog.setChooseFile(null);
                 }
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == Global.CHOOSE_SHARE_LOG_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 List<String> list = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 shareLog(list.get(0));
@@ -466,31 +466,31 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
  */
 
     @Override
-    public void onReceiveData(SocketAddress socketAddress, byte[] b) {
+    public void onReceiveData(SocketAddress socketAddress, byte[] dataBytes) {
         try {
             // Counted before the show mode is checked, so bytes written to file or not shown (mode
             // 4) still appear in the totals and speed.
-            receiveSize = receiveSize + b.length;
+            receiveSize = receiveSize + dataBytes.length;
             // Forwarded only while the gateway runs and a session is open. The write runs on
             // singleThreadExecutor so this callback does not wait on the gateway.
             if (isStartIoCHub && CurrentOperator.getSessionBean() != null) {
                 singleThreadExecutor.execute(
-                        new IoCHubWriteTask(CurrentOperator.getSessionBean().getSessionID(), b)
+                        new IoCHubWriteTask(CurrentOperator.getSessionBean().getSessionID(), dataBytes)
                 );
             }
             int showModel = CurrentOperator.getUDPMulticastBean().getShowConfigBean().getModel();
             if (showModel == 3) {//写入文件
-                FileUtil.writeDataToFile(0, CurrentOperator.getUDPMulticastBean().getShowConfigBean().getCompareFileName(), b, this);
-            } else if (showModel == 4) {
+                FileUtil.writeDataToFile(Global.RECORD, CurrentOperator.getUDPMulticastBean().getShowConfigBean().getCompareFileName(), dataBytes, this);
+            } else if (showModel == Global.COUNTING_MODE) {
 
             } else {
                 int receiveFormat = CurrentOperator.getUDPMulticastBean().getReceiveFormat();
-                String data = FormatUtil.getStringDataLen(b, 0, b.length, receiveFormat);
+                String data = FormatUtil.getStringDataLen(dataBytes, 0, dataBytes.length, receiveFormat);
                 // Each log line is prefixed with the sender's host in brackets.
                 String hex = "[" + SystemUtil.getHost(socketAddress) + "] " + data;
                 // Posted to myHandler because the list and adapter are only changed on the UI
                 // thread.
-                sendMessage(10, "receive_data", hex);
+                sendMessage(Global.CHANNEL_RECEIVE, Global.CHANNEL_RECEIVE_DATA, hex);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -514,7 +514,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 if (udpMulticastSocketInit()) {
                     udpMulticastSocket.start();
                     isStart = true;
-                    sendMessage(13, null, null);
+                    sendMessage(Global.MULTICAST_JOIN_SUCCESS, null, null);
                 } else {
                     udpMulticastSocket.close();
                 }
@@ -529,7 +529,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         } catch (IOException e) {
             e.printStackTrace();
             LogUtil.udpMulticastLog("start error:" + e.getMessage());
-            sendMessage(0, null, null);
+            sendMessage(Global.CHANNEL_INIT_ERROR, null, null);
             return false;
         }
     }
@@ -539,7 +539,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 ///////////////////////////////////////////////////
     private void stop() {
         doStop();
-        sendMessage(7, null, null);
+        sendMessage(Global.CHANNEL_STOP, null, null);
     }
 
     /**
@@ -558,8 +558,8 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 ///////////////////////////////////////////////////
 ///////////////////Log显示菜单/////////////////////
 ///////////////////////////////////////////////////
-    private void showMenu(int mode) {
-        MenuDialog menuDialog = MenuDialog.newInstance(this, mode);
+    private void showMenu(int channel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(this, channel);
         menuDialog.setMenuDialogCallback(menuDialogCallback);
         menuDialog.setCancelable(true);
         menuDialog.show();
@@ -593,17 +593,17 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
      * Reached only through doHandler, so it runs on the UI thread. While an export runs, new
      * entries are dropped so the list handed to ExportLogTask does not change under it.
      */
-    private void updateLog(int model, String data) {
+    private void updateLog(int type, String data) {
         if (isExport) {
             return;
         }
         int showModel = CurrentOperator.getUDPMulticastBean().getShowConfigBean().getModel();
         // Mode 1 stops adding entries after 1000 until the list is cleared.
-        if (showModel == 1) {
+        if (showModel == Global.SHOW_1000_END) {
             if (showEntrySize >= 1000) {
                 return;
             }
-        } else if (showModel == 2 || showModel == 3) {
+        } else if (showModel == Global.SHOW_1000_CLEAR || showModel == 3) {
             // Modes 2 and 3 wrap instead. When the 1001st entry arrives, showEntrySize is 1000,
             // the list is emptied and the new entry becomes entry 1. The nonzero test keeps an
             // empty list from being cleared on the first entry.
@@ -613,7 +613,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 dataViewAdapter.notifyDataSetChanged();
             }
         }
-        DataBean dataBean = new DataBean(SystemUtil.getSystemDate(), null, data, model);
+        DataBean dataBean = new DataBean(SystemUtil.getSystemDate(), null, data, type);
         dataBeanList.add(dataBean);
         dataViewAdapter.notifyDataSetChanged();
         showEntrySize += 1;
@@ -657,35 +657,35 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
      */
     private void doHandler(Message msg) {
         switch (msg.what) {
-            case 0:
-                updateLog(2, getResources().getString(R.string.channel_init_failed));
+            case Global.CHANNEL_INIT_ERROR:
+                updateLog(Global.FAILED, getResources().getString(R.string.channel_init_failed));
                 break;
-            case 7:
+            case Global.CHANNEL_STOP:
                 setMenu();
                 setIoCHubBtn(true);
                 send.setText(getResources().getString(R.string.send_data));
-                updateLog(3, getResources().getString(R.string.channel_stop));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_stop));
                 break;
-            case 10:
-                updateLog(0, msg.getData().getString("receive_data"));
+            case Global.CHANNEL_RECEIVE:
+                updateLog(Global.RECEIVE, msg.getData().getString(Global.CHANNEL_RECEIVE_DATA));
                 break;
-            case 11:
-                updateLog(1, msg.getData().getString("send_data"));
+            case Global.CHANNEL_SEND:
+                updateLog(Global.SEND, msg.getData().getString(Global.CHANNEL_SEND_DATA));
                 break;
-            case 12:
-                updateLog(2, msg.getData().getString("send_data_failed"));
+            case Global.CHANNEL_SEND_FAILED:
+                updateLog(Global.FAILED, msg.getData().getString(Global.CHANNEL_SEND_DATA_FAILED));
                 break;
-            case 13:
+            case Global.MULTICAST_JOIN_SUCCESS:
                 setMenu();
                 setIoCHubBtn(false);
-                updateLog(3, getResources().getString(R.string.multicast_join_success));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.multicast_join_success));
                 break;
-            case 14:
+            case Global.MULTICAST_JOIN_FAILED:
                 setMenu();
-                updateLog(3, getResources().getString(R.string.multicast_join_failed));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.multicast_join_failed));
                 break;
 
-            case 17://网关启动
+            case Global.IOC_HUB_START://网关启动
                 // One worker with a 10-slot queue and DiscardPolicy. Packets forwarded to the
                 // gateway keep their order, and once 10 writes are waiting behind the running one,
                 // further packets are dropped without error instead of blocking the receive path.
@@ -694,31 +694,31 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
                 send.setEnabled(false);
-                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_start));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_gateway_start));
                 break;
-            case 18://网关停止
+            case Global.IOC_HUB_STOP://网关停止
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_stop));
                 send.setEnabled(true);
-                updateLog(3, getResources().getString(R.string.ioc_hub_gateway_stop));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_gateway_stop));
                 break;
-            case 19://对端连接
-                updateLog(3, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString("session_node_id")));
+            case Global.IOC_HUB_SESSION_OPEN://对端连接
+                updateLog(Global.SUCCESS, String.format("会话打开成功,对端NodeID:%s", msg.getData().getString(Global.IoCHub_SESSION_NODE_ID)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_open));
                 break;
-            case 20://会话关闭
-                updateLog(3, getResources().getString(R.string.ioc_hub_session_close));
+            case Global.IOC_HUB_SESSION_CLOSE://会话关闭
+                updateLog(Global.SUCCESS, getResources().getString(R.string.ioc_hub_session_close));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.black));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_start));
                 break;
-            case 21:
-                updateLog(2, getResources().getString(R.string.iochub_gateway_session_error));
+            case Global.IOC_HUB_SESSION_ERROR:
+                updateLog(Global.FAILED, getResources().getString(R.string.iochub_gateway_session_error));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getText(R.string.iochub_gateway_session_error));
                 break;
-            case 22:
-                updateLog(2, String.format("IoCHub网关状态异常:%s", msg.getData().getString("session_error_info")));
+            case Global.IOC_HUB_ERROR:
+                updateLog(Global.FAILED, String.format("IoCHub网关状态异常:%s", msg.getData().getString(Global.IoCHub_ERROR_INFO)));
                 iocHubStateText.setTextColor(getResources().getColor(R.color.failed));
                 iocHubStateText.setText(getResources().getString(R.string.iochub_gateway_error));
                 break;
@@ -728,8 +728,8 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 ///////////////////////////////////////////////////
 ///////////////////相关配置/////////////////////
 ///////////////////////////////////////////////////
-    private void setFormat(int mode, int model) {
-        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, mode, model);
+    private void setFormat(int model, int channel) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(this, model, channel);
         formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
         formatConfigDialog.setCancelable(false);
         formatConfigDialog.show();
@@ -744,32 +744,32 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         public void onFormatResult(int mode, int format) {
             if (mode == 0){
                 CurrentOperator.getUDPMulticastBean().setReceiveFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             } else if (mode == 1) {
                 CurrentOperator.getUDPMulticastBean().setSendFormat(format);
-                if (format == 0) {
+                if (format == Global.HEX) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                } else if (format == 2) {
+                } else if (format == Global.GBK) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                } else if (format == 1) {
+                } else if (format == Global.UTF) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                } else if (format == 3) {
+                } else if (format == Global.ASCII) {
                     sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
                 }
             }
         }
     };
 
-    private void setReceiveConfig(int model) {
-        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, model);
+    private void setReceiveConfig(int channel) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(this, channel);
         showConfigDialog.setReceiveConfigCallback(showConfigCallback);
         showConfigDialog.setCancelable(false);
         showConfigDialog.show();
@@ -777,15 +777,15 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 
     /**
      * The entry count restarts so the cap or wrap of the new mode counts from now. In mode 3,
-     * received data goes to the file named by cleanPath.
+     * received data goes to the file named by compareFileName.
      */
     public ShowConfigDialog.ShowConfigCallback showConfigCallback = new ShowConfigDialog.ShowConfigCallback() {
         @Override
-        public void onConfigResult(int model, String storePath, String cleanPath) {
+        public void onConfigResult(int model, String fileName, String compareFileName) {
             showEntrySize = 0;
             CurrentOperator.getUDPMulticastBean().getShowConfigBean().setModel(model);
-            CurrentOperator.getUDPMulticastBean().getShowConfigBean().setFileName(storePath);
-            CurrentOperator.getUDPMulticastBean().getShowConfigBean().setCompareFileName(cleanPath);
+            CurrentOperator.getUDPMulticastBean().getShowConfigBean().setFileName(fileName);
+            CurrentOperator.getUDPMulticastBean().getShowConfigBean().setCompareFileName(compareFileName);
         }
     };
 
@@ -795,11 +795,11 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
      * A new dialog every time. The reference is kept so the picker result can reach it, and
      * onClose clears it.
      */
-    private void setSendConfig(int model) {
+    private void setSendConfig(int channel) {
         if (sendConfigDialog != null) {
             sendConfigDialog = null;
         }
-        sendConfigDialog = SendConfigDialog.newInstance(this, model);
+        sendConfigDialog = SendConfigDialog.newInstance(this, channel);
         sendConfigDialog.setSendConfigCallback(sendConfigCallback);
         sendConfigDialog.setCancelable(false);
         sendConfigDialog.show();
@@ -807,9 +807,9 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 
     public SendConfigDialog.SendConfigCallback sendConfigCallback = new SendConfigDialog.SendConfigCallback() {
         @Override
-        public void onIntervalSend(int time) {
-            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setModel(1);
-            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setInterval(time);
+        public void onIntervalSend(int interval) {
+            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setModel(Global.SEND_INTERVAL);
+            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setInterval(interval);
             CurrentOperator.getUDPMulticastBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_interval));
         }
@@ -823,7 +823,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 
         @Override
         public void onSingleSend() {
-            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getUDPMulticastBean().getSendConfigBean().setModel(Global.SEND_SINGLE);
             CurrentOperator.getUDPMulticastBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_single));
         }
@@ -840,8 +840,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
     };
 
     private void chooseSendFile() {
-        int code = 10;
-        getChooseSendFilePermission(code);
+        getChooseSendFilePermission(Global.CHOOSE_SEND_FILE_REQUEST_CODE);
     }
 
     private void chooseFile(int code, boolean isDefaultPath, String defaultPath) {
@@ -916,10 +915,10 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 send.setText(getResources().getString(R.string.send_data));
                 return;
             }
-            if (sendModel == 0) {
+            if (sendModel == Global.SEND_SINGLE) {
                 singleWrite(bytes);
                 send.setText(getResources().getString(R.string.send_data));
-            } else if (sendModel == 1) {
+            } else if (sendModel == Global.SEND_INTERVAL) {
                 intervalWrite(bytes);
             }
         }
@@ -927,7 +926,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 
     private void stopSendData() {
         int sendModel = CurrentOperator.getUDPMulticastBean().getSendConfigBean().getModel();
-        if (sendModel == 1) {
+        if (sendModel == Global.SEND_INTERVAL) {
             stopIntervalWrite();
         } else if (sendModel == 2) {
             stopFileWrite();
@@ -953,7 +952,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 } catch (IOException e) {
                     failedSize += data.length;
                     try {
-                        sendMessage(12, "send_data_failed", FormatUtil.getStringData(data,
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED, FormatUtil.getStringData(data,
                                 CurrentOperator.getUDPMulticastBean().getSendFormat()));
                     } catch (UnsupportedEncodingException ex) {
                         ex.printStackTrace();
@@ -995,25 +994,25 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         try {
             if (bytesWrite > 0) {
                 if (bytesWrite == data.length) {
-                    if (showModel != 4) {
-                        sendMessage(11, "send_data", FormatUtil.getStringDataLen(data, 0, data.length, sendFormat));
+                    if (showModel != Global.COUNTING_MODE) {
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA, FormatUtil.getStringDataLen(data, 0, data.length, sendFormat));
                     }
                     sendSize = sendSize + bytesWrite;
                 } else {
                     //部分发送
-                    if (showModel != 4) {
-                        sendMessage(11, "send_data", FormatUtil.getStringDataLen(data, 0, bytesWrite, sendFormat));
+                    if (showModel != Global.COUNTING_MODE) {
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA, FormatUtil.getStringDataLen(data, 0, bytesWrite, sendFormat));
                     }
                     sendSize = sendSize + bytesWrite;
                     int failCount = data.length - bytesWrite;
-                    if (showModel != 4) {
-                        sendMessage(12, "send_data_failed", FormatUtil.getStringDataLen(data, bytesWrite, failCount, sendFormat));
+                    if (showModel != Global.COUNTING_MODE) {
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED, FormatUtil.getStringDataLen(data, bytesWrite, failCount, sendFormat));
                     }
                     failedSize += failCount;
                 }
             } else {
-                if (showModel != 4) {
-                    sendMessage(12, "send_data_failed", FormatUtil.getStringDataLen(data, 0, data.length, sendFormat));
+                if (showModel != Global.COUNTING_MODE) {
+                    sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED, FormatUtil.getStringDataLen(data, 0, data.length, sendFormat));
                 }
                 failedSize += data.length;
             }
@@ -1121,7 +1120,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 if (dealSize < fileSize) {
                     // Reads the file in 10240-byte chunks starting at dealSize. A 25000-byte file
                     // goes out as chunks starting at 0, 10240 and 20480.
-                    byte[] data = FileUtil.readDataFromFile(filePath, dealSize, 10240, UDPMulticastCommActivity.this);
+                    byte[] data = FileUtil.readDataFromFile(filePath, dealSize, Global.SINGLE_SEND_FILE_MAX_SIZE, UDPMulticastCommActivity.this);
                     if (data == null) {
                         break;
                     }
@@ -1185,7 +1184,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 String noticeMessage = String.format("%s\n%s:%s", getResources().getString(R.string.export_log_success),
                         getResources().getString(R.string.path), path);
                 AlertDialogUtil.show(getResources().getString(R.string.notice), noticeMessage,
-                        0, UDPMulticastCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                        Global.NOTICE, UDPMulticastCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                             @Override
                             public void onConfirm() {
                                 // Logging resumes only when the notice is confirmed.
@@ -1208,8 +1207,8 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
     private void chooseShareLog() {
         // Same permission flow as for the send file, but the picker opens in the app's files
         // directory and its result goes to shareLog.
-        int code = 11;
-        String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        int code = Global.CHOOSE_SHARE_LOG_REQUEST_CODE;
+        String path = "/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {//11及以上
             if (Environment.isExternalStorageManager()) {
                 chooseFile(code, true, path);
@@ -1341,7 +1340,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
             finish();
         } else {
             AlertDialogUtil.show(getResources().getString(R.string.notice), getResources().getString(R.string.stop_and_exit),
-                    Gravity.CENTER_HORIZONTAL, this, new AlertDialogUtil.AlertDialogCallback() {
+                    Global.JUDGE, this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onConfirm() {
                             free();
@@ -1376,30 +1375,30 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 //IoCHub网关启动回调
     private IoCHubManager.IoCHubAllCallback ioCHubAllCallback = new IoCHubManager.IoCHubAllCallback() {
         @Override
-        public void onStartResult(boolean b, int i) {
-            LogUtil.udpMulticastLog("onStartResult:" + b);
+        public void onStartResult(boolean result, int errorCode) {
+            LogUtil.udpMulticastLog("onStartResult:" + result);
             if (ioCHubGatewayDialog != null) {
-                ioCHubGatewayDialog.startIoCHubResult(b);
+                ioCHubGatewayDialog.startIoCHubResult(result);
             }
-            if (b) {
+            if (result) {
                 isStartIoCHub = true;
-                sendMessage(17, null, null);
+                sendMessage(Global.IOC_HUB_START, null, null);
                 ToastUtil.show(UDPMulticastCommActivity.this, "启动成功");
             } else {
-                ToastUtil.show(UDPMulticastCommActivity.this, IoCHubManager.getErrorInfo(i));
+                ToastUtil.show(UDPMulticastCommActivity.this, IoCHubManager.getErrorInfo(errorCode));
             }
         }
 
         @Override
-        public void onSessionOpenSuccess(int i, String s) {
+        public void onSessionOpenSuccess(int sessionID, String nodeID) {
             // Only one session is kept, so a second successful open is ignored. Transfer types
             // other than 1, 2 and 3 are refused without storing the session.
-            LogUtil.udpMulticastLog("onSessionOpenSuccess:" + i + s);
+            LogUtil.udpMulticastLog("onSessionOpenSuccess:" + sessionID + nodeID);
             if (CurrentOperator.getSessionBean() != null) {
                 return;
             }
-            LogUtil.IoCHubClientLog("onSessionOpenSuccess："+s);
-            int type = IoCHubManager.getTransferType(i);
+            LogUtil.IoCHubClientLog("onSessionOpenSuccess："+nodeID);
+            int type = IoCHubManager.getTransferType(sessionID);
             if (type != 1 && type != 2 && type != 3) {
                 ToastUtil.show(UDPMulticastCommActivity.this, "获取会话传输类型异常");
                 if (ioCHubGatewayDialog != null) {
@@ -1408,16 +1407,16 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
                 return;
             }
             LogUtil.IoCHubClientLog("获取的会话类型："+type);
-            CurrentOperator.setSessionBean(new SessionBean(s, i, type));
+            CurrentOperator.setSessionBean(new SessionBean(nodeID, sessionID, type));
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.openSessionResult(true);
             }
-            sendMessage(19, "session_node_id", s);
+            sendMessage(Global.IOC_HUB_SESSION_OPEN, Global.IoCHub_SESSION_NODE_ID, nodeID);
         }
 
         @Override
-        public void onSessionOpenFailure(String s, int i) {
-            LogUtil.IoCHubClientLog("会话打开失败："+s);
+        public void onSessionOpenFailure(String nodeID, int errorCode) {
+            LogUtil.IoCHubClientLog("会话打开失败："+nodeID);
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.openSessionResult(false);
             }
@@ -1425,10 +1424,10 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         }
 
         @Override
-        public void onSessionData(int i, byte[] bytes) {
+        public void onSessionData(int sessionID, byte[] bytes) {
             // Data from another session, or data arriving before the group is joined, is dropped.
             // The rest is written to the group.
-            if (CurrentOperator.getSessionBean() == null || i != CurrentOperator.getSessionBean().getSessionID()) {
+            if (CurrentOperator.getSessionBean() == null || sessionID != CurrentOperator.getSessionBean().getSessionID()) {
                 return;
             }
             if (!isStart) {
@@ -1438,36 +1437,36 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         }
 
         @Override
-        public void onSessionTransferType(int i, int i2) {
-            LogUtil.udpMulticastLog("onSessionTransferType:" + i + i2);
+        public void onSessionTransferType(int sessionID, int transferType) {
+            LogUtil.udpMulticastLog("onSessionTransferType:" + sessionID + transferType);
             if (CurrentOperator.getSessionBean() == null) {
                 return;
             }
             // Only the current session's transfer type is updated.
-            if (CurrentOperator.getSessionBean().getSessionID() == i) {
-                CurrentOperator.getSessionBean().setCommType(i2);
+            if (CurrentOperator.getSessionBean().getSessionID() == sessionID) {
+                CurrentOperator.getSessionBean().setCommType(transferType);
             }
         }
 
         @Override
-        public void onSessionException(int i) {
-            LogUtil.udpMulticastLog("onSessionException:" + i);
+        public void onSessionException(int sessionID) {
+            LogUtil.udpMulticastLog("onSessionException:" + sessionID);
             if (CurrentOperator.getSessionBean() != null) {
-                if (CurrentOperator.getSessionBean().getSessionID() == i) {
+                if (CurrentOperator.getSessionBean().getSessionID() == sessionID) {
                     CurrentOperator.getSessionBean().setState(-1);
                 }
             }
-            sendMessage(21, null, null);
+            sendMessage(Global.IOC_HUB_SESSION_ERROR, null, null);
         }
 
         @Override
-        public void onSessionClose(int i, String s) {
-            LogUtil.IoCHubClientLog("会话关闭："+s);
+        public void onSessionClose(int sessionID, String nodeID) {
+            LogUtil.IoCHubClientLog("会话关闭："+nodeID);
             if (CurrentOperator.getSessionBean() != null) {
                 // Matched by node ID, not session ID. Message 20 is posted before the session is
                 // cleared.
-                if (CurrentOperator.getSessionBean().getNodeID().equals(s)) {
-                    sendMessage(20, null, null);
+                if (CurrentOperator.getSessionBean().getNodeID().equals(nodeID)) {
+                    sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);
                     CurrentOperator.setSessionBean(null);
                     ToastUtil.show(UDPMulticastCommActivity.this, "会话关闭");
                 }
@@ -1475,9 +1474,9 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         }
 
         @Override
-        public void onException(int i) {
-            LogUtil.udpMulticastLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(i));
-            sendMessage(22, "session_error_info", IoCHubManager.getErrorInfo(i));
+        public void onException(int errorCode) {
+            LogUtil.udpMulticastLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
+            sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };
 
@@ -1501,7 +1500,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         @Override
         public void onStopIoCHub() {
             stopIoCHub();
-            sendMessage(18, null, null);
+            sendMessage(Global.IOC_HUB_STOP, null, null);
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.stopIoCHubEnd();
             }
@@ -1533,7 +1532,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
             if (ioCHubGatewayDialog != null) {
                 ioCHubGatewayDialog.sessionCloseEnd();
             }
-            sendMessage(20, null, null);
+            sendMessage(Global.IOC_HUB_SESSION_CLOSE, null, null);
         }
 
         @Override
@@ -1542,8 +1541,8 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
         }
 
         @Override
-        public void onCopyResult(boolean b) {
-            if (b) {
+        public void onCopyResult(boolean result) {
+            if (result) {
                 ToastUtil.show(UDPMulticastCommActivity.this, getResources().getString(R.string.copy_local_node_id_success));
             }
         }

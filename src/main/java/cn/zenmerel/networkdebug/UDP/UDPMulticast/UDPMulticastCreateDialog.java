@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Switch;
 
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.ToastUtil;
 
@@ -78,9 +79,9 @@ public class UDPMulticastCreateDialog extends Dialog {
         initVariable();
 
         // Any other state leaves the fields unfilled.
-        if (currentStates == 0) {
+        if (currentStates == Global.CREATE) {
             initView();
-        } else if (currentStates == 1) {
+        } else if (currentStates == Global.MODIFY) {
             showView();
         }
 
@@ -280,10 +281,10 @@ public class UDPMulticastCreateDialog extends Dialog {
      * In a state other than 0 or 1 it closes without any callback.
      */
     private void handleCallback(UDPMulticastBean udpMulticastBean) {
-        if (currentStates == 0) {
+        if (currentStates == Global.CREATE) {
             // 创建
             udpMulticastCreateCallback.onCreateResult(udpMulticastBean);
-        } else if (currentStates == 1) {
+        } else if (currentStates == Global.MODIFY) {
             udpMulticastCreateCallback.onModifyResult(currentPosition, udpMulticastBean);
         }
 

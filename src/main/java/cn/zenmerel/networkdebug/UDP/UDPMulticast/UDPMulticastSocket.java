@@ -3,6 +3,7 @@ package cn.zenmerel.networkdebug.UDP.UDPMulticast;
 import android.content.Context;
 
 import cn.zenmerel.networkdebug.Config.IPInfoBean;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.Utils.SystemUtil;
 
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class UDPMulticastSocket {
         // With no traffic, a receive fails after 5 s. The read loop treats that as an IOException
         // and checks isRun again, so a stop takes effect within about 5 s.
         multicastSocket.setSoTimeout(5 * 1000);
-        multicastSocket.setReceiveBufferSize(1024*1024);
+        multicastSocket.setReceiveBufferSize(Global.READ_BUFFER_SIZE);
         multicastSocket.setTimeToLive(ttl);
 
         NetworkInterface anInterface = SystemUtil.getActiveNetworkInterface(context);
@@ -148,7 +149,7 @@ public class UDPMulticastSocket {
                 try {
                     // 1 MiB is larger than any UDP payload, so no datagram is truncated. The copy
                     // trims the data to the received length.
-                    byte[] recBuffer = new byte[1024 * 1024];
+                    byte[] recBuffer = new byte[Global.READ_BUFFER_SIZE];
                     DatagramPacket recPacket = new DatagramPacket(recBuffer, recBuffer.length);
                     multicastSocket.receive(recPacket);
                     byte[] readData = new byte[recPacket.getLength()];
@@ -167,7 +168,7 @@ public class UDPMulticastSocket {
 
     private ReadData read(){
         try {
-            byte[] recBuffer = new byte[1024 * 1024];
+            byte[] recBuffer = new byte[Global.READ_BUFFER_SIZE];
             DatagramPacket recPacket = new DatagramPacket(recBuffer, recBuffer.length);
             multicastSocket.receive(recPacket);
             byte[] readData = new byte[recPacket.getLength()];
