@@ -36,6 +36,7 @@ import cn.zenmerel.networkdebug.Global.CurrentOperator;
 import cn.zenmerel.networkdebug.Global.DataBean;
 import cn.zenmerel.networkdebug.Global.DataViewAdapter;
 import cn.zenmerel.networkdebug.Global.ExportLogTask;
+import cn.zenmerel.networkdebug.Global.Global;
 import cn.zenmerel.networkdebug.R;
 import cn.zenmerel.networkdebug.Utils.AlertDialogUtil;
 import cn.zenmerel.networkdebug.Utils.FileUtil;
@@ -224,30 +225,30 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
         // Format codes: 0 hex, 1 UTF, 2 GBK, 3 ASCII. Any other value leaves the label untouched.
         int receiveFormat = CurrentOperator.getSessionBean().getReceiveFormat();
-        if (receiveFormat == 0)
+        if (receiveFormat == Global.HEX)
             receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        else if (receiveFormat == 2)
+        else if (receiveFormat == Global.GBK)
             receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        else if (receiveFormat == 1)
+        else if (receiveFormat == Global.UTF)
             receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        else if (receiveFormat == 3)
+        else if (receiveFormat == Global.ASCII)
             receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
 
         int sendFormat = CurrentOperator.getSessionBean().getSendFormat();
-        if (sendFormat == 0)
+        if (sendFormat == Global.HEX)
             sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-        else if (sendFormat == 2)
+        else if (sendFormat == Global.GBK)
             sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-        else if (sendFormat == 1)
+        else if (sendFormat == Global.UTF)
             sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-        else if (sendFormat == 3)
+        else if (sendFormat == Global.ASCII)
             sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
 
         // Send modes: 0 single, 1 interval, 2 file.
         int sendConfigModel = CurrentOperator.getSessionBean().getSendConfigBean().getModel();
-        if (sendConfigModel == 0)
+        if (sendConfigModel == Global.SEND_SINGLE)
             sendConfig.setText(getResources().getString(R.string.send_single));
-        else if (sendConfigModel == 1)
+        else if (sendConfigModel == Global.SEND_INTERVAL)
             sendConfig.setText(getResources().getString(R.string.send_interval));
         else if (sendConfigModel == 2)
             sendConfig.setText(getResources().getString(R.string.send_file));
@@ -289,13 +290,13 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // First argument picks receive (0) or send (1); formatConfigCallback gets the same
                 // value back.
-                setFormat(0, 5);
+                setFormat(0, Global.IoCHub_CLIENT_CHANNEL);
             }
         });
         receiveConfig.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setReceiveConfig(5);
+                setReceiveConfig(Global.IoCHub_CLIENT_CHANNEL);
             }
         });
         receiveClear.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +316,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         sendShowFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setFormat(1, 5);
+                setFormat(1, Global.IoCHub_CLIENT_CHANNEL);
             }
         });
         sendConfig.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +329,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                     ToastUtil.show(IoCHubClientCommActivity.this, getResources().getString(R.string.stop_send_data_first));
                     return;
                 }
-                setSendConfig(5);
+                setSendConfig(Global.IoCHub_CLIENT_CHANNEL);
             }
         });
         sendClear.setOnClickListener(new View.OnClickListener() {
@@ -385,7 +386,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                 break;
 
             case R.id.menuList:
-                showMenu(5);
+                showMenu(Global.IoCHub_CLIENT_CHANNEL);
                 break;
 
             case R.id.start:
@@ -410,7 +411,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 10 is the send-file picker and 11 is the share-log picker, matching the
         // chooseFile calls. Multi-select is off, so only the first path matters.
-        if (requestCode == 10) {
+        if (requestCode == Global.CHOOSE_SEND_FILE_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 List<String> path = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 if (sendConfigDialog != null) {
@@ -422,7 +423,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                     sendConfigDialog.setChooseFile(null);
                 }
             }
-        } else if (requestCode == 11) {
+        } else if (requestCode == Global.CHOOSE_SHARE_LOG_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 List<String> path = data.getStringArrayListExtra(Constant.RESULT_INFO);
                 shareLog(path.get(0));
@@ -437,7 +438,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
     private void start() {
         enableReceiveData(true);
         isStart = true;
-        sendMessage(5, null, null);
+        sendMessage(Global.CHANNEL_START_SUCCESS, null, null);
         LogUtil.IoCHubClientLog("start.....");
     }
 
@@ -446,7 +447,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
      */
     private void stop() {
         doStop();
-        sendMessage(7, null, null);
+        sendMessage(Global.CHANNEL_STOP, null, null);
     }
 
     private void doStop() {
@@ -472,8 +473,8 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
             IoCHubManager.setPackageDealCallback(null);
     }
 
-    private void showMenu(int type) {
-        MenuDialog menuDialog = MenuDialog.newInstance(IoCHubClientCommActivity.this, type);
+    private void showMenu(int channel) {
+        MenuDialog menuDialog = MenuDialog.newInstance(IoCHubClientCommActivity.this, channel);
         menuDialog.setMenuDialogCallback(menuDialogCallback);
         menuDialog.setCancelable(true);
         menuDialog.show();
@@ -509,10 +510,10 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
     private void updateLog(int type, String log) {
         if (isExport) return;
         int receiveModel = CurrentOperator.getSessionBean().getShowConfigBean().getModel();
-        if (receiveModel == 1) {
+        if (receiveModel == Global.SHOW_1000_END) {
             if (showEntrySize >= 1000)
                 return;
-        } else if (receiveModel == 2 || receiveModel == 3) {
+        } else if (receiveModel == Global.SHOW_1000_CLEAR || receiveModel == 3) {
             // The non-zero check keeps an empty count (0 % 1000 == 0) from clearing.
             if (showEntrySize != 0L && showEntrySize % 1000 == 0) {
                 showEntrySize = 0L;
@@ -538,20 +539,20 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
             try {
                 // Counted before the model check, so models 3 and 4 still add to the total and
                 // speed.
-                receiveSize += (long) data.length;
+                receiveSize += data.length;
                 int receiveModel = CurrentOperator.getSessionBean().getShowConfigBean().getModel();
                 if (receiveModel == 3) {
                     // Model 3 writes raw bytes to the compare file instead of displaying them.
                     // Model 4 neither shows nor stores them.
-                    FileUtil.writeDataToFile(0,
+                    FileUtil.writeDataToFile(Global.RECORD,
                             CurrentOperator.getSessionBean().getShowConfigBean().getCompareFileName(), data, IoCHubClientCommActivity.this);
                     return;
-                } else if (receiveModel == 4) {
+                } else if (receiveModel == Global.COUNTING_MODE) {
                     return;
                 }
                 int receiveFormat = CurrentOperator.getSessionBean().getReceiveFormat();
                 String log = FormatUtil.getStringDataLen(data, 0, data.length, receiveFormat);
-                sendMessage(10, "receive_data", log);
+                sendMessage(Global.CHANNEL_RECEIVE, Global.CHANNEL_RECEIVE_DATA, log);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -561,7 +562,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         public void onSessionClose(int sessionID, String destID) {
             if (sessionID == CurrentOperator.getSessionBean().getSessionID()) {
                 isCurrentClosed = true;
-                sendMessage(2, null, null);
+                sendMessage(CURRENT_SESSION_CLOSED, null, null);
                 // The message is posted first. doStop then detaches the callback and stops both
                 // send paths.
                 doStop();
@@ -571,7 +572,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         @Override
         public void onSessionException(int sessionID) {
             if (sessionID == CurrentOperator.getSessionBean().getSessionID()) {
-                sendMessage(1, null, null);
+                sendMessage(CURRENT_SESSION_ERROR, null, null);
                 doStop();
             }
         }
@@ -606,40 +607,40 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         // Codes: 1 error, 2 closed, 5 start, 7 stop, 10 received, 11 sent, 12 failed. Senders and
         // cases must stay in step.
         switch (message.what) {
-            case 5://start
+            case Global.CHANNEL_START_SUCCESS://start
                 setMenu();
-                updateLog(3, getResources().getString(R.string.channel_start_success));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_start_success));
                 break;
 
-            case 7://stop
+            case Global.CHANNEL_STOP://stop
                 setMenu();
                 send.setText(getResources().getString(R.string.send_data));
-                updateLog(3, getResources().getString(R.string.channel_stop));
+                updateLog(Global.SUCCESS, getResources().getString(R.string.channel_stop));
                 break;
 
-            case 10://receive data
-                String receiveData = message.getData().getString("receive_data");
-                updateLog(0, receiveData);
+            case Global.CHANNEL_RECEIVE://receive data
+                String receiveData = message.getData().getString(Global.CHANNEL_RECEIVE_DATA);
+                updateLog(Global.RECEIVE, receiveData);
                 break;
 
-            case 11://send data
-                String data = message.getData().getString("send_data");
-                updateLog(1, data);
+            case Global.CHANNEL_SEND://send data
+                String data = message.getData().getString(Global.CHANNEL_SEND_DATA);
+                updateLog(Global.SEND, data);
                 break;
 
-            case 12://send data failed
-                String failedData = message.getData().getString("send_data_failed");
-                updateLog(2, failedData);
+            case Global.CHANNEL_SEND_FAILED://send data failed
+                String failedData = message.getData().getString(Global.CHANNEL_SEND_DATA_FAILED);
+                updateLog(Global.FAILED, failedData);
                 break;
 
-            case 2://current channel has been closed
-                updateLog(3, getResources().getString(R.string.current_session_close));
+            case CURRENT_SESSION_CLOSED://current channel has been closed
+                updateLog(Global.SUCCESS, getResources().getString(R.string.current_session_close));
                 send.setText(getResources().getString(R.string.send_data));
                 setMenu();
                 break;
 
-            case 1://current channel error
-                updateLog(2, getResources().getString(R.string.current_session_error));
+            case CURRENT_SESSION_ERROR://current channel error
+                updateLog(Global.FAILED, getResources().getString(R.string.current_session_error));
                 send.setText(getResources().getString(R.string.send_data));
                 setMenu();
                 break;
@@ -732,8 +733,8 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         });
     }
 
-    private void setFormat(int type, int model) {
-        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(IoCHubClientCommActivity.this, type, model);
+    private void setFormat(int model, int channel) {
+        FormatConfigDialog formatConfigDialog = FormatConfigDialog.newInstance(IoCHubClientCommActivity.this, model, channel);
         formatConfigDialog.setFormatConfigCallback(formatConfigCallback);
         // Not cancelable, so the choice always comes back through formatConfigCallback.
         formatConfigDialog.setCancelable(false);
@@ -742,36 +743,36 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
     private FormatConfigDialog.FormatConfigCallback formatConfigCallback = new FormatConfigDialog.FormatConfigCallback() {
         @Override
-        public void onFormatResult(int type, int model) {
+        public void onFormatResult(int model, int format) {
             // The new format applies to later packets and sends only; entries already shown keep
             // their text.
-            if (type == 0) {
-                CurrentOperator.getSessionBean().setReceiveFormat(model);
-                if (model == 0)
+            if (model == 0) {
+                CurrentOperator.getSessionBean().setReceiveFormat(format);
+                if (format == Global.HEX)
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                else if (model == 2)
+                else if (format == Global.GBK)
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                else if (model == 1)
+                else if (format == Global.UTF)
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                else if (model == 3)
+                else if (format == Global.ASCII)
                     receiveShowFormat.setText(getResources().getString(R.string.show_format_ascii));
-            } else if (type == 1) {
-                CurrentOperator.getSessionBean().setSendFormat(model);
-                if (model == 0)
+            } else if (model == 1) {
+                CurrentOperator.getSessionBean().setSendFormat(format);
+                if (format == Global.HEX)
                     sendShowFormat.setText(getResources().getString(R.string.show_format_hex));
-                else if (model == 2)
+                else if (format == Global.GBK)
                     sendShowFormat.setText(getResources().getString(R.string.show_format_gbk));
-                else if (model == 1)
+                else if (format == Global.UTF)
                     sendShowFormat.setText(getResources().getString(R.string.show_format_utf));
-                else if (model == 3)
+                else if (format == Global.ASCII)
                     sendShowFormat.setText(getResources().getString(R.string.show_format_ascii));
             }
         }
     };
 
 
-    private void setReceiveConfig(int model) {
-        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(IoCHubClientCommActivity.this, model);
+    private void setReceiveConfig(int channel) {
+        ShowConfigDialog showConfigDialog = ShowConfigDialog.newInstance(IoCHubClientCommActivity.this, channel);
         showConfigDialog.setReceiveConfigCallback(showConfigCallback);
         showConfigDialog.setCancelable(false);
         showConfigDialog.show();
@@ -794,10 +795,10 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
      * Kept in a field so onActivityResult can pass the picked file in. onClose nulls it, so later
      * picker results are dropped.
      */
-    private void setSendConfig(int model) {
+    private void setSendConfig(int channel) {
         if (sendConfigDialog != null)
             sendConfigDialog = null;
-        sendConfigDialog = SendConfigDialog.newInstance(IoCHubClientCommActivity.this, model);
+        sendConfigDialog = SendConfigDialog.newInstance(IoCHubClientCommActivity.this, channel);
         sendConfigDialog.setSendConfigCallback(sendConfigCallback);
         sendConfigDialog.setCancelable(false);
         sendConfigDialog.show();
@@ -811,7 +812,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
         @Override
         public void onSingleSend() {
-            CurrentOperator.getSessionBean().getSendConfigBean().setModel(0);
+            CurrentOperator.getSessionBean().getSendConfigBean().setModel(Global.SEND_SINGLE);
             // Only file mode keeps a path.
             CurrentOperator.getSessionBean().getSendConfigBean().setPath(null);
             sendConfig.setText(getResources().getString(R.string.send_single));
@@ -819,7 +820,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
         @Override
         public void onIntervalSend(int interval) {
-            CurrentOperator.getSessionBean().getSendConfigBean().setModel(1);
+            CurrentOperator.getSessionBean().getSendConfigBean().setModel(Global.SEND_INTERVAL);
             // Used as the Timer period in milliseconds. Timer.schedule throws
             // IllegalArgumentException unless it is positive.
             CurrentOperator.getSessionBean().getSendConfigBean().setInterval(interval);
@@ -841,7 +842,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
     };
 
     private void chooseSendFile() {
-        getChooseSendFilePermission(10);
+        getChooseSendFilePermission(Global.CHOOSE_SEND_FILE_REQUEST_CODE);
     }
 
     private void chooseFile(int requestCode, boolean needPath, String path) {
@@ -913,10 +914,10 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
             }
 
             // A single send resets the label right away; the write itself runs on its own thread.
-            if (sendModel == 0) {//0.single send
+            if (sendModel == Global.SEND_SINGLE) {//0.single send
                 singleWrite(sendArray);
                 send.setText(getResources().getString(R.string.send_data));
-            } else if (sendModel == 1) {//1.interval send
+            } else if (sendModel == Global.SEND_INTERVAL) {//1.interval send
                 intervalWrite(sendArray);
             }
 
@@ -927,7 +928,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
     private void stopSendData() {
         int sendModel = CurrentOperator.getSessionBean().getSendConfigBean().getModel();
         // Single mode has nothing running to stop.
-        if (sendModel == 1)//1.interval send
+        if (sendModel == Global.SEND_INTERVAL)//1.interval send
             stopIntervalWrite();
 
         else if (sendModel == 2)//2.file send
@@ -976,23 +977,23 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         try {
             if (resultLen > 0) {
                 if (resultLen == sendArray.length) {
-                    if (model != 4)
-                        sendMessage(11, "send_data", FormatUtil.getStringDataLen(sendArray, 0, sendArray.length, format));
-                    sendSize += (long) resultLen;
+                    if (model != Global.COUNTING_MODE)
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA, FormatUtil.getStringDataLen(sendArray, 0, sendArray.length, format));
+                    sendSize += resultLen;
                 } else {
-                    if (model != 4)
-                        sendMessage(11, "send_data", FormatUtil.getStringDataLen(sendArray, 0, resultLen, format));
-                    sendSize += (long) resultLen;
+                    if (model != Global.COUNTING_MODE)
+                        sendMessage(Global.CHANNEL_SEND, Global.CHANNEL_SEND_DATA, FormatUtil.getStringDataLen(sendArray, 0, resultLen, format));
+                    sendSize += resultLen;
 
                     int notSend = sendArray.length - resultLen;
-                    if (model != 4)
-                        sendMessage(12, "send_data_failed", FormatUtil.getStringDataLen(sendArray, resultLen, notSend, format));
-                    failedSize += (long) notSend;
+                    if (model != Global.COUNTING_MODE)
+                        sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED, FormatUtil.getStringDataLen(sendArray, resultLen, notSend, format));
+                    failedSize += notSend;
                 }
             } else {//nothing written
-                if (model != 4)
-                    sendMessage(12, "send_data_failed", FormatUtil.getStringDataLen(sendArray, 0, sendArray.length, format));
-                failedSize += (long) sendArray.length;
+                if (model != Global.COUNTING_MODE)
+                    sendMessage(Global.CHANNEL_SEND_FAILED, Global.CHANNEL_SEND_DATA_FAILED, FormatUtil.getStringDataLen(sendArray, 0, sendArray.length, format));
+                failedSize += sendArray.length;
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -1109,7 +1110,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                 // chunk for ever.
                 if (resultLen <= 0)
                     break;
-                readOffset += (long) resultLen;
+                readOffset += resultLen;
             }
             isWrite = false;
             runOnUiThread(new Runnable() {
@@ -1156,7 +1157,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                 String displayLog = String.format("%s\n%s:%s", success, displayPath, path);
 
                 AlertDialogUtil.show(getResources().getString(R.string.notice), displayLog,
-                        0, IoCHubClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                        Global.NOTICE, IoCHubClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                             @Override
                             public void onConfirm() {
                                 // New entries stay dropped until the user confirms this dialog.
@@ -1179,10 +1180,10 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
 
     private void chooseShareLog() {
         // The share picker opens in the app's own files directory.
-        String path = String.format("/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files");
+        String path = "/storage/emulated/0/Android/data/cn.zenmerel.networkdebug/files";
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) {
-                chooseFile(11, true, path);
+                chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, path);
             } else {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -1195,7 +1196,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
                 @Override
                 public void accept(Permission permission) throws Exception {
                     if (permission.granted) {
-                        chooseFile(11, true, path);
+                        chooseFile(Global.CHOOSE_SHARE_LOG_REQUEST_CODE, true, path);
                     } else if (permission.shouldShowRequestPermissionRationale) {
                         ToastUtil.show(IoCHubClientCommActivity.this, getResources().getString(R.string.permission_failed_not_support_share_log));
                     } else {
@@ -1230,7 +1231,7 @@ public class IoCHubClientCommActivity extends AppCompatActivity {
         } else {
             AlertDialogUtil.show(getResources().getString(R.string.notice),
                     getResources().getString(R.string.stop_and_exit),
-                    1, IoCHubClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
+                    Global.JUDGE, IoCHubClientCommActivity.this, new AlertDialogUtil.AlertDialogCallback() {
                         @Override
                         public void onConfirm() {
                             free();
