@@ -562,7 +562,7 @@ public class IoCHubActivity extends AppCompatActivity {
                 openSessionDialog.openSessionEnd();
             }
             ToastUtil.show(IoCHubActivity.this, "打开会话失败:" + IoCHubManager.getErrorInfo(errorCode));
-            LogUtil.IoCHubClientLog("onSessionTransferType:" + nodeId + ">>" + errorCode);
+            LogUtil.IoCHubClientLog("onSessionOpenFailure:" + nodeId + ">>" + errorCode);
         }
 
         @Override

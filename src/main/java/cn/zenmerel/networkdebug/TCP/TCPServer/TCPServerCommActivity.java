@@ -1626,7 +1626,7 @@ public class TCPServerCommActivity extends AppCompatActivity implements TCPServe
 
         @Override
         public void onException(int errorCode) {
-            LogUtil.tcpServerLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
+            LogUtil.tcpServerLog("onException:" + IoCHubManager.getErrorInfo(errorCode));
             sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };

@@ -1489,7 +1489,7 @@ public class UDPClientCommActivity extends AppCompatActivity implements UDPClien
 
         @Override
         public void onException(int errorCode) {
-            LogUtil.udpClientLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
+            LogUtil.udpClientLog("onException:" + IoCHubManager.getErrorInfo(errorCode));
             sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };

@@ -943,7 +943,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
             @Override
             public void run() {
                 if (!isStart) {
-                    ToastUtil.show(UDPMulticastCommActivity.this, getResources().getString(R.string.current_not_start_udp_client));
+                    ToastUtil.show(UDPMulticastCommActivity.this, getResources().getString(R.string.current_not_start_udp_multicast));
                     return;
                 }
                 try {
@@ -1475,7 +1475,7 @@ public class UDPMulticastCommActivity extends AppCompatActivity implements UDPMu
 
         @Override
         public void onException(int errorCode) {
-            LogUtil.udpMulticastLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
+            LogUtil.udpMulticastLog("onException:" + IoCHubManager.getErrorInfo(errorCode));
             sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };

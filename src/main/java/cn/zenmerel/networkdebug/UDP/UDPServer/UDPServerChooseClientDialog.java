@@ -103,7 +103,7 @@ public class UDPServerChooseClientDialog extends Dialog {
                 RadioButton radioButton = findViewById(checkedId);
                 String address = radioButton.getText().toString();
                 chooseSocketAddress = getSocketAddress(address);
-                LogUtil.tcpServerLog("选择客户端：" + address);
+                LogUtil.udpServerLog("选择客户端：" + address);
             }
         });
         cancelBtn.setOnClickListener(new View.OnClickListener() {

@@ -1571,7 +1571,7 @@ public class UDPServerCommActivity extends AppCompatActivity implements UDPServe
 
         @Override
         public void onException(int errorCode) {
-            LogUtil.udpServerLog("onSessionTransferType:" + IoCHubManager.getErrorInfo(errorCode));
+            LogUtil.udpServerLog("onException:" + IoCHubManager.getErrorInfo(errorCode));
             sendMessage(Global.IOC_HUB_ERROR, Global.IoCHub_ERROR_INFO, IoCHubManager.getErrorInfo(errorCode));
         }
     };
